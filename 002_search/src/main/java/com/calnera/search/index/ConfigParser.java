@@ -1,0 +1,6 @@
+package com.calnera.search.index;
+
+
+@Deprecated
+public class ConfigParser {
+}

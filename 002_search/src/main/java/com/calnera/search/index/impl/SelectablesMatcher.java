@@ -1,0 +1,5 @@
+package com.calnera.search.index.impl;
+
+public final class SelectablesMatcher {
+
+}

@@ -1,0 +1,44 @@
+package com.calnera.search.index.iterator.filter;
+
+import com.calnera.search.index.CrawlerCache;
+import com.calnera.search.index.impl.TypeLineage;
+
+import java.util.Set;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/**
+ * Filter during the iteration of the business object type indexing.
+ */
+public class BOTypeFilter extends AbstractTypeBasedIDFilter implements ITypeFilter
+{
+	/** The context. */
+	private final Context ctx;
+
+	/**
+	 * Constructor.
+	 * @param ctx     The context.
+	 * @param includedTypes The include types.
+	 * @param excludedTypes The exclude types.
+	 * @throws MatrixException Error while loading derived types.
+	 */
+	public BOTypeFilter(final Context ctx, Set<String> includedTypes, Set<String> excludedTypes)
+			throws MatrixException
+	{
+		super(includedTypes, excludedTypes, CrawlerCache.getDerivedBOTypes(ctx));
+		this.ctx = ctx;
+	}
+
+	/**
+	 * Get the lineage of a business object type.
+	 * @param selectable The type name.
+	 * @return The lineage.
+	 * @throws MatrixException Thrown if an error happens during the loading of the lineage.
+	 */
+	@Override
+	protected String getTypeLineage(String selectable) throws MatrixException
+	{
+		return TypeLineage.getLineage(ctx, selectable);
+	}
+}

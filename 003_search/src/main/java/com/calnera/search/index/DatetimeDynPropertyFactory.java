@@ -1,0 +1,63 @@
+package com.calnera.search.index;
+
+public class DatetimeDynPropertyFactory extends AbstractDynPropFactory {
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsNoRamDynProperty() {
+                return createDynPropDelegate(DynPropClzEnum.nofacet_datetime_nofts);
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsRamDynProperty() {
+                return createDynPropDelegate(DynPropClzEnum.nofacet_datetime_nofts_ram);
+        }
+
+        @Override
+        public IDynPropDelegate createFacetNoFtsNoRamDynProperty() {
+                return createDynPropDelegate(DynPropClzEnum.facet_datetime_nofts_noram);
+        }
+
+        @Override
+        public IDynPropDelegate createFacetNoFtsRamDynProperty() {
+                return createDynPropDelegate(DynPropClzEnum.facet_datetime_nofts_ram);
+        }
+
+        @Override
+        public IDynPropDelegate createFacetFtsNoRamDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createFacetFtsRamDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetFtsNoRamDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetFtsRamDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsNoRamBinaryDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsEnumeratedDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsIdentifierDynProperty() {
+                return null;
+        }
+
+        @Override
+        public IDynPropDelegate createNoFacetNoFtsIdentifierRamDynProperty() {
+                return null;
+        }
+}

@@ -1,0 +1,5 @@
+package com.calnera.search.index.cv.docbuilder;
+
+public class RelCVDocBuilder {
+
+}

@@ -1,0 +1,4 @@
+package com.calnera.search.index.docbuilder.helper.graph;
+
+public interface ISDCGraphDescriptor {
+}

@@ -1,0 +1,5 @@
+package com.calnera.search.index.file;
+
+public class IndexingFilesAggrXL {
+
+}

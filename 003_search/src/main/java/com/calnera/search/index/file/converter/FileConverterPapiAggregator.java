@@ -1,0 +1,5 @@
+package com.calnera.search.index.file.converter;
+
+public class FileConverterPapiAggregator {
+
+}

@@ -1,0 +1,4 @@
+package com.calnera.search.install.cloudview;
+
+public class AggregatorDeployer {
+}
