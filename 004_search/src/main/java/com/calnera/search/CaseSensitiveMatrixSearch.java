@@ -177,10 +177,10 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 									if (value.length() > 0) {
 										switch (ref.getOperator()) {
 										case 0:
-											query = addQuery(query, createMatchLists(refinements[refIndex].getOperator() == 0, fastCaseSensitive, value, selectable), logicalOperator);
+											query = addQuery(query, createMatchLists(ref.getOperator() == 0, fastCaseSensitive, value, selectable), logicalOperator);
 											break;
 										case 1:
-											query = addQuery(query, createMatchLists(refinements[refIndex].getOperator() == 0, fastCaseSensitive, value, selectable) , logicalOperator);
+											query = addQuery(query, createMatchLists(ref.getOperator() == 0, fastCaseSensitive, value, selectable) , logicalOperator);
 											break;
 										case 2:
 											throw new Exception("Illegal field type for greater than operator " + refinements[refIndex]);

@@ -48,7 +48,7 @@ public class FCSHelper {
      * @return a map of location to the corresponding port
      * @throws MatrixException 
      */
-    public static synchronized Map<?, ?> getLocationPortLookup(Context context)
+    public static synchronized Map<String, String> getLocationPortLookup(Context context)
             throws MatrixException {
         
         FCSHelper.initLocationPortLookup(context);
@@ -62,7 +62,7 @@ public class FCSHelper {
      * @return a map of location to the corresponding proxy
      * @throws MatrixException 
      */
-    public static synchronized Map<?, ?> getLocationProxyLookup(Context context)
+    public static synchronized Map<String, String> getLocationProxyLookup(Context context)
             throws MatrixException {
         
         FCSHelper.initLocationProxyLookup(context);
@@ -102,7 +102,7 @@ public class FCSHelper {
      * @return a map of location to the corresponding host name
      * @throws MatrixException 
      */
-    public static synchronized Map<?, ?> getLocationHostLookup(Context context)
+    public static synchronized Map<String, String> getLocationHostLookup(Context context)
             throws MatrixException {
                 
         FCSHelper.initLocationHostLookup(context);

@@ -1,0 +1,18 @@
+/* Stand-in for the CloudView reporting configuration beans (com.exalead.cloudview.reporting.v10): bean kept as XML by the engine stand-in. */
+package com.exalead.cloudview.reporting.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SearchStaticReportingConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected boolean enabled;
+
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the CloudView component configuration annotations (com.exalead.config.bean): explicit key-value type of a property (numeric, boolean, enum:..., connector:...). */
+package com.exalead.config.bean;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.TYPE})
+public @interface BeeKeyValueType {
+    String value();
+}

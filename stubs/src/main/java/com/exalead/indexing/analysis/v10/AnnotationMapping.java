@@ -1,0 +1,31 @@
+/* Stand-in for the CloudView analysis configuration beans (com.exalead.indexing.analysis.v10): bean kept as XML by the engine stand-in. */
+package com.exalead.indexing.analysis.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class AnnotationMapping implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected String name;
+    protected String context;
+    protected boolean patternMatch;
+
+    public AnnotationMapping withName(String value) {
+        this.name = value;
+        return this;
+    }
+
+    public AnnotationMapping withContext(String value) {
+        this.context = value;
+        return this;
+    }
+
+    public AnnotationMapping withPatternMatch(boolean value) {
+        this.patternMatch = value;
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the CloudView component configuration descriptors (com.exalead.mercury.component.config.descriptor): a date-time property with its format. */
+package com.exalead.mercury.component.config.descriptor;
+
+public class DateTimeField extends Field {
+    protected String format;
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String value) {
+        this.format = value;
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the CloudView management API (MAMI), ConsolidationManager: consolidation configurations, kept as XML by ConfigStore. */
+package com.exalead.mercury.mami.consolidation.service;
+
+import com.exalead.cloudview.mami.client.ConfigStore;
+import com.exalead.mercury.mami.consolidation.v10.Clear;
+import com.exalead.mercury.mami.consolidation.v10.ConsolidationConfigList;
+import com.exalead.mercury.mami.consolidation.v10.Freeze;
+import com.exalead.mercury.mami.consolidation.v10.SetConsolidationConfigList;
+
+public class ConsolidationManager {
+    private final ConfigStore store;
+
+    public ConsolidationManager(ConfigStore store) {
+        this.store = store;
+    }
+
+    public ConsolidationConfigList getConsolidationConfigList() {
+        return store.load(ConsolidationConfigList.class);
+    }
+
+    public void setConsolidationConfigList(SetConsolidationConfigList request) {
+        store.save(ConsolidationConfigList.class, request.getConsolidationConfigList());
+    }
+
+    public void freeze(Freeze request) {
+        throw new UnsupportedOperationException("CloudView management stand-in: freezing consolidation server "
+                + request.getInstanceName() + " comes with J12 (clear index)");
+    }
+
+    public void clear(Clear request) {
+        throw new UnsupportedOperationException("CloudView management stand-in: clearing consolidation server "
+                + request.getInstanceName() + " comes with J12 (clear index)");
+    }
+}

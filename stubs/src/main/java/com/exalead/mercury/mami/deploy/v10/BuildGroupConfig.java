@@ -1,0 +1,24 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.deploy.v10): request to a manager. */
+package com.exalead.mercury.mami.deploy.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BuildGroupConfig")
+public class BuildGroupConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected String buildGroup;
+
+    public String getBuildGroup() {
+        return buildGroup;
+    }
+
+    public void setBuildGroup(String value) {
+        this.buildGroup = value;
+    }
+}

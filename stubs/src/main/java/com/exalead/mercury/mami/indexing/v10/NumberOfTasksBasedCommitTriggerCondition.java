@@ -1,0 +1,16 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.indexing.v10): configuration bean, kept as XML by the engine stand-in. */
+package com.exalead.mercury.mami.indexing.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NumberOfTasksBasedCommitTriggerCondition")
+public class NumberOfTasksBasedCommitTriggerCondition extends CommitTriggerCondition {
+    protected int nbTasks;
+
+    public void setNbTasks(int value) {
+        this.nbTasks = value;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.indexing.v10): configuration bean, kept as XML by the engine stand-in. */
+package com.exalead.mercury.mami.indexing.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PerSliceAnalysisPolicy")
+public class PerSliceAnalysisPolicy extends AnalysisPolicy {
+    protected int nbThreads;
+
+    public int getNbThreads() {
+        return nbThreads;
+    }
+
+    public void setNbThreads(int value) {
+        this.nbThreads = value;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.master.v10): configuration bean, kept as XML by the engine stand-in. */
+package com.exalead.mercury.mami.master.v10;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "JobConfigGroup")
+public class JobConfigGroup implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+}

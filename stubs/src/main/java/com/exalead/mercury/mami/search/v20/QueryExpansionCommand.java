@@ -1,0 +1,16 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.search.v20): configuration bean, kept as XML by the engine stand-in. */
+package com.exalead.mercury.mami.search.v20;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "QueryExpansionCommand")
+public class QueryExpansionCommand extends Command {
+    protected String defaultLogic;
+
+    public void setDefaultLogic(String value) {
+        this.defaultLogic = value;
+    }
+}

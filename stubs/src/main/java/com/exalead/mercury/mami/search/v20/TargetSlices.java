@@ -1,0 +1,17 @@
+/* Stand-in for the CloudView management API (com.exalead.mercury.mami.search.v20): configuration bean, kept as XML by the engine stand-in. */
+package com.exalead.mercury.mami.search.v20;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TargetSlices")
+public class TargetSlices implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String instances;
+    public String buildGroups;
+}

@@ -1,0 +1,436 @@
+/* Stand-in for the CloudView search API client (com.exalead.searchapi.xmlv10.client): creates search clients.
+ * The client answers from the documents the push API stand-in stored under $STANDIN_DIR/cloudview/<host>/documents/
+ * (all ports of a host are one engine). Query language kept: words, "phrases", field:value, field:"phrase",
+ * field:(...), value* prefixes, AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
+ * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
+ * Sorts: parameter "sort" = asc(meta) / desc(meta); text_relevance keeps URI order. Facets are not computed. */
+package com.exalead.searchapi.xmlv10.client;
+
+import com.exalead.search.v10.Answer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import standin.StandinDir;
+
+public final class SearchClientFactory {
+
+    private SearchClientFactory() {
+    }
+
+    public static SearchClient createSearchClient(ServerInfos[] servers, SearchAPIVersion version,
+            Properties properties) {
+        return new StandinSearchClient(servers[0].getUrl().getHost());
+    }
+
+    /** A search client answering from the stand-in engine of one host. */
+    static final class StandinSearchClient implements SearchClient {
+
+        private final String host;
+
+        StandinSearchClient(String host) {
+            this.host = host;
+        }
+
+        @Override
+        public SearchAnswer getResults(SearchQuery query) throws SearchClientException {
+            List<StoredDocument> documents = readDocuments();
+            Predicate<StoredDocument> matcher = new QueryParser(queryText(query)).parse();
+            List<StoredDocument> matches = new ArrayList<>();
+            for (StoredDocument document : documents) {
+                if (matcher.test(document)) {
+                    matches.add(document);
+                }
+            }
+            matches.sort(sortOrder(query));
+            List<Hit> hits = new ArrayList<>();
+            long start = Math.max(0, query.getResultsSetStart());
+            for (long i = start; i < matches.size() && i < start + query.getResultsSetLength(); i++) {
+                hits.add(matches.get((int) i).toHit());
+            }
+            Map<String, String> infos = new HashMap<>();
+            infos.put("nmatches", Integer.toString(matches.size()));
+            infos.put("nhits", Integer.toString(hits.size()));
+            infos.put("start", Long.toString(start));
+            return new SearchAnswer(hits, infos, null, new ArrayList<>());
+        }
+
+        @Override
+        public Answer getResultsAsObject(SearchQuery query) throws SearchClientException {
+            throw new UnsupportedOperationException("CloudView search stand-in: object answers come with J14 search");
+        }
+
+        @Override
+        public org.w3c.dom.Document getResultsAsDocument(SearchQuery query) throws SearchClientException {
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+        }
+
+        @Override
+        public InputStream getResultsAsStream(SearchQuery query) throws SearchClientException {
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+        }
+
+        @Override
+        public String getResultsAsString(SearchQuery query) throws SearchClientException {
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+        }
+
+        @Override
+        public void close() {
+        }
+
+        /** The query to evaluate: the "qt" template with its #query(name) parts filled in, else the query itself. */
+        private static String queryText(SearchQuery query) {
+            String q = query.getParameter("q") != null ? query.getParameter("q") : query.getQuery();
+            String template = query.getParameter("qt");
+            if (template == null) {
+                return q;
+            }
+            StringBuilder text = new StringBuilder();
+            int at = 0;
+            int found;
+            while ((found = template.indexOf("#query(", at)) >= 0) {
+                int end = template.indexOf(')', found);
+                String name = template.substring(found + "#query(".length(), end).trim();
+                String part = "_default_".equals(name) ? q
+                        : query.getParameter("q." + name) != null ? query.getParameter("q." + name)
+                        : query.getParameter("eq." + name);
+                text.append(template, at, found).append('(').append(isBlank(part) ? "#all" : part).append(')');
+                at = end + 1;
+            }
+            return text.append(template.substring(at)).toString();
+        }
+
+        private static Comparator<StoredDocument> sortOrder(SearchQuery query) {
+            Comparator<StoredDocument> order = null;
+            for (String sort : query.getParameterValues("sort")) {
+                int open = sort.indexOf('(');
+                if (open < 0 || !sort.endsWith(")") || sort.substring(open + 1).contains("(")) {
+                    throw new UnsupportedOperationException("CloudView search stand-in: sort '" + sort
+                            + "' comes with J14 search");
+                }
+                boolean ascending = sort.substring(0, open).trim().equalsIgnoreCase("asc");
+                String meta = sort.substring(open + 1, sort.length() - 1).trim();
+                if (meta.equals("text_relevance")) {
+                    continue;
+                }
+                Comparator<StoredDocument> byMeta = Comparator.comparing(d -> d.firstValue(meta),
+                        Comparator.nullsLast(Comparator.<String>naturalOrder()));
+                byMeta = ascending ? byMeta : byMeta.reversed();
+                order = order == null ? byMeta : order.thenComparing(byMeta);
+            }
+            Comparator<StoredDocument> byUri = Comparator.comparing(d -> d.uri);
+            return order == null ? byUri : order.thenComparing(byUri);
+        }
+
+        private List<StoredDocument> readDocuments() throws SearchClientException {
+            List<StoredDocument> documents = new ArrayList<>();
+            File dir = new File(new File(StandinDir.get("cloudview"), host), "documents");
+            File[] files = dir.listFiles((d, name) -> name.endsWith(".properties"));
+            if (files == null) {
+                return documents;
+            }
+            for (File file : files) {
+                Properties props = new Properties();
+                try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+                    props.load(in);
+                } catch (IOException e) {
+                    throw new SearchClientException("cannot read " + file, e);
+                }
+                documents.add(new StoredDocument(props));
+            }
+            return documents;
+        }
+    }
+
+    /** A document as the push API stand-in stored it. */
+    static final class StoredDocument {
+
+        final String uri;
+        final String source;
+        final Map<String, List<String>> metas = new LinkedHashMap<>();
+
+        StoredDocument(Properties props) {
+            uri = props.getProperty("uri");
+            source = props.getProperty("connector");
+            for (int i = 0; props.getProperty("meta." + i + ".name") != null; i++) {
+                metas.computeIfAbsent(props.getProperty("meta." + i + ".name"), k -> new ArrayList<>())
+                        .add(props.getProperty("meta." + i + ".value", ""));
+            }
+        }
+
+        String firstValue(String meta) {
+            List<String> values = metas.get(meta);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        /** Values of the meta (name compared without case), or of all metas if {@code field} is null. */
+        List<String> values(String field) {
+            List<String> values = new ArrayList<>();
+            for (Map.Entry<String, List<String>> meta : metas.entrySet()) {
+                if (field == null || meta.getKey().equalsIgnoreCase(field)) {
+                    values.addAll(meta.getValue());
+                }
+            }
+            return values;
+        }
+
+        Hit toHit() {
+            List<Meta> hitMetas = new ArrayList<>();
+            for (Map.Entry<String, List<String>> meta : metas.entrySet()) {
+                List<MetaValue> values = new ArrayList<>();
+                for (String value : meta.getValue()) {
+                    values.add(new MetaValue(value));
+                }
+                hitMetas.add(new Meta(meta.getKey(), Meta.MetaType.STRING, values));
+            }
+            Map<String, String> infos = new HashMap<>();
+            infos.put("url", uri);
+            if (source != null) {
+                infos.put("source", source);
+            }
+            return new Hit(uri, hitMetas, infos, null);
+        }
+    }
+
+    /** Parses a query into a test on stored documents. */
+    static final class QueryParser {
+
+        private final String text;
+        private int pos;
+
+        QueryParser(String text) {
+            this.text = text == null ? "" : text;
+        }
+
+        Predicate<StoredDocument> parse() {
+            skipSpaces();
+            if (pos >= text.length()) {
+                return d -> true;
+            }
+            Predicate<StoredDocument> result = or(null);
+            skipSpaces();
+            if (pos < text.length()) {
+                throw unsupported("unbalanced ')' at " + pos);
+            }
+            return result;
+        }
+
+        private Predicate<StoredDocument> or(String field) {
+            Predicate<StoredDocument> result = and(field);
+            while (keyword("OR")) {
+                result = result.or(and(field));
+            }
+            return result;
+        }
+
+        private Predicate<StoredDocument> and(String field) {
+            Predicate<StoredDocument> result = unary(field);
+            while (true) {
+                skipSpaces();
+                if (pos >= text.length() || text.charAt(pos) == ')' || lookingAtKeyword("OR")) {
+                    return result;
+                }
+                keyword("AND");
+                result = result.and(unary(field));
+            }
+        }
+
+        private Predicate<StoredDocument> unary(String field) {
+            skipSpaces();
+            if (keyword("NOT")) {
+                return unary(field).negate();
+            }
+            if (pos < text.length() && text.charAt(pos) == '-') {
+                pos++;
+                return unary(field).negate();
+            }
+            return primary(field);
+        }
+
+        private Predicate<StoredDocument> primary(String field) {
+            skipSpaces();
+            if (pos >= text.length()) {
+                throw unsupported("query ends where a term is expected");
+            }
+            char c = text.charAt(pos);
+            if (c == '(') {
+                pos++;
+                Predicate<StoredDocument> inner = or(field);
+                expect(')');
+                return inner;
+            }
+            if (c == '"') {
+                return term(field, quoted());
+            }
+            if (c == '#') {
+                return operator(field);
+            }
+            String word = word();
+            int colon = word.indexOf(':');
+            if (colon > 0 && field == null && word.substring(0, colon).matches("[A-Za-z0-9_]+")) {
+                String name = word.substring(0, colon);
+                String rest = word.substring(colon + 1);
+                if (rest.isEmpty()) {
+                    if (pos < text.length() && text.charAt(pos) == '"') {
+                        return term(name, quoted());
+                    }
+                    if (pos < text.length() && text.charAt(pos) == '(') {
+                        pos++;
+                        Predicate<StoredDocument> inner = or(name);
+                        expect(')');
+                        return inner;
+                    }
+                    throw unsupported("empty value for " + name);
+                }
+                return term(name, rest);
+            }
+            if (word.matches(".*[<>=].*")) {
+                throw unsupported("comparison '" + word + "'");
+            }
+            return term(field, word);
+        }
+
+        private Predicate<StoredDocument> operator(String field) {
+            String word = word();
+            switch (word) {
+            case "#all":
+                return d -> true;
+            case "#and":
+            case "#or":
+            case "#not":
+                expect('(');
+                List<Predicate<StoredDocument>> operands = new ArrayList<>();
+                while (true) {
+                    skipSpaces();
+                    if (pos < text.length() && text.charAt(pos) == ')') {
+                        pos++;
+                        break;
+                    }
+                    operands.add(or(field));
+                }
+                Predicate<StoredDocument> result = word.equals("#or") ? d -> false : d -> true;
+                for (Predicate<StoredDocument> operand : operands) {
+                    result = word.equals("#or") ? result.or(operand) : result.and(operand);
+                }
+                return word.equals("#not") ? result.negate() : result;
+            default:
+                throw unsupported("operator '" + word + "'");
+            }
+        }
+
+        /** Matches a value (word, phrase, or prefix ending with '*') against a meta, or any meta if field is null. */
+        private static Predicate<StoredDocument> term(String field, String value) {
+            String wanted = value.toLowerCase(Locale.ROOT);
+            if (wanted.equals("*")) {
+                return d -> !d.values(field).isEmpty();
+            }
+            boolean prefix = wanted.endsWith("*");
+            String stem = prefix ? wanted.substring(0, wanted.length() - 1) : wanted;
+            List<String> wantedTokens = tokens(stem);
+            return d -> {
+                for (String raw : d.values(field)) {
+                    String v = raw.toLowerCase(Locale.ROOT);
+                    if (prefix ? v.startsWith(stem) : v.equals(stem)) {
+                        return true;
+                    }
+                    if (!wantedTokens.isEmpty() && containsTokens(tokens(v), wantedTokens, prefix)) {
+                        return true;
+                    }
+                }
+                return false;
+            };
+        }
+
+        private static boolean containsTokens(List<String> have, List<String> want, boolean prefixLast) {
+            for (int i = 0; i + want.size() <= have.size(); i++) {
+                boolean all = true;
+                for (int j = 0; j < want.size() && all; j++) {
+                    String h = have.get(i + j);
+                    String w = want.get(j);
+                    all = prefixLast && j == want.size() - 1 ? h.startsWith(w) : h.equals(w);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static List<String> tokens(String value) {
+            List<String> tokens = new ArrayList<>(Arrays.asList(value.split("[^\\p{L}\\p{N}]+")));
+            tokens.removeIf(String::isEmpty);
+            return tokens;
+        }
+
+        private boolean lookingAtKeyword(String keyword) {
+            skipSpaces();
+            int end = pos + keyword.length();
+            return text.startsWith(keyword, pos)
+                    && (end == text.length() || Character.isWhitespace(text.charAt(end)) || text.charAt(end) == '(');
+        }
+
+        private boolean keyword(String keyword) {
+            if (lookingAtKeyword(keyword)) {
+                pos += keyword.length();
+                return true;
+            }
+            return false;
+        }
+
+        private String word() {
+            int start = pos;
+            while (pos < text.length() && !Character.isWhitespace(text.charAt(pos)) && "()\"".indexOf(text.charAt(pos)) < 0) {
+                pos++;
+            }
+            return text.substring(start, pos);
+        }
+
+        private String quoted() {
+            int end = text.indexOf('"', pos + 1);
+            if (end < 0) {
+                throw unsupported("unclosed quote at " + pos);
+            }
+            String value = text.substring(pos + 1, end);
+            pos = end + 1;
+            return value;
+        }
+
+        private void expect(char c) {
+            skipSpaces();
+            if (pos >= text.length() || text.charAt(pos) != c) {
+                throw unsupported("'" + c + "' expected at " + pos);
+            }
+            pos++;
+        }
+
+        private void skipSpaces() {
+            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+                pos++;
+            }
+        }
+
+        private UnsupportedOperationException unsupported(String what) {
+            return new UnsupportedOperationException("CloudView search stand-in: " + what + " in query [" + text
+                    + "] comes with J14 search");
+        }
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}
