@@ -1,7 +1,7 @@
 package com.calnera.search.indexing;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraph;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraph;
 import com.lanvebex.search.index.processor.clazz.RuleProcessorUtil;
 import com.exalead.cloudview.consolidationapi.PushAPITransformationHelpers;
 import com.exalead.papi.helper.Document;

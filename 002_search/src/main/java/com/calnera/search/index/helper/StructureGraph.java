@@ -30,7 +30,10 @@ public abstract class StructureGraph {
 	public enum DocumentType {
 		BO("eno:bo"), REL("eno:co"), ACCESSLIST("eno:acl"), FORMAT("eno:format"), FILE(
 		"eno:file"), PUSH("eno:push"), OCTREE("eno:octree"),INTERNAL(
-		"eno:internal"), PATHSR("eno:pathsr"), CUSTO("eno:custo");
+		"eno:internal"), PATHSR("eno:pathsr"), CUSTO("eno:custo"), BOCID(
+		"eno:bocid"), RELCID("eno:cocid"), MIBBO("eno:mibbo"), MIBCO(
+		"eno:mibco"), MIBSECURITYSHADOW("eno:mibsecurity"), DERIVEDOBJ(
+		"eno:derivedobj"), XCV("eno:xcv");
 
 		private String prefix;
 		private static final DocumentType[] definedDocumentTypes = DocumentType.values();
@@ -64,6 +67,27 @@ public abstract class StructureGraph {
 			}
 			return returnVal;
 		}
+	}
+
+	/**
+	 * Returns the node type of the documents of the given kind and admin type, e.g. "eno:bo:Person".
+	 * @param documentType kind of document
+	 * @param typeName admin type name
+	 * @return the node type
+	 */
+	public static String createType(DocumentType documentType, String typeName) {
+		return documentType.toString() + ENO_SEPARATOR + typeName;
+	}
+
+	/**
+	 * Returns the URI of the document of the given kind and id for a tenant, e.g. "eno:bo:1234tenant".
+	 * @param documentType kind of document
+	 * @param id id of the document
+	 * @param tenant tenant suffix, null for none
+	 * @return the URI
+	 */
+	public static String createTenantURI(DocumentType documentType, String id, String tenant) {
+		return documentType.toString() + ENO_SEPARATOR + id + (tenant != null ? tenant : "");
 	}
 
 	public enum ConnectionType {

@@ -1,7 +1,7 @@
 package com.calnera.search.index.impl;
 
 import com.calnera.search.Log;
-import com.calnera.search.index.concurrent.NamedThreadFactory;
+import com.calnera.search.index.iterator.bean.NamedThreadFactory;
 import com.calnera.search.index.config.CrawlerConfig;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.calnera.search.index.config.CrawlerConfig;
 import com.calnera.search.index.impl.IndexingServiceXL;
 import com.calnera.search.index.impl.IndexingUtils;
 import com.calnera.search.index.impl.LatticeTypeProcessor;
-import com.calnera.search.index.impl.indexStats;
+import com.calnera.search.index.impl.IndexStats;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -83,7 +83,7 @@ public final class BaselineProgressMonitor implements ProgressMonitor {
 			{
 				if(!statsStarted.isEmpty())
 				{
-					indexStats is = indexStats.parseIndexStats(ctx, statsStarted, "");
+					IndexStats is = IndexStats.parseIndexStats(ctx, statsStarted, "");
 					indexingInterrupted = (6 == is.crawlerStatus);
 				}
 			}
@@ -116,20 +116,20 @@ public final class BaselineProgressMonitor implements ProgressMonitor {
 		{
 			stats = "<STATISTICS><NUMBER_OF_OBJECTS number=\"" + Integer.valueOf(fed).toString() +
 					"\" />" +
-					"<MODE type=\"" + indexStats.printMode(fullIndexP)  + "\" />" +
+					"<MODE type=\"" + IndexStats.printMode(fullIndexP)  + "\" />" +
 					"<STATUS " + startDateAttr + "end=\""  + now_gmt + "\" " +
-					"lastindex=\"" + latest_idx + "\" >"   + indexStats.printStatus(4) + "</STATUS>" +
-					"<INDEXSTATUS>"     + indexStats.printStatus(4) +
+					"lastindex=\"" + latest_idx + "\" >"   + IndexStats.printStatus(4) + "</STATUS>" +
+					"<INDEXSTATUS>"     + IndexStats.printStatus(4) +
 					"</INDEXSTATUS>"   + buildOptions    + "</STATISTICS>";
 		} else
 		{
 			stats = "<STATISTICS><NUMBER_OF_RELATIONSHIPS number=\"" + Integer.valueOf(fed).toString() +
 					"\" />" +
-					"<MODE type=\""          + indexStats.printMode(fullIndexP) + "\" />" +
+					"<MODE type=\""          + IndexStats.printMode(fullIndexP) + "\" />" +
 					"<STATUS " + startDateAttr + "end=\""  + now_gmt                          + "\" " +
 					"lastindex=\""     + latest_idx                        + "\" >" +
-					indexStats.printStatus(4) + "</STATUS>" +
-					"<INDEXSTATUS>"      + indexStats.printStatus(4) +
+					IndexStats.printStatus(4) + "</STATUS>" +
+					"<INDEXSTATUS>"      + IndexStats.printStatus(4) +
 					"</INDEXSTATUS>"    + buildOptions    + "</STATISTICS>";
 		}
 

@@ -1,8 +1,8 @@
 package com.calnera.search.index.impl;
 
 import com.lanvebex.search.Constants;
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraphDescriptorEscaped;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorEscaped;
 import com.lanvebex.search.index.processor.AggregationRuleProcessor;
 import com.lanvebex.search.index.processor.TransformationRuleProcessor;
 import com.lanvebex.search.index.processor.clazz.aggregation.AggregationRuleConfig;

@@ -1,7 +1,7 @@
 package com.calnera.search.index.impl;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraphDescriptorEscaped;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorEscaped;
 import com.ds.apollo.er.crawler.dataset.CrawlDataSet;
 import com.ds.apollo.er.crawler.dataset.NoSuchDataSetException;
 import com.exalead.papi.helper.PushAPI;

@@ -1,6 +1,6 @@
 package com.calnera.search.index.impl;
 
-import com.lanvebex.search.index.graph.SDCGraphDescriptorEscaped;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorEscaped;
 import com.exalead.papi.helper.Document;
 import com.calnera.search.Log;
 import com.calnera.search.index.config.Config;

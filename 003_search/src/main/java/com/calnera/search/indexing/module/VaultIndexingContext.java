@@ -1,6 +1,6 @@
 package com.calnera.search.indexing.module;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.calnera.search.index.config.Config;
 import com.calnera.search.index.config.CrawlerConfig;
 import com.calnera.search.index.config.DataModelConfig;

@@ -1,7 +1,7 @@
 package com.calnera.search.indexing.update;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraphDescriptorEscaped;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorEscaped;
 import com.exalead.papi.helper.Document;
 import com.calnera.search.Log;
 import com.calnera.search.index.config.Config;

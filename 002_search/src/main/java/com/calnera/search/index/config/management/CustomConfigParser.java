@@ -4,6 +4,7 @@ import com.calnera.search.Log;
 import com.calnera.search.index.ConfigModeler;
 import com.calnera.search.index.RFC5261Interface;
 import com.calnera.search.index.config.Config;
+import com.calnera.search.index.config.IndexedVault;
 import com.calnera.search.index.config.parser.ConfigParserUtil;
 import com.calnera.search.index.config.parser.DataModelConfigParser;
 import com.calnera.search.index.config.parser.bean.INDEXEDVAULTS;
@@ -313,7 +314,7 @@ public class CustomConfigParser {
 			Log.BLOGGER.debug(Log.getTenantMarker(tenant), "updateing mainext + customtypeinherit end");
 
 		DataModelConfigParser configParser = new DataModelConfigParser(tenant);
-		List<INDEXEDVAULTS> vaultsToCrawl = configParser.parseIndexedVault(context, indexerConf);
+		List<IndexedVault> vaultsToCrawl = configParser.parseIndexedVault(context, indexerConf);
 
 		return new CustomConfig(context, customConfig, vaultsToCrawl, indexerConfig);
 	}

@@ -40,7 +40,7 @@ import com.calnera.search.index.config.parser.bean.PERF;
 import com.calnera.search.index.config.parser.bean.PROVIDER;
 import com.calnera.search.index.config.parser.bean.RECENTCONTENT;
 import com.calnera.search.index.config.parser.bean.RELATIONSHIP;
-import com.calnera.search.index.config.parser.bean.RELEVANCY;
+import com.calnera.search.index.config.parser.bean.RelevancyDefinition;
 import com.calnera.search.index.config.parser.bean.SEARCH;
 import com.calnera.search.index.config.parser.bean.SERVER;
 import com.calnera.search.index.config.parser.bean.SIMPLIFIEDCGR;
@@ -413,9 +413,9 @@ public class CrawlerConfigParser {
 		short pageSize = page == null ? (short) (1000) : (parseShort("PAGE", "", "size", page.getSize()));
 		testValidity("PAGE:size", pageSize, 1, Short.MAX_VALUE);
 
-		List<RELEVANCY> relevancyHeuristics = new ArrayList<RELEVANCY>();
+		List<RelevancyDefinition> relevancyHeuristics = new ArrayList<RelevancyDefinition>();
 		for (INDEXEDVAULTS indexedvaults : indexer.getINDEXEDVAULTS()) {
-			List<RELEVANCY> relevancies = indexedvaults.getRELEVANCY();
+			List<RelevancyDefinition> relevancies = indexedvaults.getRELEVANCY();
 			if (relevancies == null || relevancies.isEmpty()) {
 				continue;
 			}

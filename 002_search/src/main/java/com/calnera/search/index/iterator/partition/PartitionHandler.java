@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -142,7 +143,7 @@ public class PartitionHandler implements IPartitionHandler {
      * @param resultingList
      */
     private void loadGoodPartitionData(Partition<String> partition, List<LatticeObject> resultingList) {
-        for (Map.Entry<String, Set<String>> entry : partition.getData().entrySet()) {
+        for (Map.Entry<String, SortedSet<String>> entry : partition.getData().entrySet()) {
             final String type = entry.getKey();
             for (final String id : entry.getValue()) {
                 try {
@@ -162,7 +163,7 @@ public class PartitionHandler implements IPartitionHandler {
      * @param resultingList
      */
     private void loadBadPartitionData(Partition<CrawlError> partition, List<LatticeObject> resultingList) {
-        for (Map.Entry<String, Set<CrawlError>> entry : partition.getData().entrySet()) {
+        for (Map.Entry<String, SortedSet<CrawlError>> entry : partition.getData().entrySet()) {
             final String type = entry.getKey();
             for (final CrawlError crawlError : entry.getValue()) {
                 try {

@@ -1,6 +1,6 @@
 package com.calnera.search.index.docbuilder.init;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.lanvebex.search.index.rule.generator.AbsSDCRuleGenerator;
 
 import matrix.db.Context;

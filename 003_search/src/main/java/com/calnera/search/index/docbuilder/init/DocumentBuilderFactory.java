@@ -1,9 +1,9 @@
 package com.calnera.search.index.docbuilder.init;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraphDescriptorEscaped;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorEscaped;
 import com.lanvebex.search.index.rule.generator.AbsSDCRuleGenerator;
-import com.lanvebex.search.index.rule.generator.groovy.GroovyRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.rule.GroovyRuleGenerator;
 import com.calnera.search.index.config.Config;
 import com.calnera.search.index.config.CrawlerConfig;
 import com.calnera.search.index.docbuilder.DocumentBuilder;

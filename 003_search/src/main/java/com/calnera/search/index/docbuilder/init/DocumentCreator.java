@@ -1,8 +1,8 @@
 package com.calnera.search.index.docbuilder.init;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraph.SDCGraphEdge.DataSDCGraphEdge;
-import com.lanvebex.search.index.graph.SDCGraph.SDCNode;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraph.SDCGraphEdge.DataSDCGraphEdge;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraph.SDCNode;
 import com.lanvebex.search.index.helper.Utils;
 import com.lanvebex.search.index.rule.StructureRule;
 import com.lanvebex.search.index.rule.generator.AbsSDCRuleGenerator;

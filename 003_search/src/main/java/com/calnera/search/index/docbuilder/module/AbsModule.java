@@ -1,7 +1,7 @@
 package com.calnera.search.index.docbuilder.module;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.rule.generator.ISDCRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.rule.ISDCRuleGenerator;
 import com.calnera.search.index.helper.StructureGraph;
 import com.calnera.search.index.impl.IndexingContextXL;
 import com.calnera.search.index.impl.Record;

@@ -1,7 +1,7 @@
 package com.calnera.search.index.file.converter;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
-import com.lanvebex.search.index.graph.SDCGraphDescriptorV1;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.SDCGraphDescriptorV1;
 import com.exalead.papi.helper.Document;
 
 import java.io.FileInputStream;

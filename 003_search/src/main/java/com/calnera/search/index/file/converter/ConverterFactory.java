@@ -6,6 +6,16 @@ import java.util.HashMap;
 
 public class ConverterFactory {
 
+  /**
+   * Kind of conversion a file indexing job asks for.
+   */
+  public enum ConversionType {
+    /** Extract the text of a document */
+    FILE,
+    /** Compute the octree of a geometry */
+    OCTREE
+  }
+
   public static AbsConverterToConsobox createInstance(HashMap<String, FCSParams> params, final FCSParams param, String correctedFullPath, boolean streamResults) throws Exception {
     final FCSParams.GlobalConfigForFCSSide globalParams = FCSParams.GlobalConfigForFCSSide.getFromMap(params);
 

@@ -1,6 +1,6 @@
 package com.calnera.search.index.file.converter;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.exalead.cloudview.consolidationapi.PushAPITransformationHelpers;
 import com.exalead.papi.helper.Document;
 import com.exalead.papi.helper.Part;

@@ -1,8 +1,8 @@
 package com.calnera.search.index.docbuilder.module.contentstructure;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.lanvebex.search.index.rule.StructureRule.SDCRule;
-import com.lanvebex.search.index.rule.generator.ISDCRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.rule.ISDCRuleGenerator;
 import com.calnera.search.index.flattening.PathElementMQL;
 import com.calnera.search.index.flattening.PathElementMQL.PathElementMQLConnection;
 import com.calnera.search.index.helper.StructureGraph.ConnectionType;

@@ -12,11 +12,11 @@ import static com.calnera.search.index.docbuilder.module.navigation.StructureNav
 import static com.calnera.search.index.docbuilder.module.navigation.StructureNavigation.SR_SEP_PATH;
 import static com.calnera.search.index.docbuilder.module.navigation.StructureNavigation.SR_UNDERSCORE;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.lanvebex.search.index.helper.SemanticRelation;
 import com.lanvebex.search.index.helper.SemanticRelation.SemanticRelationElement;
 import com.lanvebex.search.index.rule.StructureRule;
-import com.lanvebex.search.index.rule.generator.ISDCRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.rule.ISDCRuleGenerator;
 import com.exalead.papi.helper.Document;
 import com.calnera.search.index.config.LatticeType;
 import com.calnera.search.index.docbuilder.module.AbsModule;

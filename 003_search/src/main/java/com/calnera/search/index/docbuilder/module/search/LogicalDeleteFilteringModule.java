@@ -1,8 +1,8 @@
 package com.calnera.search.index.docbuilder.module.search;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.lanvebex.search.index.rule.StructureRule;
-import com.lanvebex.search.index.rule.generator.ISDCRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.rule.ISDCRuleGenerator;
 import com.exalead.papi.helper.Document;
 import com.calnera.search.index.docbuilder.AvailableService;
 import com.calnera.search.index.docbuilder.module.AbsModule;

@@ -1,8 +1,8 @@
 package com.calnera.search.index.docbuilder.module.threedbom;
 
-import com.lanvebex.search.index.graph.ISDCGraphDescriptor;
+import com.calnera.search.index.docbuilder.helper.graph.ISDCGraphDescriptor;
 import com.lanvebex.search.index.rule.StructureRule;
-import com.lanvebex.search.index.rule.generator.ISDCRuleGenerator;
+import com.calnera.search.index.docbuilder.helper.rule.ISDCRuleGenerator;
 import com.exalead.cloudview.consolidationapi.PushAPITransformationHelpers;
 import com.exalead.papi.helper.Document;
 import com.exalead.papi.helper.Part;
