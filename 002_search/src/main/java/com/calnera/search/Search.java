@@ -101,7 +101,7 @@ public abstract class Search
                 for (int i = 0; i < indexedVaults.length; ++i)
                 {
                     com.calnera.search.index.Config.IndexedVault vault = (com.calnera.search.index.Config.IndexedVault) indexedVaults[i];
-                    Set types = vault.indexedBusinessObjectTypes(new HashSet(Arrays.asList(typeName)), parentBOTypeMap);
+                    com.calnera.search.index.Config.boIndexedType[] types = vault.indexedBusinessObjectTypes(new HashSet(Arrays.asList(typeName)), parentBOTypeMap);
                     com.calnera.search.index.Config.Field[] boFields = vault.indexedBOFields(types);
                     if (boFields != null && boFields.length > 0)
                     {

@@ -1007,7 +1007,7 @@ public class XLSearch extends Search implements AdvSearch {
 				// In case of error flush the config
 				Log.BLOGGER.info(Log.getTenantMarker(tenant), "CloudView server not available: {}", context_.getTenant(), new Exception());
 				Config.flush(context_);
-			} catch (MatrixException mx) {
+			} catch (Exception mx) {
 				Log.BLOGGER.info(Log.getTenantMarker(tenant), "error flushing Config {}", context_.getTenant(), mx);
 			}
 		}

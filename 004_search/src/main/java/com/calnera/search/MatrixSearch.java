@@ -1692,7 +1692,6 @@ public class MatrixSearch extends Search implements AdvSearch {
 	public void setLanguage(Locale locale) {
 	}
 
-	@Override
 	public void resetCategoryDetails() {
 	}
 

@@ -2,6 +2,7 @@ package com.calnera.search.index;
 
 import com.calnera.search.index.config.Field;
 import com.calnera.search.index.config.LatticeType;
+import com.calnera.search.index.config.checker.FieldParser;
 import com.calnera.search.index.config.parser.ConfigParserUtil;
 import com.calnera.search.index.config.parser.bean.ACCESS;
 import com.calnera.search.index.config.parser.bean.ADDWILDCARD;

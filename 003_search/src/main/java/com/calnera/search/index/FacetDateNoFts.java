@@ -12,7 +12,7 @@ public class FacetDateNoFts extends AbstractNumDynPropDelegate {
 	public FacetDateNoFts() {
 	        super(true);
 		
-		prop_name = DynPropClzEnum.facet_date_nofts.name();
+		prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_date_nofts.name();
 		fts = false;
 		dataType = "date";
 		ramBased = false;

@@ -12,7 +12,7 @@ public class FacetDatetimeNoFtsNoRam extends AbstractNumDynPropDelegate {
         public FacetDatetimeNoFtsNoRam() {
                 super(true);
                 
-                prop_name = DynPropClzEnum.facet_datetime_nofts_noram.name();
+                prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_datetime_nofts_noram.name();
                 fts = false;
                 dataType = "date_time";
                 ramBased = false;

@@ -13,7 +13,7 @@ public class FacetDatetimeNoFtsRam extends AbstractNumDynPropDelegate {
 	        super(true);
 		
 		
-		prop_name = DynPropClzEnum.facet_datetime_nofts_ram.name();
+		prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_datetime_nofts_ram.name();
 		fts = false;
 		dataType = "date_time";
 		ramBased = true;

@@ -12,7 +12,7 @@ public class FacetIntboolNoFtsNoRam extends AbstractStrDynPropDelegate {
 	 public FacetIntboolNoFtsNoRam() {
 		 super(true);
 		 
-		 prop_name = DynPropClzEnum.facet_intbool_nofts_noram.name();
+		 prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_intbool_nofts_noram.name();
 		 fts = false;
 		 enumerated = false;
 		 patternSearch = false;

@@ -12,7 +12,7 @@ public class FacetIntboolNoFtsRam extends AbstractStrDynPropDelegate {
 	 public FacetIntboolNoFtsRam() {
 		 super(true);
 		 
-		 prop_name = DynPropClzEnum.facet_intbool_nofts_ram.name();
+		 prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_intbool_nofts_ram.name();
 		 fts = false;
 		 enumerated = false;
 		 patternSearch = false;

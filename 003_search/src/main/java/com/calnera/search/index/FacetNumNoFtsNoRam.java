@@ -12,7 +12,7 @@ public class FacetNumNoFtsNoRam extends AbstractNumDynPropDelegate {
 	public FacetNumNoFtsNoRam() {
 		super(true);
 		
-		prop_name = DynPropClzEnum.facet_num_nofts_noram.name();
+		prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_num_nofts_noram.name();
 		fts = false;
 		dataType = "integer";
 		ramBased = false;

@@ -12,7 +12,7 @@ public class FacetStrFtsNoRam extends AbstractStrDynPropDelegate {
 	 public FacetStrFtsNoRam() {
 		 super(true);
 		 
-		 prop_name = DynPropClzEnum.facet_str_fts_noram.name();
+		 prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_str_fts_noram.name();
 		 fts = true;
 		 enumerated = false;
 		 ramBased = false;

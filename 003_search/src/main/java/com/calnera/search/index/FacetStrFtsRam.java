@@ -12,7 +12,7 @@ public class FacetStrFtsRam extends AbstractStrDynPropDelegate {
 	 public FacetStrFtsRam() {
 		 super(true);
 		 
-		 prop_name = DynPropClzEnum.facet_str_fts_ram.name();
+		 prop_name = AbstractDynPropFactory.DynPropClzEnum.facet_str_fts_ram.name();
 		 fts = true;
 		 enumerated = false;
 		 ramBased = true;

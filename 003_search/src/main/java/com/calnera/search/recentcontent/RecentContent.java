@@ -404,11 +404,11 @@ public abstract class RecentContent<R, S, T> implements IQueryBuilder<R>, IDataP
         return isJPOSelectable;
     }
 
-    public static List<LatticeObjectIndexedType> filterIndexedAndSearchableTypes(
-            LatticeObjectIndexedType[] searchableTypes, boolean fts) {
-        List<LatticeObjectIndexedType> types = new ArrayList<>();
+    public static <L extends LatticeObjectIndexedType> List<L> filterIndexedAndSearchableTypes(
+            L[] searchableTypes, boolean fts) {
+        List<L> types = new ArrayList<>();
 
-        for (LatticeObjectIndexedType searchableType : searchableTypes) {
+        for (L searchableType : searchableTypes) {
             if (isIndexedAndSearchableType(searchableType, fts)) {
                 types.add(searchableType);
             }

@@ -16,8 +16,8 @@ public class DataModelClass implements Serializable {
     private static final long serialVersionUID = 1L;
 
     protected String name;
-    protected List<Property> property = new ArrayList<>();
-    protected List<DynamicProperty> dynamicProperty = new ArrayList<>();
+    public List<Property> property = new ArrayList<>();
+    public List<DynamicProperty> dynamicProperty = new ArrayList<>();
 
     public DataModelClass() {
     }

@@ -14,7 +14,7 @@ import java.io.Serializable;
 public class Property implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    protected String name;
+    public String name;
     public String comment;
 
     public String getName() {

@@ -410,7 +410,7 @@ public final class IndexedVault {
 	 */
 	public Field[] indexedBOFields(BOIndexedType[] types) {
 		List<Field> fields = new LinkedList<Field>();
-		HashSet<String> names = new HashSet<String>();
+		HashSet<Field> names = new HashSet<Field>();
 		for (BOIndexedType type : this.indexedBOTypes) {
 			if (types != null) {
 				for (BOIndexedType filter : types) {
@@ -453,7 +453,7 @@ public final class IndexedVault {
 	 */
 	public Field[] indexedRelFields(RelIndexedType[] types) {
 		List<Field> fields = new LinkedList<Field>();
-		HashSet<String> names = new HashSet<String>();
+		HashSet<Field> names = new HashSet<Field>();
 		for (RelIndexedType type : this.indexedRelTypes) {
 			if (types != null) {
 				for (RelIndexedType filter : types) {
@@ -471,7 +471,7 @@ public final class IndexedVault {
 
 	public Field[] indexedAllRelFields() {
 		List<Field> fields = new LinkedList<Field>();
-		HashSet<String> names = new HashSet<String>();
+		HashSet<Field> names = new HashSet<Field>();
 		for (int i = 0; i < indexedRelTypes.length; i++) {
 			indexedRelTypes[i].addFields(fields, names);
 		}

@@ -109,7 +109,7 @@ public final class PersonHelper {
 		IndexedVault[] indexedVaults = Config.getInstance(context).indexedVaults();
 		
 		for (int i = 0; i < indexedVaults.length; i++) {
-			Set<Field> bofields = indexedVaults[i].indexedAllBOFields();
+			Field[] bofields = indexedVaults[i].indexedAllBOFields();
 			for (Field field : bofields) {
 				if (field.getAttributes() != null) {
 					Matcher m = FULLNAME_EXPR_PATTERN.matcher(field.getSelectable());
@@ -153,7 +153,7 @@ public final class PersonHelper {
 		IndexedVault[] indexedVaults = Config.getInstance(context).indexedVaults();
 		
 		for (int i = 0; i < indexedVaults.length; i++) {
-			Set<Field> bofields = indexedVaults[i].indexedBOFields();
+			Field[] bofields = indexedVaults[i].indexedBOFields();
 			for (Field field : bofields) {
 				if (field != null && !field.isOnlyForSDC() && !field.isOnlyForSXI() && field.getAttributes() != null) {
 					if ("user".equals(field.getAttributes().get("format"))) {

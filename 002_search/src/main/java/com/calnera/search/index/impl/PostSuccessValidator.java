@@ -126,7 +126,7 @@ public class PostSuccessValidator implements AutoCloseable {
     }
 
     private SXIThreadPoolExecutor getPostValidatorExecutorInstance() {
-        return SXIThreadPoolExecutor.getExecutor(tenant, 1, SXIThreadPoolExecutor.ExecutorType.CVPOST_SUCCESS_VALIDATOR);
+        return SXIThreadPoolExecutor.getExecutor(tenant, 1, SXIThreadPoolExecutor.setThreadPoolQueueSize(SXIThreadPoolExecutor.ExecutorType.CVPOST_SUCCESS_VALIDATOR, 1000, tenant), SXIThreadPoolExecutor.ExecutorType.CVPOST_SUCCESS_VALIDATOR);
     }
 
     /**
@@ -136,6 +136,6 @@ public class PostSuccessValidator implements AutoCloseable {
     public void close() {
         final SXIThreadPoolExecutor executor = Objects.requireNonNull(getPostValidatorExecutorInstance(),
                 "Post Success Validator Threadpool");
-        executor.shutDownExecutor();
+        SXIThreadPoolExecutor.shutDownExecutor(tenant, SXIThreadPoolExecutor.ExecutorType.CVPOST_SUCCESS_VALIDATOR, executor);
     }
 }

@@ -405,7 +405,7 @@ public class IndexerImplXL
             }
 
             // wait while FCS thread pools are emptied when new octrees are not used
-            if ( !derObjConfig.useNewOctrees) {
+            if ( !derObjConfig.derObjConfig.useNewOctrees) {
                 while ( !FCSQueuesHelper.isThreadpoolEmpty( ctx, FCSHelper.getFcsURLLookup( ctx ) ) )
                 {
                     try
@@ -452,7 +452,7 @@ public class IndexerImplXL
             IndexingUtils.runCommand( ctx , "history $1", new String[]{"on"});
             ctx.commit();	
 
-            if ( !derObjConfig.useNewOctrees ) {
+            if ( !derObjConfig.derObjConfig.useNewOctrees ) {
                 FCSHelper.stopFCSQueues( ctx );
             }
         }

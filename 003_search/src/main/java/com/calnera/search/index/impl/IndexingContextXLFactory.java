@@ -238,7 +238,7 @@ public final class IndexingContextXLFactory {
             indexedTypes = indexedVault.indexedRelationshipTypes();
         }
 
-        Map<String, String> mapTypes = DataModelConfig.computeMapOfIndexedTypes(context, indexedTypes);
+        Map<LatticeObjectIndexedType, Set<String>> mapTypes = DataModelConfig.computeMapOfIndexedTypes(context, indexedTypes);
         return new IndexingContextXL(context, vaultName, indexedVault, type, indexedTypes, additionalSelect, mapTypes,
                 isFullIndex, isUpdateIndex, isNonPartialIndex, skipFirst, isBatchJobMode);
     }
@@ -257,7 +257,7 @@ public final class IndexingContextXLFactory {
             boolean isFullIndex, boolean isUpdateIndex, boolean isNonPartialIndex,
             int skipFirst, boolean isBatchJobMode) throws MatrixException {
 
-        Map<String, String> mapTypes = DataModelConfig.computeMapOfIndexedTypes(context, types);
+        Map<LatticeObjectIndexedType, Set<String>> mapTypes = DataModelConfig.computeMapOfIndexedTypes(context, types);
         Set<String> select = new HashSet<>();
         try {
             if (config.isUseIndexedSecurity()) {

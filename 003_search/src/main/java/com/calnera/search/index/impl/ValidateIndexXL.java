@@ -14,7 +14,9 @@ import com.calnera.search.SearchRefinement;
 import com.calnera.search.XLSearch;
 import com.calnera.search.index.Config;
 import com.calnera.search.index.CrawlerCache;
+import com.calnera.search.index.config.IndexedVault;
 import com.calnera.search.index.docbuilder.AvailableService;
+import com.calnera.search.util.StringArrayUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,7 +115,7 @@ public final class ValidateIndexXL {
     }
 
     // flattened taxonomies counts
-    private static int computeTypeFlatCount(Context context, Config config, String vaultName, String typeName, Config.IndexedVault vault) throws Exception {
+    private static int computeTypeFlatCount(Context context, Config config, String vaultName, String typeName, IndexedVault vault) throws Exception {
 
         // compute the excluded policies & states
         // only compute on the BO type (ignore current index settings)
@@ -151,7 +153,7 @@ public final class ValidateIndexXL {
 
         // translate vault pattern
         if ("*".equals(vaultName)) {
-            vaultName = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, config), ",");
+            vaultName = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, com.calnera.search.index.config.Config.getInstance(context)), ",");
         }
 
         if (config.excludeHiddenType) {
@@ -178,12 +180,12 @@ public final class ValidateIndexXL {
 
         boolean typeFound = false;
         try {
-            Config.IndexedVault[] iVaults = config.indexedVaults();
-            Config.IndexedVault vault;
+            IndexedVault[] iVaults = com.calnera.search.index.config.Config.getInstance(context).indexedVaults();
+            IndexedVault vault;
             if (vaultName.equals("*"))
                 vault = iVaults[0];
             else
-                vault = IndexingUtils.findVault(context, config, vaultName);
+                vault = IndexingUtils.findVault(context, com.calnera.search.index.config.Config.getInstance(context).getDataModelConfig(), vaultName);
 
             if (vault.indexedBusinessObjectType(xlType) == null) { // check if parent type is being indexed in config.xml
                 Set parentSet;
@@ -373,7 +375,7 @@ public final class ValidateIndexXL {
 
         // translate vault pattern
         if ("*".equals(vault)) {
-            vault = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, config), ",");
+            vault = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, com.calnera.search.index.config.Config.getInstance(context)), ",");
         }
 
         // hide the hidden & hidden inherited types from search
@@ -440,7 +442,7 @@ public final class ValidateIndexXL {
 
         // translate vault pattern
         if ("*".equals(vault)) {
-            vault = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, config), ",");
+            vault = StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, com.calnera.search.index.config.Config.getInstance(context)), ",");
         }
 
         int initialCount = Integer.valueOf(IndexingUtils.runCommand(context, query, new String[] { "count true", type, vault }));
@@ -560,8 +562,8 @@ public final class ValidateIndexXL {
         String stateExc = "";
 
         try {
-            policyExc = IndexingUtils.getPolicyExcluded(context, type.name, iVault);
-            stateExc = IndexingUtils.getStateExcluded(context, type.name, iVault);
+            policyExc = IndexingUtils.getPolicyExcluded(context, type.name, com.calnera.search.index.config.Config.getInstance(context).indexedVaults()[0]);
+            stateExc = IndexingUtils.getStateExcluded(context, type.name, com.calnera.search.index.config.Config.getInstance(context).indexedVaults()[0]);
 
         } catch (MatrixException e) {
             // will be able to assume wide open if we get to this state
@@ -704,7 +706,7 @@ public final class ValidateIndexXL {
 
             builder.append(" AND tenant:\"" + Config.getTenant(context) + "\"");
 
-            XLSearch.XLSearchAnswer answer = xl.execute(context, config, builder.toString(), false);
+            XLSearch.XLSearchAnswer answer = xl.execute(context, com.calnera.search.index.config.Config.getInstance(context), builder.toString(), false);
 
             Iterator iter = answer._answer.getHitsIterator();
 
@@ -774,7 +776,7 @@ public final class ValidateIndexXL {
 
                 Query q = new Query();
                 if ("*".equals(vault)) {
-                    q.setVaultPattern(StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, config), ","));
+                    q.setVaultPattern(StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, com.calnera.search.index.config.Config.getInstance(context)), ","));
                 } else
                     q.setVaultPattern(vault);
 
@@ -874,7 +876,7 @@ public final class ValidateIndexXL {
 
             builder.append(" AND tenant:\"" + Config.getTenant(context) + "\"");
             
-            XLSearch.XLSearchAnswer answer = xl.execute(context, config, builder.toString(), false);
+            XLSearch.XLSearchAnswer answer = xl.execute(context, com.calnera.search.index.config.Config.getInstance(context), builder.toString(), false);
 
             Iterator iter = answer._answer.getHitsIterator();
 
@@ -946,7 +948,7 @@ public final class ValidateIndexXL {
 
                 Query q = new Query();
                 if ("*".equals(vault)) {
-                    q.setVaultPattern(StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, config), ","));
+                    q.setVaultPattern(StringArrayUtils.join(IndexingUtils.computeIndexedVaults(context, com.calnera.search.index.config.Config.getInstance(context)), ","));
                 } else
                     q.setVaultPattern(vault);
 
@@ -1035,7 +1037,7 @@ public final class ValidateIndexXL {
             builder.append("\" AND ");
             builder.append(AvailableService.getUQLQueryForService(AvailableService.Service.ALL_ACL));
 
-            XLSearch.XLSearchAnswer aptr = xl.execute(context, config, builder.toString(), true);
+            XLSearch.XLSearchAnswer aptr = xl.execute(context, com.calnera.search.index.config.Config.getInstance(context), builder.toString(), true);
             // Ensure we have results before continuing
             if (null == aptr || null == aptr._answer) {
                 throw (new MatrixException("CV Query did not return any acls: " + builder.toString()));
@@ -1112,10 +1114,12 @@ public final class ValidateIndexXL {
             tagdb.start();
 
             // now find out what ACLs are in the DB
-            XLSynchronizer xl2 = new XLSynchronizer(context, Config.getCrawlerConfigInstance(context), null);
+            XLSynchronizer xl2 = new XLSynchronizer(context, com.calnera.search.index.config.Config.getCrawlerConfigInstance(context), null);
             List acls = new ArrayList();
 
-            xl2.fetchAccessList("", acls);
+            List<String> aclNames = new ArrayList<>();
+            xl2.fetchAccessListNames("", aclNames);
+            new com.calnera.search.index.validate.ValidateIndexAclAddsDeletes().fetchAccessList(context, Config.getTenant(context), aclNames, acls);
 
             if (acls.isEmpty())
                 throw (new MatrixException("Fetch access list did not return any accesslists/access.pass from the database."));
@@ -1123,14 +1127,14 @@ public final class ValidateIndexXL {
             int aclCount = 0;
 
             for (XLSynchronizer.AccessList accessList : (List<XLSynchronizer.AccessList>) acls) {
-                String aclOid = accessList.oid;
+                String aclOid = accessList.getOid();
 
                 for (XLSynchronizer.AccessInfo info : accessList.showAccessList) {
                     Document doc = new Document("holder");
-                    xl2.addMetasForAccess(doc, info.entry, false);
+                    xl2.addMetasForAccess(doc, info.getEntry(), false);
 
                     String entry = doc.getMetaContainer().getMeta("mxentry").getValue().toString();
-                    String pass = info.pass;
+                    String pass = info.getPass();
 
                     // normalise the key the same way as the index entries
                     output = (aclOid + " " + entry + " " + pass).toLowerCase().replaceAll("any", "*");

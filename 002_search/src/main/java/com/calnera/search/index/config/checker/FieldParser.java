@@ -33,7 +33,7 @@ public class FieldParser
     this.lattice_type = type;
   }
   
-  List<Taxonomy> parseTaxonomies(List<? extends com.calnera.search.index.config.parser.bean.Taxonomy> taxonomies, String parent, List<String> messages)
+  public List<Taxonomy> parseTaxonomies(List<? extends com.calnera.search.index.config.parser.bean.Taxonomy> taxonomies, String parent, List<String> messages)
     throws MatrixException
   {
     List<Taxonomy> arr = new ArrayList();
@@ -114,9 +114,9 @@ public class FieldParser
         String overrideTypes = it.getOverrideTypes();
         Taxonomy taxo;
         if (isTags) {
-          taxo = new TagTaxonomy(nm, ky, slct, Collections.<String, Field> emptyMap(), onlyForSDC, fts, override, overrideTypes, null);
+          taxo = new TagTaxonomy(nm, ky, slct, Collections.<String, String> emptyMap(), onlyForSDC, fts, override, overrideTypes, null);
         } else {
-          taxo = new Taxonomy(nm, ky, slct, Collections.<String, Field> emptyMap(), onlyForSDC, fts, override, overrideTypes, null);
+          taxo = new Taxonomy(nm, ky, slct, Collections.<String, String> emptyMap(), onlyForSDC, fts, override, overrideTypes, null);
         }
         if ((!this.map.containsKey(lc_taxo_nm)) || ((this.map.containsKey(lc_taxo_nm)) && 
 				(("bo_defaultbasics".equalsIgnoreCase(parent))
@@ -129,7 +129,7 @@ public class FieldParser
     return arr;
   }
   
-  List<Field> parseFields(List<com.calnera.search.index.config.parser.bean.Field> fields, String parent, String lc_select_pattern, List<String> messages)
+  public List<Field> parseFields(List<com.calnera.search.index.config.parser.bean.Field> fields, String parent, String lc_select_pattern, List<String> messages)
     throws MatrixException
   {
     List<Field> rc = new ArrayList();

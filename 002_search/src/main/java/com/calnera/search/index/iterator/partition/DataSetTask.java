@@ -425,7 +425,7 @@ public class DataSetTask extends AbstractDataSetTask {
                 else {
                     try {
                         final DataModelConfig dataModelCtx = Config.getInstance(context).getDataModelConfig();
-                        final Map<String, Map<String, ArrayList<String>>> validationsMap =
+                        final Object[] validationsMap =
                                 isBO ? DataModelConfig.validateTypesInLineage(context, dataModelCtx.indexedVaults()[0], type) :
                                 DataModelConfig.validateRelsInLineage(context, dataModelCtx.indexedVaults()[0], type);
 

@@ -54,7 +54,7 @@ public class BusinessObjectProducer implements IProducer {
 	
 	private final Context queryContext;
 	private final Context ownershipVectorsComputationContext;
-	private final AsyncQueryTaskExecutor<BusinessObjectWithSelectList> taskExecutor;
+	private final AsyncQueryTaskExecutor taskExecutor;
 	
 	private Future<Long> future;
 
@@ -141,7 +141,7 @@ public class BusinessObjectProducer implements IProducer {
 		
 		builder.withResultHandler(new IdQueryResultHandler(crawlerCfg, indexingCtx, promisesQueue, loadingQueue, typeFilter, ownershipVectorsComputationContext));
 		builder.withMIBData(mibactive);
-		this.taskExecutor = new AsyncQueryTaskExecutor<BusinessObjectWithSelectList>(builder.build(), indexingCtx.getTenant(), SXIThreadPoolExecutor.ExecutorType.SXI_ID_THREAD);
+		this.taskExecutor = new AsyncQueryTaskExecutor(builder.build(), indexingCtx.getTenant(), SXIThreadPoolExecutor.ExecutorType.SXI_ID_THREAD);
 	}
 
 
@@ -227,7 +227,7 @@ public class BusinessObjectProducer implements IProducer {
 					OwnershipVectorCalculator.calculateForBusinessObjects(ownershipVectorsComputationContext, indexingCtx.getVault(), filteredBowsl);
 				}
 				
-				for (IRecordsPromise<LatticeObject> rec : RecordsPromiseHelper.createRecordsPromiseList(CHUNK_ID_GENERATOR, lst, indexingCtx.getNumberOfSelectThreads())) {
+				for (IRecordsPromise rec : RecordsPromiseHelper.createRecordsPromiseList(CHUNK_ID_GENERATOR, lst, indexingCtx.getNumberOfSelectThreads())) {
 					loadingQueue.put(rec);
 					promisesQueue.put(rec);
 				}

@@ -90,7 +90,7 @@ public class RelationshipProducer implements IProducer {
 			final HashSet<String> validTypes = new HashSet<String>();
 			includedTypes.forEach(type -> {
 					try {
-					final RelationshipLineage containedLineage = RelationshipLineage.getLineage(indexingCtx.getContext(), type);
+					final String containedLineage = RelationshipLineage.getLineage(indexingCtx.getContext(), type);
 					if (containedLineage != null) {
 						validTypes.add(type);
 					} else {

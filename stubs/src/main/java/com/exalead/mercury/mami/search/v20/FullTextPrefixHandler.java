@@ -43,6 +43,11 @@ public class FullTextPrefixHandler extends TextPrefixHandler {
         return this;
     }
 
+    /** The mode by its name, e.g. "lowercase". */
+    public FullTextPrefixHandler withMatchingMode(String value) {
+        return withMatchingMode(value == null ? null : MatchingMode.valueOf(value.toUpperCase(java.util.Locale.ROOT)));
+    }
+
     @Override
     public FullTextPrefixHandler withName(String value) {
         super.withName(value);
@@ -86,6 +91,6 @@ public class FullTextPrefixHandler extends TextPrefixHandler {
     }
 
     public enum MatchingMode {
-        EXACT, LEMMA, NORMALIZED
+        EXACT, LOWERCASE, LEMMA, NORMALIZED
     }
 }

@@ -33,4 +33,9 @@ public class HitConfig implements Serializable {
         }
         return this;
     }
+
+    public HitConfig withMeta(java.util.Collection<Meta> values) {
+        getMeta().addAll(values);
+        return this;
+    }
 }

@@ -56,7 +56,7 @@ public class Aggregationrule {
      * 
      * 
      */
-    public List<Object> getAny() {
+    public List getAny() {
         if (any == null) {
             any = new ArrayList<Object>();
         }
