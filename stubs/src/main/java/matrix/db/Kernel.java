@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PLM kernel server: the one place where the kernel API stand-ins reach the server's
  * behaviour. Every member that runs something on the server (MQL commands, queries, selects, JPOs) goes
- * through mql(); what has no MQL form yet throws the exception made by unsupported().
+ * through mql(), which runs the stand-in's MQL interpreter (matrix.db.kernel.Mql); what has no MQL form yet
+ * throws the exception made by unsupported().
  */
 package matrix.db;
 
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import matrix.db.kernel.Mql;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -23,7 +25,7 @@ public final class Kernel {
      * stand for the arguments, in order.
      */
     public static String mql(Context context, String command, String... args) throws MatrixException {
-        throw unsupported("running MQL commands");
+        return Mql.run(context, command, args);
     }
 
     /** The exception for a server behaviour that the stand-in does not have yet. */
@@ -34,29 +36,42 @@ public final class Kernel {
 
     /**
      * Runs a print or query command with a select clause (not dumped) and reads its output: each object
-     * starts with a line that is not indented, followed by indented lines {@code select = value}, one line
-     * per value. Returns one map select -> values per object, in output order.
+     * starts with a line that is not indented ("business object ..." or "connection ..."), followed by
+     * indented lines {@code select = value}, one per value; other lines continue the value before them (a
+     * value with line breaks). Returns one map select -> values per object, in output order.
      */
     static List<Map<String, StringList>> select(Context context, String command, List<String> args)
             throws MatrixException {
         String output = mql(context, command, args.toArray(new String[0]));
         List<Map<String, StringList>> objects = new ArrayList<>();
         Map<String, StringList> current = null;
+        StringList lastValues = null;
         for (String line : output.split("\r?\n")) {
             if (line.trim().isEmpty()) {
+                if (lastValues != null) {
+                    lastValues.set(lastValues.size() - 1, lastValues.get(lastValues.size() - 1) + "\n" + line);
+                }
                 continue;
             }
-            if (!Character.isWhitespace(line.charAt(0))) {
+            boolean indented = Character.isWhitespace(line.charAt(0));
+            if (current == null
+                    || !indented && (line.startsWith("business object ") || line.startsWith("connection "))) {
                 current = new LinkedHashMap<>();
                 objects.add(current);
+                lastValues = null;
                 continue;
             }
             int equals = line.indexOf(" = ");
-            if (current == null || equals < 0) {
+            if (indented && equals >= 0) {
+                String key = line.substring(0, equals).trim();
+                lastValues = current.computeIfAbsent(key, k -> new StringList());
+                lastValues.add(line.substring(equals + 3));
+            } else if (lastValues != null) {
+                // a further line of a value that holds line breaks
+                lastValues.set(lastValues.size() - 1, lastValues.get(lastValues.size() - 1) + "\n" + line);
+            } else {
                 throw new MatrixException("unexpected line in the output of '" + command + "': " + line);
             }
-            String key = line.substring(0, equals).trim();
-            current.computeIfAbsent(key, k -> new StringList()).add(line.substring(equals + 3));
         }
         return objects;
     }

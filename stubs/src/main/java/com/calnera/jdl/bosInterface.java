@@ -41,13 +41,13 @@ public final class bosInterface {
         throw Kernel.unsupported("JDL select data");
     }
 
-    /** Stores the search index configuration (XML) in the kernel. */
+    /** Stores the search index configuration (XML) in the kernel: the system property SearchIndexDefault. */
     public void setIndexConfig(bosSession session, String config) throws MatrixException {
-        throw Kernel.unsupported("storing the searchindex configuration");
+        Kernel.mql(session.getContext(), "set system $1 $2", "SearchIndexDefault", config);
     }
 
-    /** Stores the custom search index configuration (XML) in the kernel. */
+    /** Stores the custom search index configuration (XML) in the kernel: the system property SearchIndexCustom. */
     public void setIndexConfigCustom(bosSession session, String config) throws MatrixException {
-        throw Kernel.unsupported("storing the custom searchindex configuration");
+        Kernel.mql(session.getContext(), "set system $1 $2", "SearchIndexCustom", config);
     }
 }
