@@ -107,6 +107,7 @@ public class ConfigAuthor {
                             fieldsChangedProperties.put(field1Name, changedProperties);
                         }
 
+                        allFieldInNewConfVault2.remove(field1Name);
                         it1.remove();
                     }
 
