@@ -51,8 +51,16 @@ public class Context implements AutoCloseable {
         return new Context(this);
     }
 
-    /** Connects to the kernel: nothing to do, the stand-in kernel runs in this process. */
+    /**
+     * Connects to the kernel, which runs in this process: a user "NAME@@TENANT" logs in to that tenant (as with
+     * "set context user NAME@@TENANT").
+     */
     public void connect() throws MatrixException {
+        int at = user == null ? -1 : user.indexOf("@@");
+        if (at >= 0) {
+            tenant = user.substring(at + 2);
+            user = user.substring(0, at);
+        }
     }
 
     /** Ends the session: open transactions are aborted. */

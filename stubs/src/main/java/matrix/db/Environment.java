@@ -1,4 +1,4 @@
-/* Stand-in for the PLM kernel API (matrix.db): the kernel's environment variables (those of this process). */
+/* Stand-in for the PLM kernel API (matrix.db): the kernel's environment variables (those set in the session, else those of this process). */
 package matrix.db;
 
 import matrix.util.MatrixException;
@@ -10,8 +10,8 @@ public final class Environment {
 
     /** The value of the kernel environment variable, "" when it is not set. */
     public static String getValue(Context context, String name) throws MatrixException {
-        String value = System.getenv(name);
-        return value == null ? "" : value;
+        // "get env": the session's variables (set env) before those of the process
+        return matrix.db.kernel.Mql.run(context, "get env $1", name);
     }
 
     /** The variable as a boolean ("true"/"false", any case), else {@code defaultValue}. */

@@ -87,7 +87,11 @@ public class Query {
         command.append(" vault $").append(args.size());
         args.add(owner);
         command.append(" owner $").append(args.size());
-        if (where != null && !where.isEmpty()) {
+        if (where != null && !where.isEmpty() && whereParams.isEmpty()) {
+            // the where expression as one argument: it may hold quotes of its own (modified != "")
+            args.add(where);
+            command.append(" where $").append(args.size());
+        } else if (where != null && !where.isEmpty()) {
             command.append(" where \"").append(where).append('"');
         }
         if (expandType) {

@@ -62,7 +62,11 @@ public class RelationshipQuery {
         command.append(" type $").append(args.size());
         args.add(vault);
         command.append(" vault $").append(args.size());
-        if (where != null && !where.isEmpty()) {
+        if (where != null && !where.isEmpty() && whereParams.isEmpty()) {
+            // the where expression as one argument: it may hold quotes of its own (modified != "")
+            args.add(where);
+            command.append(" where $").append(args.size());
+        } else if (where != null && !where.isEmpty()) {
             command.append(" where \"").append(where).append('"');
         }
         for (String orderBy : orderBys) {

@@ -48,6 +48,9 @@ public class bosSelectDataLoader {
         SimpleDateFormat dates = DateFormatUtil.initDateFormat(session.getContext(), Locale.US);
         for (int i = 0; i + 1 < ids.length; i += 2) {
             String[] selects = selectsOf(ids[i + 1]);
+            Map<String, List<String>> names = Mql.select(session.getContext(), businessObjects, ids[i],
+                    new String[] { "attribute" });
+            selects = expand(selects, names == null ? new ArrayList<>() : names.get("attribute"));
             Map<String, List<String>> values = Mql.select(session.getContext(), businessObjects, ids[i], selects);
             if (values == null) {
                 if (allowPartial) {
@@ -68,19 +71,41 @@ public class bosSelectDataLoader {
                 new bosSelectObjectsSt(list.toArray(new bosSelectArraySt[0]), strings.toArray(new String[0])), null);
     }
 
+    /** The selects of the maps naming the type and of the map with the type "" (those of every object). */
     private String[] selectsOf(String type) {
-        String[] fallback = new String[0];
+        List<String> selects = new ArrayList<>();
         for (bosSelectableMapSt map : selectables) {
             for (String mapType : map.types) {
-                if (mapType.equals(type)) {
-                    return map.selectables;
-                }
-                if (mapType.isEmpty()) {
-                    fallback = map.selectables;
+                if (mapType.equals(type) || mapType.isEmpty()) {
+                    for (String select : map.selectables) {
+                        if (!selects.contains(select)) {
+                            selects.add(select);
+                        }
+                    }
+                    break;
                 }
             }
         }
-        return fallback;
+        return selects.toArray(new String[0]);
+    }
+
+    /**
+     * "attribute[].value" stands for attribute[A].value of each attribute A of the object; the other selects
+     * over all members ("attribute[].inputvalue", "state[].actual", ...) load nothing in the stand-in (no units,
+     * no states), like the links selects the stand-in has no data for.
+     */
+    private static String[] expand(String[] selects, List<String> attributes) {
+        List<String> expanded = new ArrayList<>();
+        for (String select : selects) {
+            if (select.equals("attribute[].value")) {
+                for (String attribute : attributes) {
+                    expanded.add("attribute[" + attribute + "].value");
+                }
+            } else if (!select.contains("[]") && !select.startsWith("links.")) {
+                expanded.add(select);
+            }
+        }
+        return expanded.toArray(new String[0]);
     }
 
     private static int position(String text, List<String> strings, Map<String, Integer> positions) {

@@ -17,7 +17,7 @@
  *     (default: that of the from object), originated, modified, attribute[NAME]
  *   system: name, value, tenant (absent for the global value)
  *   event: monitor, object (bus|relationship|admin), event (add, modify, delete, ...), id, physicalid,
- *     vault, time
+ *     type, vault, time, details (admin events)
  * Dates are written in the kernel's normal format (M/d/yyyy h:mm:ss a, English). Writes replace the whole
  * file (through a temporary file) under a lock, so that other processes see them at once.
  */

@@ -13,7 +13,7 @@
  *   eval expression E on (temp query bus ... | query connection ... | bus ID | connection ID)
  *     (E "count EXPR" counts the objects where EXPR holds; else E is a where clause: TRUE or FALSE)
  *   add page N [content C] [property P value V]; mod page N [content C] [add] property P value V; delete page N
- *   add eventmonitor N [event OBJECT EVENT ...]; mod eventmonitor N [add|remove event OBJECT EVENT]
+ *   add eventmonitor N [event OBJECT EVENT ...]; mod eventmonitor N [add|remove event OBJECT EVENT|all]
  *     [filter businesstype|relationshiptype exclude T]; delete eventmonitor N; clear eventmonitor N
  *   check eventmonitor; log bus|connection ID eventmonitor M event OBJECT EVENT
  *   execute program NAME [-construct ARG ...] [-method M] [ARGS]   (the JPO class NAME, NAME_mxJPO or the
@@ -30,7 +30,8 @@
  * Selects on objects: id physicalid type name revision vault owner policy current originated modified
  * description, attribute[A][.value], attribute, type.X / policy.X / vault.X (selects on the admin object,
  * e.g. type.kindof[T]), from[REL].X / to[REL].X (X on the connections: to.X, from.X, id, type, attribute[A]),
- * exists, and any other key of the object's record. Selects on admin objects: name, derived, derivative,
+ * exists, format.file.X / format2[F].file[N].X (the object's files, as keys of its record; none when it has
+ * no files), and any other key of the object's record. Selects on admin objects: name, derived, derivative,
  * attribute (with inherited ones), kindof[T], property[P][.value], and any key of the record.
  */
 package matrix.db.kernel;
@@ -281,6 +282,12 @@ public final class Mql {
             return "eventmonitor " + EVENTS;
         case "log":
             return log(w);
+        case "history":
+            // the session's history recording on or off: the stand-in records no history of its own
+            if (!w.accept("on", "off")) {
+                throw unknown(w);
+            }
+            return "";
         case "exec": case "execute":
             if (!w.accept("program", "prog")) {
                 throw unknown(w);
@@ -328,6 +335,9 @@ public final class Mql {
 
     private String list(Words w) throws MatrixException {
         String kind = kind(w.next());
+        if (kind.equals("property")) {
+            return listProperty(w);
+        }
         String pattern = "*";
         if (w.more() && !isTailWord(w.peek()) && !w.peek().equalsIgnoreCase("where")
                 && !w.peek().equalsIgnoreCase("select")) {
@@ -346,6 +356,33 @@ public final class Mql {
             line(out, text);
         }
         return tail.output(out.toString());
+    }
+
+    /** list property [name N] [value V]: "N on KIND NAME value V" for each property of an admin object. */
+    private String listProperty(Words w) throws MatrixException {
+        String name = w.accept("name") ? w.next() : "*";
+        String value = w.accept("value") ? w.next() : "*";
+        StringBuilder out = new StringBuilder();
+        File[] files = KernelState.dir().listFiles((dir, file) -> file.endsWith(".txt"));
+        Arrays.sort(files == null ? new File[0] : files);
+        for (File file : files == null ? new File[0] : files) {
+            String kind = file.getName().substring(0, file.getName().length() - 4);
+            for (Rec record : admin(kind)) {
+                for (Map.Entry<String, List<String>> field : record.fields().entrySet()) {
+                    String key = field.getKey();
+                    if (!key.startsWith("property[") || !key.endsWith("]")) {
+                        continue;
+                    }
+                    String property = key.substring(9, key.length() - 1);
+                    for (String v : field.getValue()) {
+                        if (Where.matchesAny(name, property) && Where.matchesAny(value, v)) {
+                            line(out, property + " on " + kind + " " + record.str("name") + " value " + v);
+                        }
+                    }
+                }
+            }
+        }
+        return out.toString();
     }
 
     private String tempQuery(Words w) throws MatrixException {
@@ -704,6 +741,9 @@ public final class Mql {
                 String event = objectKind(w.next()) + " " + w.next().toLowerCase(Locale.ROOT);
                 List<String> events = record.all("event");
                 events.remove(event);
+                if (remove && event.endsWith(" all")) { // every event of the object kind
+                    events.removeIf(e -> e.startsWith(event.substring(0, event.length() - 3)));
+                }
                 if (!remove) {
                     events.add(event);
                 }
@@ -772,6 +812,7 @@ public final class Mql {
         record.set("event", event);
         record.set("id", object.str("id"));
         record.set("physicalid", object.str("physicalid"));
+        record.set("type", object.str("type"));
         record.set("vault", what.equals("businessobject") ? object.str("vault") : connectionVault(object));
         record.set("time", now());
         KernelState.update("event", records -> records.add(record));
@@ -963,6 +1004,10 @@ public final class Mql {
         switch (word) {
         case "exists":
             return one("TRUE");
+        case "evaluate":
+            return one(Expression.evaluate(inside == null ? "" : inside, s -> busSelect(bus, s)));
+        case "program": case "execute":
+            return programSelect(bus, inside);
         case "attribute":
             return attributeSelect(bus, inside, rest);
         case "from": case "to": {
@@ -980,12 +1025,27 @@ public final class Mql {
             }
             return rest == null ? one(any ? "TRUE" : "FALSE") : values;
         }
+        case "format": case "format2":
+            // the object's checked-in files: the keys of its record (none when it has no files)
+            return bus.all(select.trim());
         case "type": case "policy": case "vault":
             if (rest != null) {
                 Rec record = adminRecord(word, bus.str(word));
                 return record == null ? new ArrayList<>() : adminSelect(word, record, rest);
             }
             return one(bus.str(word));
+        case "majorid":
+            if (rest != null) {
+                // majorid.X: X on the major object (the one whose physicalid is the majorid; the object itself)
+                String major = bus.has("majorid") ? bus.str("majorid") : bus.str("physicalid");
+                for (Rec other : admin("bus")) {
+                    if (other.str("physicalid").equals(major)) {
+                        return busSelect(other, rest);
+                    }
+                }
+                return new ArrayList<>();
+            }
+            break;
         default:
             break;
         }
@@ -994,6 +1054,10 @@ public final class Mql {
         }
         if (bus.has(select.trim())) {
             return bus.all(select.trim());
+        }
+        List<String> basic = kernelBasic(bus, word, rest, inside, true);
+        if (basic != null) {
+            return basic;
         }
         throw new MatrixException("PLM kernel stand-in: select '" + select + "' is not supported on business objects");
     }
@@ -1015,6 +1079,12 @@ public final class Mql {
         }
         case "exists":
             return one("TRUE");
+        case "program": case "execute":
+            return programSelect(connection, bracket(head));
+        case "evaluate": {
+            String inside = bracket(head);
+            return one(Expression.evaluate(inside == null ? "" : inside, s -> connectionSelect(connection, s)));
+        }
         case "type":
             if (rest != null) {
                 Rec record = adminRecord("relationship", connection.str("type"));
@@ -1023,6 +1093,18 @@ public final class Mql {
             return one(connection.str("type"));
         case "vault":
             return one(connectionVault(connection));
+        case "majorid":
+            if (rest != null) {
+                // majorid.X: X on the major connection (the one whose physicalid is the majorid; itself)
+                String major = connection.has("majorid") ? connection.str("majorid") : connection.str("physicalid");
+                for (Rec other : admin("connection")) {
+                    if (other.str("physicalid").equals(major)) {
+                        return connectionSelect(other, rest);
+                    }
+                }
+                return new ArrayList<>();
+            }
+            break;
         default:
             break;
         }
@@ -1032,7 +1114,79 @@ public final class Mql {
         if (connection.has(select.trim())) {
             return connection.all(select.trim());
         }
+        List<String> basic = kernelBasic(connection, word, rest, bracket(head), false);
+        if (basic != null) {
+            return basic;
+        }
         throw new MatrixException("PLM kernel stand-in: select '" + select + "' is not supported on connections");
+    }
+
+    /**
+     * program[NAME -method M ARGS] / execute[...]: the output of the program's method, ${TYPE}, ${NAME},
+     * ${REVISION}, ${OBJECTID} in the arguments standing for the object's.
+     */
+    private List<String> programSelect(Rec object, String inside) throws MatrixException {
+        String text = inside == null ? "" : inside.replace("${TYPE}", object.str("type"))
+                .replace("${NAME}", object.str("name")).replace("${REVISION}", object.str("revision"))
+                .replace("${OBJECTID}", object.str("id"));
+        List<List<String>> commands = tokenize(text, new String[0]);
+        String output = Programs.execute(context, commands.isEmpty() ? new ArrayList<>() : commands.get(0));
+        return output.isEmpty() ? new ArrayList<>() : one(output);
+    }
+
+    /**
+     * The kernel basics that a record need not hold (the record's value when it has one, else what the kernel
+     * gives for an object without it); null for other selects.
+     */
+    private List<String> kernelBasic(Rec object, String word, String rest, String inside, boolean bus)
+            throws MatrixException {
+        if (rest != null && !Arrays.asList("history", "dov", "iov", "format", "format2", "fromrel", "torel")
+                .contains(word)) {
+            return null;
+        }
+        switch (word) {
+        case "oid":
+            return one(object.str("id"));
+        case "reserved": case "locked":
+            return one(object.has(word) ? object.str(word) : "FALSE");
+        case "islast": {
+            if (!bus) {
+                return null;
+            }
+            for (Rec other : admin("bus")) {
+                if (other != object && other.str("type").equals(object.str("type"))
+                        && other.str("name").equals(object.str("name"))
+                        && Where.date(other.str("originated")) != null && Where.date(object.str("originated")) != null
+                        && Where.date(other.str("originated")).after(Where.date(object.str("originated")))) {
+                    return one("FALSE");
+                }
+            }
+            return one("TRUE");
+        }
+        case "logicalid": case "majorid": case "versionid":
+            return one(object.has(word) ? object.str(word) : object.str("physicalid"));
+        case "cestamp": case "updatestamp": {
+            if (object.has(word)) {
+                return object.all(word);
+            }
+            Date modified = Where.date(object.str("modified"));
+            return one(modified == null ? "" : Long.toString(modified.getTime()));
+        }
+        case "majorrevision":
+            return bus ? one(object.str("revision")) : null;
+        case "isinmodule":
+            return one(object.has(word) ? object.str(word) : "FALSE");
+        case "lattice":
+            return one(bus ? object.str("vault") : connectionVault(object));
+        case "altowner1": case "altowner2": case "branch": case "module":
+        case "minorrevision": case "minororder": case "majororder": case "reservedby": case "locker":
+        case "organization": case "project": case "interface": case "dov": case "iov": case "history":
+        case "owner": case "current": case "description": case "policy": case "revision": case "name":
+        case "format": case "format2": case "fromrel": case "torel":
+            return object.all(rest == null ? word : word + "." + rest);
+        default:
+            return null;
+        }
     }
 
     /** attribute (the names), attribute[A], attribute[A].value. */
@@ -1061,6 +1215,8 @@ public final class Mql {
         switch (word) {
         case "kindof":
             return one(kindOf(kind, record.str("name"), inside) ? "TRUE" : "FALSE");
+        case "hidden": case "abstract":
+            return one(record.has(word) ? record.str(word).toUpperCase(Locale.ROOT) : "FALSE");
         case "derivative": {
             List<String> names = new ArrayList<>();
             for (Rec other : admin(kind)) {
@@ -1312,9 +1468,11 @@ public final class Mql {
             List<String> args = new ArrayList<>();
             for (int i = 1; i < words.size(); i++) {
                 String word = words.get(i);
-                if (word.equals("-construct") && i + 1 < words.size()) {
+                if (!args.isEmpty()) { // the program's options come before its arguments
+                    args.add(word);
+                } else if (word.equals("-construct") && i + 1 < words.size()) {
                     construct.add(words.get(++i));
-                } else if ((word.equals("-method") || word.equals("-m")) && i + 1 < words.size()) {
+                } else if (word.equals("-method") && i + 1 < words.size()) {
                     method = words.get(++i);
                 } else {
                     args.add(word);
@@ -1328,6 +1486,12 @@ public final class Mql {
                         && types[1] == String[].class) {
                     target = candidate;
                 }
+                // (Context, @JPOJDBCConnection Connection, String[]): the kernel hands its database connection
+                if (candidate.getName().equals(method) && types.length == 3 && types[0] == Context.class
+                        && types[1] == java.sql.Connection.class && types[2] == String[].class
+                        && candidate.getParameters()[1].isAnnotationPresent(matrix.db.JPOJDBCConnection.class)) {
+                    target = candidate;
+                }
             }
             if (target == null) {
                 throw new MatrixException("PLM kernel stand-in: program " + program + " has no method " + method
@@ -1338,7 +1502,16 @@ public final class Mql {
                 if (!Modifier.isStatic(target.getModifiers())) {
                     instance = construct(jpo, context, construct.toArray(new String[0]));
                 }
-                Object result = target.invoke(instance, context, args.toArray(new String[0]));
+                Object result;
+                if (target.getParameterCount() == 3) {
+                    try (java.sql.Connection connection = KernelDatabase.connect()) {
+                        result = target.invoke(instance, context, connection, args.toArray(new String[0]));
+                    } catch (java.sql.SQLException e) {
+                        throw new MatrixException(e.getMessage());
+                    }
+                } else {
+                    result = target.invoke(instance, context, args.toArray(new String[0]));
+                }
                 if (result instanceof Integer && (Integer) result != 0) {
                     throw new MatrixException("program " + program + " method " + method + " returned " + result);
                 }

@@ -680,7 +680,7 @@ public class UpgradeUtils {
                 String[] itemsArray = batch.toArray(new String[0]);
                 try {
                     BLOGGER.info("Add/Updating {} Records: {}",isBusinessObject? "BUSINESSOBJECT":"RELATIONSHIP", String.join(",", batch));
-                    indexingAction.index(ctx, itemsArray, null, isBusinessObject); // process the batch
+                    indexingAction.index(ctx, isBusinessObject ? itemsArray : null, isBusinessObject ? null : itemsArray, isBusinessObject); // process the batch
                 } catch (MatrixException e) {
                     OLOGGER.error("Error Processing {} Data", isBusinessObject? "BUSINESSOBJECT":"RELATIONSHIP", e);
                     throw new RuntimeException(e);

@@ -19,7 +19,7 @@ public class DataProperty extends Property {
     protected String arity;
     protected boolean overrideClassExpansionParams;
     protected String dynamicProperty;
-    protected AdvancedParams advancedParams;
+    protected AdvancedParams advancedParams = new AdvancedParams();
 
     public boolean isFacet() {
         return facet;

@@ -106,7 +106,7 @@ public class NumericalProperty extends DataProperty {
     }
 
     public enum Type {
-        INTEGER("integer"), DOUBLE("double"), DATE("date"), DATE_TIME("date_time");
+        UNSIGNED("unsigned"), INTEGER("integer"), DOUBLE("double"), DATE("date"), DATE_TIME("date_time");
 
     private final String value;
 

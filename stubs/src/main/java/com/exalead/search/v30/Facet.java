@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Facet")
 @XmlSeeAlso({ CategoryFacet.class, DateFacet.class, NumericalFacet.class })
-public abstract class Facet {
+public abstract class Facet implements java.io.Serializable {
 
     private String id;
     private String dataModelClass;

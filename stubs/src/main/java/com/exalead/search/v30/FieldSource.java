@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "FieldSource")
 @XmlSeeAlso({ DynamicFieldElementSource.class })
-public class FieldSource {
+public class FieldSource implements java.io.Serializable {
 
     private String indexField;
 

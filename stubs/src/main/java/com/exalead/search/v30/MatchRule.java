@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MatchRule")
-public class MatchRule {
+public class MatchRule implements java.io.Serializable {
 
     private String mode;
     private String pattern;

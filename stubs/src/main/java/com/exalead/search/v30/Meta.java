@@ -9,7 +9,7 @@ import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Meta")
-public class Meta {
+public class Meta implements java.io.Serializable {
 
     private String name;
     private String dataModelClass;

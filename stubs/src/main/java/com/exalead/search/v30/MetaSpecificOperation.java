@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MetaSpecificOperation")
 @XmlSeeAlso({ HighlightOperation.class, TruncateOperation.class, TimeFormatOperation.class })
-public abstract class MetaSpecificOperation {
+public abstract class MetaSpecificOperation implements java.io.Serializable {
 
     private String name;
 

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "QueryExpansionConfig")
-public class QueryExpansionConfig {
+public class QueryExpansionConfig implements java.io.Serializable {
 
     private Boolean detectCJ;
     private Boolean performExactPhraseExpansion;

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Range")
-public class Range {
+public class Range implements java.io.Serializable {
 
     private Double min;
     private Double max;

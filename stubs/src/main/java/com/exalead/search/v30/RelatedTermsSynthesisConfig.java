@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "RelatedTermsSynthesisConfig")
-public class RelatedTermsSynthesisConfig {
+public class RelatedTermsSynthesisConfig implements java.io.Serializable {
 
     private String dictionaryName;
 

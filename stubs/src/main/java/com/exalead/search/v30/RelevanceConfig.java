@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "RelevanceConfig")
-public class RelevanceConfig {
+public class RelevanceConfig implements java.io.Serializable {
 
     private TermScoreConfig termScoreConfig;
     private SortConfig sortConfig;

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SortBy")
-public class SortBy {
+public class SortBy implements java.io.Serializable {
 
     private String name;
     private String expr;

@@ -9,7 +9,7 @@ import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SortConfig")
-public class SortConfig {
+public class SortConfig implements java.io.Serializable {
 
     private List<SortBy> sortBy = new ArrayList<>();
     private Boolean discardInvalidSort;

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SpellCheckerConfig")
-public class SpellCheckerConfig {
+public class SpellCheckerConfig implements java.io.Serializable {
 
     private Boolean enabled;
 

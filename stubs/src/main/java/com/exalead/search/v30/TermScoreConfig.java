@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TermScoreConfig")
-public class TermScoreConfig {
+public class TermScoreConfig implements java.io.Serializable {
 
     private String type;
 

@@ -11,7 +11,7 @@ public final class ExposeConfigField {
 		final Context ctx = new Context("");
 		ctx.setUser("creator");
 		ctx.connect();
-		mxMain(ctx, args);
+		System.out.println(mxMain(ctx, args));
 	}
 
 	public static String mxMain(final Context ctx, final String[] args) throws Exception {

@@ -293,7 +293,7 @@ public class IndexerImpl {
 		}
 
 		List<String> list = CrawlerPageManagerMQLBridge.print(context, args);
-		String output = list.stream().map(String::valueOf).collect(Collectors.joining());
+		String output = list.stream().map(String::valueOf).collect(Collectors.joining(System.lineSeparator()));
 
 		list.forEach((line) -> System.out.println(line));
 		return output;

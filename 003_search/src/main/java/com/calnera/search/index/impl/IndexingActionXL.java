@@ -1010,7 +1010,7 @@ public class IndexingActionXL {
 			joined = joined + ",$" + i;
 		}
 		joined = joined.substring(1);
-		return "physicalid MATCHLIST" + " '" + joined.trim() + "'" + ", ','";
+		return "physicalid MATCHLIST" + " '" + joined.trim() + "'" + " ','";
 	}
 
 }

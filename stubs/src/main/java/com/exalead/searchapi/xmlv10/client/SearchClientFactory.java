@@ -3,7 +3,12 @@
  * (all ports of a host are one engine). Query language kept: words, "phrases", field:value, field:"phrase",
  * field:(...), value* prefixes, AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
  * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
- * Sorts: parameter "sort" = asc(meta) / desc(meta); text_relevance keeps URI order. Facets are not computed. */
+ * Options written {...} after a term, group or operator are ignored; a term may start and end with '*'. The field
+ * "text" is the full-text field: it holds the values of every meta. Sorts: parameter "sort" = asc(meta) / desc(meta)
+ * or asc(#extract(prefix,"meta")); text_relevance keeps URI order. Facets: the engine stand-in has no facet config,
+ * so every meta is a category group (name = meta, root "Top/classproperties/<meta>"); a value is a category path
+ * (split at '/'), counted over all matching documents ("count" info), and over the document for the category groups
+ * of a hit; parameter "remove_facet" drops a group. */
 package com.exalead.searchapi.xmlv10.client;
 
 import com.exalead.search.v10.Answer;
@@ -62,11 +67,68 @@ public final class SearchClientFactory {
             for (long i = start; i < matches.size() && i < start + query.getResultsSetLength(); i++) {
                 hits.add(matches.get((int) i).toHit());
             }
+            for (int i = 0; i < hits.size(); i++) {
+                StoredDocument document = matches.get((int) start + i);
+                Hit hit = hits.get(i);
+                hits.set(i, new Hit(hit.getUrl(), hit.getMetas(), hit.getInfos(),
+                        categoryGroups(List.of(document), query.getParameterValues("remove_facet"))));
+            }
             Map<String, String> infos = new HashMap<>();
             infos.put("nmatches", Integer.toString(matches.size()));
             infos.put("nhits", Integer.toString(hits.size()));
             infos.put("start", Long.toString(start));
-            return new SearchAnswer(hits, infos, null, new ArrayList<>());
+            return new SearchAnswer(hits, infos, categoryGroups(matches, query.getParameterValues("remove_facet")),
+                    new ArrayList<>());
+        }
+
+        /** One category group per meta of the documents (but the removed ones); counts are numbers of documents. */
+        private static List<CategoryGroup> categoryGroups(List<StoredDocument> documents, List<String> removed) {
+            Map<String, Map<String, Object>> trees = new LinkedHashMap<>();
+            Map<String, Integer> counts = new HashMap<>();
+            for (StoredDocument document : documents) {
+                java.util.Set<String> seen = new java.util.HashSet<>();
+                for (Map.Entry<String, List<String>> meta : document.metas.entrySet()) {
+                    if (removed.contains(meta.getKey())) {
+                        continue;
+                    }
+                    for (String value : meta.getValue()) {
+                        String path = "Top/classproperties/" + meta.getKey();
+                        Map<String, Object> node = trees.computeIfAbsent(meta.getKey(), k -> new LinkedHashMap<>());
+                        for (String title : value.split("/")) {
+                            if (title.isEmpty()) {
+                                continue;
+                            }
+                            path = path + "/" + title;
+                            @SuppressWarnings("unchecked")
+                            Map<String, Object> child = (Map<String, Object>) node.computeIfAbsent(title,
+                                    k -> new LinkedHashMap<>());
+                            node = child;
+                            if (seen.add(path)) {
+                                counts.merge(path, 1, Integer::sum);
+                            }
+                        }
+                    }
+                }
+            }
+            List<CategoryGroup> groups = new ArrayList<>();
+            for (Map.Entry<String, Map<String, Object>> tree : trees.entrySet()) {
+                String root = "Top/classproperties/" + tree.getKey();
+                groups.add(new CategoryGroup(tree.getKey(), root, categories(root, tree.getValue(), counts)));
+            }
+            return groups;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static List<Category> categories(String parent, Map<String, Object> node, Map<String, Integer> counts) {
+            List<Category> categories = new ArrayList<>();
+            for (Map.Entry<String, Object> child : node.entrySet()) {
+                String path = parent + "/" + child.getKey();
+                Map<String, String> infos = new HashMap<>();
+                infos.put("count", Integer.toString(counts.get(path)));
+                categories.add(new Category(child.getKey(), path, infos,
+                        categories(path, (Map<String, Object>) child.getValue(), counts)));
+            }
+            return categories;
         }
 
         @Override
@@ -119,16 +181,21 @@ public final class SearchClientFactory {
             Comparator<StoredDocument> order = null;
             for (String sort : query.getParameterValues("sort")) {
                 int open = sort.indexOf('(');
-                if (open < 0 || !sort.endsWith(")") || sort.substring(open + 1).contains("(")) {
+                if (open < 0 || !sort.endsWith(")")
+                        || sort.substring(open + 1).contains("(") && !sort.startsWith("#extract(", open + 1)) {
                     throw new UnsupportedOperationException("CloudView search stand-in: sort '" + sort
                             + "' comes with J14 search");
                 }
                 boolean ascending = sort.substring(0, open).trim().equalsIgnoreCase("asc");
                 String meta = sort.substring(open + 1, sort.length() - 1).trim();
+                if (meta.startsWith("#extract(") && meta.endsWith("\")") && meta.indexOf(",\"") > 0) {
+                    meta = meta.substring(meta.indexOf(",\"") + 2, meta.length() - 2);
+                }
                 if (meta.equals("text_relevance")) {
                     continue;
                 }
-                Comparator<StoredDocument> byMeta = Comparator.comparing(d -> d.firstValue(meta),
+                String sortMeta = meta;
+                Comparator<StoredDocument> byMeta = Comparator.comparing(d -> d.firstValue(sortMeta),
                         Comparator.nullsLast(Comparator.<String>naturalOrder()));
                 byMeta = ascending ? byMeta : byMeta.reversed();
                 order = order == null ? byMeta : order.thenComparing(byMeta);
@@ -182,7 +249,7 @@ public final class SearchClientFactory {
         List<String> values(String field) {
             List<String> values = new ArrayList<>();
             for (Map.Entry<String, List<String>> meta : metas.entrySet()) {
-                if (field == null || meta.getKey().equalsIgnoreCase(field)) {
+                if (field == null || field.equalsIgnoreCase("text") || meta.getKey().equalsIgnoreCase(field)) {
                     values.addAll(meta.getValue());
                 }
             }
@@ -263,6 +330,18 @@ public final class SearchClientFactory {
         }
 
         private Predicate<StoredDocument> primary(String field) {
+            Predicate<StoredDocument> result = primaryTerm(field);
+            if (pos < text.length() && text.charAt(pos) == '{') {
+                int end = text.indexOf('}', pos);
+                if (end < 0) {
+                    throw unsupported("unclosed '{' at " + pos);
+                }
+                pos = end + 1;
+            }
+            return result;
+        }
+
+        private Predicate<StoredDocument> primaryTerm(String field) {
             skipSpaces();
             if (pos >= text.length()) {
                 throw unsupported("query ends where a term is expected");
@@ -339,13 +418,21 @@ public final class SearchClientFactory {
             if (wanted.equals("*")) {
                 return d -> !d.values(field).isEmpty();
             }
+            boolean suffix = wanted.startsWith("*");
+            if (suffix) {
+                wanted = wanted.substring(1);
+            }
             boolean prefix = wanted.endsWith("*");
             String stem = prefix ? wanted.substring(0, wanted.length() - 1) : wanted;
             List<String> wantedTokens = tokens(stem);
             return d -> {
                 for (String raw : d.values(field)) {
                     String v = raw.toLowerCase(Locale.ROOT);
-                    if (prefix ? v.startsWith(stem) : v.equals(stem)) {
+                    if (suffix ? (prefix ? v.contains(stem) : v.endsWith(stem))
+                            : prefix ? v.startsWith(stem) : v.equals(stem)) {
+                        return true;
+                    }
+                    if (suffix && !wantedTokens.isEmpty() && containsInnerTokens(tokens(v), wantedTokens, prefix)) {
                         return true;
                     }
                     if (!wantedTokens.isEmpty() && containsTokens(tokens(v), wantedTokens, prefix)) {
@@ -354,6 +441,24 @@ public final class SearchClientFactory {
                 }
                 return false;
             };
+        }
+
+        /** Like containsTokens, the first wanted token being a suffix of a token. */
+        private static boolean containsInnerTokens(List<String> have, List<String> want, boolean prefixLast) {
+            for (int i = 0; i + want.size() <= have.size(); i++) {
+                boolean all = true;
+                for (int j = 0; j < want.size() && all; j++) {
+                    String h = have.get(i + j);
+                    String w = want.get(j);
+                    boolean last = j == want.size() - 1;
+                    all = j == 0 ? (prefixLast && last ? h.contains(w) : h.endsWith(w))
+                            : prefixLast && last ? h.startsWith(w) : h.equals(w);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private static boolean containsTokens(List<String> have, List<String> want, boolean prefixLast) {
