@@ -16,6 +16,7 @@
  *   add eventmonitor N [event OBJECT EVENT ...]; mod eventmonitor N [add|remove event OBJECT EVENT|all]
  *     [filter businesstype|relationshiptype exclude T]; delete eventmonitor N; clear eventmonitor N
  *   check eventmonitor; log bus|connection ID eventmonitor M event OBJECT EVENT
+ *   transition excludesecurityindex type|relationship [T,...] (print excludesecurityindex type select value)
  *   execute program NAME [-construct ARG ...] [-method M] [ARGS]   (the JPO class NAME, NAME_mxJPO or the
  *     class named by the program's "class" key)
  *   the searchindex verbs, handed to com.calnera.search.index.impl.IndexerImpl:
@@ -282,6 +283,17 @@ public final class Mql {
             return "eventmonitor " + EVENTS;
         case "log":
             return log(w);
+        case "transition":
+            // transition excludesecurityindex type|relationship [T1,T2,...]: the types left out of the
+            // security index, kept as the record named type|relationship in excludesecurityindex.txt
+            if (!w.accept("excludesecurityindex") || !w.more()
+                    || !w.peek().matches("(?i)type|relationship")) {
+                throw unknown(w);
+            }
+            String what = w.next().toLowerCase(Locale.ROOT);
+            String types = w.more() ? w.next() : "";
+            setAdmin("excludesecurityindex", what, record -> record.set("value", types));
+            return "";
         case "history":
             // the session's history recording on or off: the stand-in records no history of its own
             if (!w.accept("on", "off")) {
@@ -348,7 +360,8 @@ public final class Mql {
         StringBuilder out = new StringBuilder();
         for (Rec record : admin(kind)) {
             String name = record.str("name");
-            if (!Where.matchesAny(pattern, name) || !Where.test(where, s -> adminSelect(kind, record, s))) {
+            // an empty name pattern ('') names no object (e.g. the empty exclude list of a FORMAT or STORE)
+            if (pattern.isEmpty() || !Where.matchesAny(pattern, name) || !Where.test(where, s -> adminSelect(kind, record, s))) {
                 continue;
             }
             String text = tail.selects.isEmpty() ? name

@@ -171,7 +171,7 @@ public abstract class RecentContent<R, S, T> implements IQueryBuilder<R>, IDataP
         Map<String, String> mxFieldSelects = new HashMap<>();
 
         for (String field : basicFieldsArray) {
-            Field f = config.indexedBOField(field);
+            Field f = isBO ? config.indexedBOField(field) : config.indexedRelField(field);
 
             if (f != null) {
                 String select = f.getSelectable();

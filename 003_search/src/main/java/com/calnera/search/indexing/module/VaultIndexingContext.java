@@ -115,7 +115,7 @@ public class VaultIndexingContext {
         this.xcvFileExtensions = IndexingFilesActionXLUtils.extFilterToList(crawlerConfig.getExtFilter());
 
         final FileFormatType[] includedFormats = indexedVault.includedFormats();
-        this.indexAllFormats= includedFormats != null && includedFormats.length == 1 && "*".equals(includedFormats[0].getName());
+        this.indexAllFormats= includedFormats != null && includedFormats.length == 1 && "*".equals(includedFormats[0].getName()) && includedFormats[0].getExclude().isEmpty();
         if(!indexAllFormats)
         	this.indexedFormats = Collections.unmodifiableSet(listIndexedFormats(this.context, includedFormats));
         else
