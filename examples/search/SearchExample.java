@@ -103,6 +103,7 @@ public class SearchExample {
         System.out.println("tags: " + search.getTagDimensions(ctx, all, true).length);
         String[] suggests = search.getSuggests(ctx, "sug", text);
         System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
+        System.exit(0); // the indexer's thread pools are not daemons
     }
 
     static boolean hasAttribute(Context ctx, String id, com.calnera.search.index.config.Field f) throws Exception {

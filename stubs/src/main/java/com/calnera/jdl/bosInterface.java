@@ -24,9 +24,11 @@ public final class bosInterface {
     public void freeSelectDataLoader(bosSession session, bosSelectDataLoader loader) {
     }
 
-    /** The current time of the server, in the kernel's normal date format. */
+    /** The current time of the server as the indexer's time stamp: MM/dd/yyyy HH:mm:ss, GMT. */
     public String getCurrentTime(bosSession session) throws MatrixException {
-        return DateFormatUtil.initDateFormat(session.getContext()).format(new Date());
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
     }
 
     /** The given time (month 1 to 12) in the kernel's normal date format. */

@@ -90,6 +90,10 @@ public final class MqlHost {
             return false;
         }
         if (text.equalsIgnoreCase("quit") || text.equalsIgnoreCase("exit")) {
+            if (marker != null) {
+                out.println(marker);
+                out.flush();
+            }
             return true;
         }
         try {

@@ -412,7 +412,7 @@ public class UpgradeUtils {
         boolean ret = true;
         try {
             String output = IndexingUtils.runCommand(ctx, "print eventmonitor $1 select $2 dump", new String[]{eventMonitorName, "event"});
-            if((output.length() > 0) && (output.indexOf("businessobject") > 0) && (output.indexOf("relationship") > 0))
+            if((output.length() > 0) && (output.indexOf("businessobject") >= 0) && (output.indexOf("relationship") >= 0))
                 ret = false;
         } catch (MatrixException e) {
             System.out.println("Error Printing eventmonitor: " + eventMonitorName);

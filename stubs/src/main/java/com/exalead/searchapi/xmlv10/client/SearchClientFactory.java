@@ -64,7 +64,9 @@ public final class SearchClientFactory {
             matches.sort(sortOrder(query));
             List<Hit> hits = new ArrayList<>();
             long start = Math.max(0, query.getResultsSetStart());
-            for (long i = start; i < matches.size() && i < start + query.getResultsSetLength(); i++) {
+            // a negative length (streaming queries) asks for all the hits
+            long length = query.getResultsSetLength() < 0 ? Long.MAX_VALUE - start : query.getResultsSetLength();
+            for (long i = start; i < matches.size() && i < start + length; i++) {
                 hits.add(matches.get((int) i).toHit());
             }
             for (int i = 0; i < hits.size(); i++) {

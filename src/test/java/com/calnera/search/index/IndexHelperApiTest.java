@@ -1,0 +1,87 @@
+package com.calnera.search.index;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.search.connection.CVClientsCreator;
+import com.calnera.search.index.config.Config;
+import com.exalead.papi.helper.Document;
+import com.exalead.papi.helper.PushAPI;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import matrix.db.Context;
+import matrix.db.kernel.Mql;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J29: the index helper API the kernel calls (IndexUpdateHelper, SecurityIndexManager). */
+class IndexHelperApiTest {
+
+    @TempDir
+    Path tmp;
+    private String old;
+    private final Context ctx = new Context("");
+
+    @BeforeEach
+    void indexedObjects() throws Exception {
+        old = System.getProperty("standin.dir");
+        System.setProperty("standin.dir", tmp.toString());
+        Path kernel = Files.createDirectories(tmp.resolve("kernel"));
+        try (Stream<Path> files = Files.list(Paths.get("examples/standin/kernel"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, kernel.resolve(f.getFileName()));
+            }
+        }
+        // the example config, with Document left out of the crawl
+        String config = Files.readString(Paths.get("examples/config/indexing-config.xml"))
+                .replace("</INDEXED-VAULTS>", "<CRAWLER excludebotypes=\"Document\"/></INDEXED-VAULTS>");
+        Mql.run(ctx, "set system $1 $2", "SearchIndexDefault", config);
+        Mql.run(ctx, "add eventmonitor AdvancedSearch");
+        Config.flush(ctx);
+        PushAPI papi = CVClientsCreator.newInstance("__global__").makePAPIClient("localhost", 19002, "default", false, 0);
+        String[][] docs = { { "bo", "A1000000000000000000000000000001", "types/Part", "material" },
+                { "bo", "A1000000000000000000000000000002", "types/Part", "title" },
+                { "co", "B1000000000000000000000000000001", "reltypes/Part Specification", "material" } };
+        for (String[] d : docs) {
+            Document doc = new Document("eno:" + d[0] + ":" + d[1] + "__global__");
+            doc.addMeta("physicalid", d[1]);
+            doc.addMeta("tenant", "__global__");
+            doc.addMeta("mxobjecttype", d[0].equals("bo") ? "BUSINESSOBJECT" : "RELATIONSHIP");
+            doc.addMeta("flattenedtaxonomies", d[2]);
+            doc.addMeta("listofcfgfields", d[3]);
+            papi.addDocument(doc);
+        }
+    }
+
+    @AfterEach
+    void restore() {
+        Config.flush(ctx);
+        if (old == null) System.clearProperty("standin.dir"); else System.setProperty("standin.dir", old);
+    }
+
+    @Test
+    void countsAndAddToCrawl() throws Exception {
+        assertEquals(2, IndexUpdateHelper.countObjectsForType(ctx, "Part", true));
+        assertEquals(1, IndexUpdateHelper.countObjectsForType(ctx, "Part Specification", false));
+        assertEquals(0, IndexUpdateHelper.countObjectsForInterface(ctx, "Reviewable", true));
+        assertEquals(1, IndexUpdateHelper.countObjectsWithField(ctx, "material", true));
+
+        IndexUpdateHelper.addObjectsWithFieldToCrawl(ctx, "material", false);
+        String events = Files.readString(tmp.resolve("kernel/event.txt"));
+        assertTrue(events.contains("monitor=AdvancedSearch\nobject=relationship\nevent=custom\nid=2001.1.1.1"), events);
+        assertEquals(1, events.split("monitor=").length - 1);
+    }
+
+    @Test
+    void typeExcludeListOfTheSecurityIndexIsTheConfiguredOne() throws Exception {
+        new SecurityIndexManager(ctx, new String[0]).updateTypeExcludeList(ctx, new String[0]);
+        assertEquals("Document", Mql.run(ctx, "print excludesecurityindex type select value dump").trim());
+    }
+}
