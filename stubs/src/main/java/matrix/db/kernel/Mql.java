@@ -1228,6 +1228,21 @@ public final class Mql {
         switch (word) {
         case "kindof":
             return one(kindOf(kind, record.str("name"), inside) ? "TRUE" : "FALSE");
+        case "vaultcount": {
+            if (!kind.equals("eventmonitor")) {
+                break;
+            }
+            // the monitor's logged events per vault, one "VAULT|COUNT" line each
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (Rec event : KernelState.load("event")) {
+                if (event.str("monitor").equals(record.str("name"))) {
+                    counts.merge(event.str("vault"), 1, Integer::sum);
+                }
+            }
+            List<String> lines = new ArrayList<>();
+            counts.forEach((vault, count) -> lines.add(vault + "|" + count));
+            return lines.isEmpty() ? new ArrayList<>() : one(String.join("\n", lines));
+        }
         case "hidden": case "abstract":
             return one(record.has(word) ? record.str(word).toUpperCase(Locale.ROOT) : "FALSE");
         case "derivative": {
