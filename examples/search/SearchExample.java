@@ -4,6 +4,8 @@
 // then calls SearchFactory.createSearch(ctx) -> XLSearch: search / searchEx with a text and an attribute refinement,
 // getAttributeDimensions, getTaxonomies, getTagDimensions, getSuggests; prints the results.
 // Run from the repo root, after: rm -rf standin && cp -r examples/standin standin
+// and with the engine's suggest service on the search port (base port + 10) for getSuggests:
+//   java -cp target/classes:$(cat target/cp.txt) com.exalead.cloudview.suggest.SuggestService 19010 &
 //   java -cp target/classes:$(cat target/cp.txt) examples/search/SearchExample.java [TEXT [FIELD VALUE]]
 import com.calnera.search.AdvSearch;
 import com.calnera.search.AttributeDimension;
@@ -101,7 +103,7 @@ public class SearchExample {
             System.out.println(sb);
         }
         System.out.println("tags: " + search.getTagDimensions(ctx, all, true).length);
-        String[] suggests = search.getSuggests(ctx, "sug", text);
+        String[] suggests = search.getSuggests(ctx, "suggest", text);
         System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
         System.exit(0); // the indexer's thread pools are not daemons
     }

@@ -11,8 +11,10 @@ import com.calnera.search.index.impl.IndexerImpl;
 import com.calnera.search.rss.Rss;
 import com.calnera.search.rss.RssRequest;
 import com.calnera.search.rss.RssTextRefinement;
+import com.exalead.cloudview.suggest.SuggestService;
 import com.exalead.papi.helper.Document;
 import com.exalead.papi.helper.PushAPI;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,6 +123,34 @@ class XLSearchTest {
         });
         Rss rss = RssService.rss(ctx, request);
         assertEquals(1, rss.getChannel().get(0).getItem().size());
+    }
+
+    @Test
+    void suggestsFromTheEngineSuggestService() throws Exception {
+        HttpServer server = SuggestService.start(0, "localhost");
+        try {
+            // the engine's configs, so that installing the config writes its suggest ("suggest", 2-word entries);
+            // the search port (base port + 10) is the service's
+            Path engine = Files.createDirectories(tmp.resolve("cloudview/localhost"));
+            try (Stream<Path> files = Files.list(Path.of("examples/config/cloudview/localhost"))) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Files.copy(f, engine.resolve(f.getFileName()));
+                }
+            }
+            Path file = tmp.resolve("indexing-config.xml");
+            Files.writeString(file, Files.readString(Path.of("examples/search/indexing-config-search.xml"))
+                    .replace("baseport=\"19000\"", "baseport=\"" + (server.getAddress().getPort() - 10) + "\"")
+                    .replace("ngrams=\"1\"", "ngrams=\"2\""));
+            new IndexerImpl().setIndexProperty(ctx, new String[] { "file", file.toString() });
+            AdvSearch s = SearchFactory.createSearch(ctx);
+            assertEquals("[steel]", Arrays.toString(s.getSuggests(ctx, "suggest", "ste")));
+            // each entry answers its last word
+            assertEquals("[front, axle]", Arrays.toString(s.getSuggests(ctx, "suggest", "front")));
+            // a suggest the engine does not have: no suggestion
+            assertEquals(0, s.getSuggests(ctx, "other", "ste").length);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

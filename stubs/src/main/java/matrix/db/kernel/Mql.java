@@ -1020,7 +1020,7 @@ public final class Mql {
         case "evaluate":
             return one(Expression.evaluate(inside == null ? "" : inside, s -> busSelect(bus, s)));
         case "program": case "execute":
-            return programSelect(bus, inside);
+            return programSelect(bus, inside, word.equals("execute") ? s -> busSelect(bus, s) : null);
         case "attribute":
             return attributeSelect(bus, inside, rest);
         case "from": case "to": {
@@ -1093,7 +1093,8 @@ public final class Mql {
         case "exists":
             return one("TRUE");
         case "program": case "execute":
-            return programSelect(connection, bracket(head));
+            return programSelect(connection, bracket(head),
+                    word.equals("execute") ? s -> connectionSelect(connection, s) : null);
         case "evaluate": {
             String inside = bracket(head);
             return one(Expression.evaluate(inside == null ? "" : inside, s -> connectionSelect(connection, s)));
@@ -1136,14 +1137,28 @@ public final class Mql {
 
     /**
      * program[NAME -method M ARGS] / execute[...]: the output of the program's method, ${TYPE}, ${NAME},
-     * ${REVISION}, ${OBJECTID} in the arguments standing for the object's.
+     * ${REVISION}, ${OBJECTID} in the arguments standing for the object's. In execute[...] (selector given)
+     * each argument is a select on the object, replaced by its values joined by the BEL character (an
+     * argument the object cannot select is passed as written).
      */
-    private List<String> programSelect(Rec object, String inside) throws MatrixException {
+    private List<String> programSelect(Rec object, String inside, Selector selector) throws MatrixException {
         String text = inside == null ? "" : inside.replace("${TYPE}", object.str("type"))
                 .replace("${NAME}", object.str("name")).replace("${REVISION}", object.str("revision"))
                 .replace("${OBJECTID}", object.str("id"));
         List<List<String>> commands = tokenize(text, new String[0]);
-        String output = Programs.execute(context, commands.isEmpty() ? new ArrayList<>() : commands.get(0));
+        List<String> words = commands.isEmpty() ? new ArrayList<>() : commands.get(0);
+        for (int i = 1; selector != null && i < words.size(); i++) {
+            if (words.get(i).equals("-method") || words.get(i).equals("-construct")) {
+                i++;
+                continue;
+            }
+            try {
+                words.set(i, String.join("\u0007", selector.select(words.get(i))));
+            } catch (MatrixException notASelect) {
+                // passed as written
+            }
+        }
+        String output = Programs.execute(context, words);
         return output.isEmpty() ? new ArrayList<>() : one(output);
     }
 
@@ -1286,6 +1301,20 @@ public final class Mql {
                 return properties;
             }
             return record.all("property[" + inside + "]");
+        case "policy":
+            if (inside == null && rest == null && kind.equals("type") && !record.has("policy")) {
+                // the policies governing the type: those naming it (or a parent type) in their "type" lines
+                List<String> policies = new ArrayList<>();
+                for (Rec policy : admin("policy")) {
+                    for (String type : policy.all("type")) {
+                        if (kindOf(kind, record.str("name"), type) && !policies.contains(policy.str("name"))) {
+                            policies.add(policy.str("name"));
+                        }
+                    }
+                }
+                return policies;
+            }
+            break;
         default:
             break;
         }

@@ -2,7 +2,8 @@
  * Stand-in for the PLM kernel server: evaluates MQL where clauses on an object. Grammar: OR (||), AND (&&),
  * NOT (!), parentheses, and comparisons "SELECT OP VALUE" with OP one of == != < > <= >= ~= (match,
  * case-sensitive wildcard * ?) !~= (nmatch) ~~ (smatch, case-insensitive) !~~ (nsmatch), matchlist and
- * smatchlist ("SELECT matchlist 'a,b' ','"). A select alone is true when its value is TRUE. Values that
+ * smatchlist ("SELECT matchlist 'a,b' ','"), and the word forms (eq, neq, match, smatchlong, ...; "const 'V'" a
+ * literal). A select alone is true when its value is TRUE. Values that
  * are dates of the kernel format are compared as dates, numbers as numbers, the rest as strings.
  */
 package matrix.db.kernel;
@@ -180,6 +181,9 @@ final class Where {
             }
             return result;
         }
+        if (peekWord("const")) { // "const 'VALUE'": a literal
+            position++;
+        }
         boolean literal = quoted.get(position);
         String left = next();
         List<String> values = new ArrayList<>();
@@ -189,10 +193,14 @@ final class Where {
             values.addAll(object.select(left));
         }
         if (!peekWord("==", "!=", "<", ">", "<=", ">=", "~=", "!~=", "~~", "!~~", "match", "nmatch", "smatch",
-                "nsmatch", "matchlist", "smatchlist", "eq", "ne", "lt", "gt", "le", "ge")) {
+                "nsmatch", "matchlist", "smatchlist", "eq", "ne", "neq", "lt", "gt", "le", "ge", "matchlong", "nmatchlong",
+                "smatchlong", "nsmatchlong")) {
             return !values.isEmpty() && values.get(0).equalsIgnoreCase("true");
         }
         String op = next().toLowerCase(Locale.ROOT);
+        if (peekWord("const")) {
+            position++;
+        }
         String right = next();
         if (op.equals("matchlist") || op.equals("smatchlist")) {
             String separator = next();
@@ -217,16 +225,16 @@ final class Where {
     /** The comparison; negative operators answer whether the positive one holds (the caller negates). */
     private static boolean compare(String value, String op, String right) {
         switch (op) {
-        case "~=": case "!~=": case "match": case "nmatch":
+        case "~=": case "!~=": case "match": case "nmatch": case "matchlong": case "nmatchlong":
             return glob(right, value, false);
-        case "~~": case "!~~": case "smatch": case "nsmatch":
+        case "~~": case "!~~": case "smatch": case "nsmatch": case "smatchlong": case "nsmatchlong":
             return glob(right, value, true);
         default:
             break;
         }
         int order = order(value, right);
         switch (op) {
-        case "==": case "eq": case "!=": case "ne":
+        case "==": case "eq": case "!=": case "ne": case "neq":
             return order == 0;
         case "<": case "lt":
             return order < 0;

@@ -1,7 +1,7 @@
 /* Stand-in for the CloudView search API client (com.exalead.searchapi.xmlv10.client): creates search clients.
  * The client answers from the documents the push API stand-in stored under $STANDIN_DIR/cloudview/<host>/documents/
  * (all ports of a host are one engine). Query language kept: words, "phrases", field:value, field:"phrase",
- * field:(...), value* prefixes, AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
+ * field:(...), value* prefixes, field < value (<=, >, >=; numbers, else dates compared by their digits), AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
  * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
  * Options written {...} after a term, group or operator are ignored; a term may start and end with '*'. The field
  * "text" is the full-text field: it holds the values of every meta. Sorts: parameter "sort" = asc(meta) / desc(meta)
@@ -380,10 +380,43 @@ public final class SearchClientFactory {
                 }
                 return term(name, rest);
             }
+            java.util.regex.Matcher glued = java.util.regex.Pattern.compile("([A-Za-z0-9_]+)([<>]=?)(.*)").matcher(word);
+            if (field == null && glued.matches()) { // meta<value, meta<="value"
+                String bound = !glued.group(3).isEmpty() ? glued.group(3)
+                        : pos < text.length() && text.charAt(pos) == '"' ? quoted() : word();
+                return comparison(glued.group(1), glued.group(2), bound);
+            }
             if (word.matches(".*[<>=].*")) {
                 throw unsupported("comparison '" + word + "'");
             }
+            int after = pos;
+            skipSpaces();
+            if (field == null && word.matches("[A-Za-z0-9_]+") && pos < text.length() && "<>".indexOf(text.charAt(pos)) >= 0) {
+                // meta < value, meta <= value, meta > value, meta >= value
+                String op = text.startsWith("=", pos + 1) ? text.substring(pos, pos + 2) : text.substring(pos, pos + 1);
+                pos += op.length();
+                skipSpaces();
+                return comparison(word, op, pos < text.length() && text.charAt(pos) == '"' ? quoted() : word());
+            }
+            pos = after;
             return term(field, word);
+        }
+
+        private static Predicate<StoredDocument> comparison(String meta, String op, String bound) {
+            return d -> d.values(meta).stream().anyMatch(v -> {
+                int order = compareValues(v, bound);
+                return op.startsWith("<") ? order < 0 || (op.endsWith("=") && order == 0)
+                        : order > 0 || (op.endsWith("=") && order == 0);
+            });
+        }
+
+        /** Numbers as numbers; else dates and the rest by their letters and digits (2026/01/20-14:00:00 = 2026-01-20 14:00:00). */
+        private static int compareValues(String value, String bound) {
+            try {
+                return Double.compare(Double.parseDouble(value), Double.parseDouble(bound));
+            } catch (NumberFormatException notNumbers) {
+                return value.replaceAll("[^\\p{L}\\p{N}]", "").compareToIgnoreCase(bound.replaceAll("[^\\p{L}\\p{N}]", ""));
+            }
         }
 
         private Predicate<StoredDocument> operator(String field) {
