@@ -1,12 +1,16 @@
-// J14: the kernel's part of a search. Installs examples/search/indexing-config-search.xml as the kernel does
-// (IndexerImpl.setIndexProperty, i.e. "set system searchindex file F"), pushes the kernel stand-in's business objects
-// into the engine stand-in through the project's push API (CVClientsCreator.makePAPIClient, IndexingHelper metas),
-// then calls SearchFactory.createSearch(ctx) -> XLSearch: search / searchEx with a text and an attribute refinement,
-// getAttributeDimensions, getTaxonomies, getTagDimensions, getSuggests; prints the results.
-// Run from the repo root, after: rm -rf standin && cp -r examples/standin standin
+// J14: the kernel's part of a search, on the documents of the indexing job. Installs the example indexing config
+// examples/config/indexing-config.xml (indexed security on) and runs the full indexing as the kernel does
+// ("set system searchindex file F", "start searchindex full vault vplm": IndexerImpl.setIndexProperty,
+// IndexerImpl.startIndexing), which pushes the objects (their access lists in "mxov") and the access-list documents
+// ("mxentry" per access entry), then calls SearchFactory.createSearch(ctx) -> XLSearch: search / searchEx with a
+// text and an attribute refinement, getAttributeDimensions, getTaxonomies, getTagDimensions, getSuggests as USER
+// (default alice), and the same text search as OTHER (default dave, who is in no access list); prints the results.
+// The engine stand-in applies no consolidation rules: the indexed attributes stay under their select names
+// (attribute_91_Material_93_), so the attribute refinement takes a field the indexer pushes as such (CURRENT, TYPE, ...).
+// Run from the repo root, after: rm -rf standin && cp -r examples/standin standin && cp -r examples/config/cloudview standin/
 // and with the engine's suggest service on the search port (base port + 10) for getSuggests:
 //   java -cp target/classes:$(cat target/cp.txt) com.exalead.cloudview.suggest.SuggestService 19010 &
-//   java -cp target/classes:$(cat target/cp.txt) examples/search/SearchExample.java [TEXT [FIELD VALUE]]
+//   java -cp target/classes:$(cat target/cp.txt) examples/search/SearchExample.java [TEXT [FIELD VALUE [USER [OTHER]]]]
 import com.calnera.search.AdvSearch;
 import com.calnera.search.AttributeDimension;
 import com.calnera.search.AttributeRefinement;
@@ -15,73 +19,31 @@ import com.calnera.search.SearchFactory;
 import com.calnera.search.SearchRecord;
 import com.calnera.search.SearchRefinement;
 import com.calnera.search.SearchResult;
-import com.calnera.search.TagDimension;
 import com.calnera.search.Taxonomy;
 import com.calnera.search.TaxonomyDimension;
 import com.calnera.search.TextRefinement;
-import com.calnera.search.connection.CVClientsCreator;
-import com.calnera.search.index.config.Config;
-import com.calnera.search.index.config.Connection;
-import com.calnera.search.index.helper.StructureGraph;
 import com.calnera.search.index.impl.IndexerImpl;
-import com.calnera.search.indexing.AvailableService;
-import com.calnera.search.indexing.IndexingHelper;
-import com.exalead.papi.helper.Document;
-import com.exalead.papi.helper.PushAPI;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import matrix.db.Context;
-import matrix.db.MQLCommand;
 
 public class SearchExample {
 
-    static final String[] FIELDS = { "TYPE", "Title", "TitleFacet", "PartNumber", "Material", "Weight", "DocumentKind", "Language" };
-
     public static void main(String[] args) throws Exception {
         String text = args.length > 0 ? args[0] : "steel";
-        String field = args.length > 1 ? args[1] : "Material";
-        String value = args.length > 2 ? args[2] : "Steel";
+        String field = args.length > 1 ? args[1] : "CURRENT";
+        String value = args.length > 2 ? args[2] : "Released";
+        String user = args.length > 3 ? args[3] : "alice";
+        String other = args.length > 4 ? args[4] : "dave";
         Context ctx = new Context("");
-        ctx.setUser("alice");
+        ctx.setUser(user);
 
-        // the kernel installs the indexing config (system property SearchIndexDefault)
-        new IndexerImpl().setIndexProperty(ctx, new String[] { "file", "examples/search/indexing-config-search.xml" });
-        Config config = Config.getInstance(ctx);
-        String tenant = Config.getTenant(ctx);
-
-        // push the business objects as the indexer's document builder does
-        Connection engine = new ArrayList<>(config.getCrawlerConfig().getHAMappedConnections()).get(0).get(0);
-        PushAPI papi = CVClientsCreator.newInstance(tenant).makePAPIClient(engine.getHost(), engine.getIdxPort(),
-                CVClientsCreator.CONSOLIDATION_SERVER_CONNECTOR_NAME, false, 0);
-        for (String line : MQLCommand.exec(ctx, "temp query bus * * * select id physicalid attribute[Part Family] dump |").split("\n")) {
-            String[] cols = line.split("\\|", -1);
-            Document doc = new Document(StructureGraph.createTenantURI(StructureGraph.DocumentType.BO, cols[4], tenant));
-            doc.addMeta("mxobjecttype", "BUSINESSOBJECT");
-            IndexingHelper.addEverybodySecurityToDocument(doc);
-            doc.addMeta("mxid", cols[3]);
-            doc.addMeta("mxphid", cols[4]);
-            doc.addMeta("tenant", tenant);
-            doc.addMeta("name", cols[1]);
-            AvailableService.makeDocumentAvailable(AvailableService.Service.FTS, doc);
-            for (String name : FIELDS) {
-                com.calnera.search.index.config.Field f = config.indexedBOField(name);
-                String v = MQLCommand.exec(ctx, "print bus " + cols[3] + " select " + f.getSelectable() + " dump").trim();
-                if (!v.isEmpty() && (!f.getSelectable().startsWith("attribute[") || hasAttribute(ctx, cols[3], f))) {
-                    IndexingHelper.addFieldMetaValueToDocument(doc, f, v, null);
-                }
-            }
-            if (cols.length > 5 && !cols[5].isEmpty()) { // the taxonomy, as addTaxonomiesRelatedMetasToDocument writes it
-                String tax = config.indexedTaxonomyField(true, "PartFamily").indexedAs();
-                doc.addMeta("taxonomies", tax + "/" + cols[5]);
-                doc.addMeta("flattenedtaxonomies", tax + "/" + cols[5]);
-            }
-            papi.addDocument(doc);
-        }
+        // the kernel installs the indexing config (system property SearchIndexDefault) and runs the full indexing
+        IndexerImpl indexer = new IndexerImpl();
+        indexer.setIndexProperty(ctx, new String[] { "file", "examples/config/indexing-config.xml" });
+        indexer.startIndexing(ctx, new String[] { "full", "vplm", "", "false", "false", "false" });
 
         AdvSearch search = SearchFactory.createSearch(ctx);
-        System.out.println("search: " + search.getClass().getName());
+        System.out.println("search: " + search.getClass().getName() + " as " + user);
         SearchRefinement[] refinements = { new TextRefinement(text), new AttributeRefinement(field, value) };
         print("search '" + text + "' " + field + "=" + value, search.search(ctx, refinements, 0));
         print("searchEx '" + text + "'", search.searchEx(ctx, new SearchRefinement[] { new TextRefinement(text) }, false, 1));
@@ -105,17 +67,18 @@ public class SearchExample {
         System.out.println("tags: " + search.getTagDimensions(ctx, all, true).length);
         String[] suggests = search.getSuggests(ctx, "suggest", text);
         System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
+
+        // a user in no access list of the objects: the security join leaves none
+        Context otherCtx = new Context("");
+        otherCtx.setUser(other);
+        print("as " + other + ": search '" + text + "'", SearchFactory.createSearch(otherCtx).search(otherCtx,
+                new SearchRefinement[] { new TextRefinement(text) }, 0));
         System.exit(0); // the indexer's thread pools are not daemons
     }
 
-    static boolean hasAttribute(Context ctx, String id, com.calnera.search.index.config.Field f) throws Exception {
-        String attr = f.getSelectable().substring("attribute[".length(), f.getSelectable().length() - 1);
-        return MQLCommand.exec(ctx, "print bus " + id + " select attribute dump |").contains(attr);
-    }
-
     static void print(String what, SearchResult result) {
-        System.out.println(what + ": " + result.getTotalCount() + " match(es)");
-        for (SearchRecord r : result.getRecords()) {
+        System.out.println(what + ": " + (result == null ? 0 : result.getTotalCount()) + " match(es)");
+        for (SearchRecord r : result == null ? new SearchRecord[0] : result.getRecords()) {
             System.out.println("  " + r.getPhysId() + " " + r.getSummaries());
         }
     }

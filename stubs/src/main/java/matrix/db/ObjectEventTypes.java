@@ -18,13 +18,18 @@ public class ObjectEventTypes {
 
     /**
      * The kernel's table of event types: code -> object kind and event, as the event monitor commands name
-     * them (the order of the codes the project registers follows the order of its "add event" clauses).
+     * them. Set by the project's uses: deletes 1/2 (BO_DELETE_EVENTS, REL_DELETE_EVENTS, the basic event type
+     * of a delete), the add/modify events of business objects within {6, 7, 3, 4} and of relationships within
+     * {8, 10, 9, 12, 11, 5} (LatticeTypeProcessor), and the events whose object the add/mod handler re-indexes
+     * (XLSynchronizer.getPhysicalIdFromEvent: 1, 3, 4, 5): bus custom 3, bus modify 4, rel custom 5 (the
+     * project asks for re-indexing by logging custom events: IndexUpdateHelper, the validate repair script,
+     * MarkForUpdatePersons; its AdvancedSearch monitor itself only records deletes).
      */
     private static final Map<Integer, String[]> TABLE = new HashMap<>();
 
     static {
-        String[] rows = { "1 businessobject delete", "2 relationship delete", "3 businessobject bestsofar",
-                "4 businessobject custom", "5 relationship custom", "6 businessobject add", "7 businessobject modify",
+        String[] rows = { "1 businessobject delete", "2 relationship delete", "3 businessobject custom",
+                "4 businessobject modify", "5 relationship custom", "6 businessobject bestsofar", "7 businessobject add",
                 "8 relationship add", "9 relationship bestsofar", "10 relationship modify",
                 "11 relationship modifyto", "12 relationship modifyfrom", "15 admin add", "16 admin modify",
                 "17 admin delete", "34 businessobject obsoleteov", "35 relationship obsoleteov" };

@@ -12,7 +12,8 @@
  *     per own attribute), hidden, abstract; program: class (the Java class of the JPO); pages and the
  *     others: content, property[NAME] (a property value), modified, originated, history (one per change)
  *   bus: id, physicalid, type, name, revision, vault, owner, policy, current, originated, modified,
- *     description, attribute[NAME] (an attribute value)
+ *     description, attribute[NAME] (an attribute value), dov / iov (the names of its access lists)
+ *   accesslist (accesslist.txt): name, oid, originated, modified, access.pass[ENTRY] (the pass of one entry)
  *   connection: id, physicalid, type, from (id of the from object), to (id of the to object), vault
  *     (default: that of the from object), originated, modified, attribute[NAME]
  *   system: name, value, tenant (absent for the global value)

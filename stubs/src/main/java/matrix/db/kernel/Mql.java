@@ -5,7 +5,8 @@
  *   set system NAME VALUE | set system inivariable set NAME VALUE | set context user U[@@TENANT] ...
  *   set env NAME VALUE | get env NAME | print context | add password filename F user U password P
  *   list KIND [PATTERN] [where W] [select S ...] [dump [SEP]] [output FILE]   (any admin kind, e.g. vault,
- *     type, relationship, attribute, policy, tenant, page, eventmonitor, program)
+ *     type, relationship, attribute, policy, tenant, page, eventmonitor, program, accesslist); in place of the
+ *     PATTERN: modified|originated after D | before D | between D1 D2
  *   print KIND NAME [select S ...] [dump [SEP]] [output FILE]
  *   temp query bus T N R [vault V] [owner O] [where W] [expandtype] [limit N] [orderby S] [select S ...] [dump [SEP]]
  *   print bus ID [select ...] [dump [SEP]]; print connection ID [select ...] [dump [SEP]]
@@ -32,7 +33,8 @@
  * description, attribute[A][.value], attribute, type.X / policy.X / vault.X (selects on the admin object,
  * e.g. type.kindof[T]), from[REL].X / to[REL].X (X on the connections: to.X, from.X, id, type, attribute[A]),
  * exists, format.file.X / format2[F].file[N].X (the object's files, as keys of its record; none when it has
- * no files), and any other key of the object's record. Selects on admin objects: name, derived, derivative,
+ * no files), dov.X / iov.X (X on the access list named by the object's dov / iov key), and any other key of the
+ * object's record. In "list KIND ... select S", a select naming keys S[...] of the record prints one line each. Selects on admin objects: name, derived, derivative,
  * attribute (with inherited ones), kindof[T], property[P][.value], and any key of the record.
  */
 package matrix.db.kernel;
@@ -118,6 +120,16 @@ public final class Mql {
         Map<String, List<String>> values = new LinkedHashMap<>();
         for (String select : selects) {
             values.put(select, bus ? mql.busSelect(object, select) : mql.connectionSelect(object, select));
+            if (bus && select.startsWith("format2.file.")) {
+                // the kernel answers format2.file.X per file: format2[FORMAT].file[FILE].X (the record's keys)
+                String key = "format2\\[[^\\]]*\\]\\.file\\[[^\\]]*\\]\\." + java.util.regex.Pattern.quote(select.substring(13));
+                for (Map.Entry<String, List<String>> field : object.fields().entrySet()) {
+                    if (field.getKey().matches(key)) {
+                        values.put(field.getKey(), field.getValue());
+                        values.get(select).addAll(field.getValue());
+                    }
+                }
+            }
         }
         return values;
     }
@@ -355,17 +367,40 @@ public final class Mql {
                 && !w.peek().equalsIgnoreCase("select")) {
             pattern = w.next();
         }
+        // list KIND modified|originated after D | before D | between D1 D2: the records dated in that range
+        String dateKey = null;
+        Date from = null;
+        Date to = null;
+        if ((pattern.equalsIgnoreCase("modified") || pattern.equalsIgnoreCase("originated"))
+                && w.more() && w.peek().matches("(?i)after|before|between")) {
+            dateKey = pattern.toLowerCase(Locale.ROOT);
+            pattern = "*";
+            String range = w.next().toLowerCase(Locale.ROOT);
+            from = range.equals("before") ? null : Where.date(w.next());
+            to = range.equals("after") ? null : Where.date(w.next());
+        }
         String where = w.accept("where") ? w.next() : "";
         Tail tail = tail(w);
         StringBuilder out = new StringBuilder();
         for (Rec record : admin(kind)) {
+            Date date = dateKey == null ? null : Where.date(record.str(dateKey));
+            if (dateKey != null && (date == null || (from != null && !date.after(from)) || (to != null && !date.before(to)))) {
+                continue;
+            }
             String name = record.str("name");
             // an empty name pattern ('') names no object (e.g. the empty exclude list of a FORMAT or STORE)
             if (pattern.isEmpty() || !Where.matchesAny(pattern, name) || !Where.test(where, s -> adminSelect(kind, record, s))) {
                 continue;
             }
+            // a select naming indexed keys of the record (access.pass -> access.pass[ENTRY]) prints one line per key
+            List<String> selects = new ArrayList<>();
+            for (String select : tail.selects) {
+                List<String> keys = new ArrayList<>();
+                record.fields().keySet().stream().filter(k -> k.startsWith(select + "[")).forEach(keys::add);
+                selects.addAll(record.has(select) || keys.isEmpty() ? List.of(select) : keys);
+            }
             String text = tail.selects.isEmpty() ? name
-                    : tail.objectText(kind + " " + name, tail.selects, s -> adminSelect(kind, record, s), null);
+                    : tail.objectText(kind + " " + name, selects, s -> adminSelect(kind, record, s), null);
             line(out, text);
         }
         return tail.output(out.toString());
@@ -1172,6 +1207,11 @@ public final class Mql {
                 .contains(word)) {
             return null;
         }
+        if ((word.equals("dov") || word.equals("iov")) && rest != null && object.has(word)) {
+            // dov.X / iov.X: X on the access list (accesslist.txt) the object's dov= / iov= key names
+            Rec accessList = adminRecord("accesslist", object.str(word));
+            return accessList == null ? new ArrayList<>() : adminSelect("accesslist", accessList, rest);
+        }
         switch (word) {
         case "oid":
             return one(object.str("id"));
@@ -1391,6 +1431,28 @@ public final class Mql {
             }
             StringBuilder out = new StringBuilder(header);
             for (String select : selectList) {
+                if (select.startsWith("format2.file.")) {
+                    // the kernel prints format2.file.X per file: format2[FORMAT].file[FILE].X = value
+                    List<String> formats = selector.select("format.file.format");
+                    List<String> names = selector.select("format.file.name");
+                    for (int i = 0; i < Math.min(formats.size(), names.size()); i++) {
+                        String file = "format2[" + formats.get(i) + "].file[" + names.get(i) + "].";
+                        List<String> keys = new ArrayList<>();
+                        if (select.equals("format2.file.locationfile")) { // per location: locationfile[LOCATION]
+                            for (String location : selector.select(file + "synchronized")) {
+                                keys.add(file + "locationfile[" + location + "]");
+                            }
+                        } else {
+                            keys.add(file + select.substring(13));
+                        }
+                        for (String key : keys) {
+                            for (String value : selector.select(key)) {
+                                out.append("\n    ").append(key).append(" = ").append(value);
+                            }
+                        }
+                    }
+                    continue;
+                }
                 for (String value : selector.select(select)) {
                     out.append("\n    ").append(select).append(" = ").append(value);
                 }

@@ -4521,7 +4521,7 @@ public class IndexerImplXL
 		Config config = Config.getInstance(ctx);
 		IndexingServiceXL service = new IndexingServiceXL(tenant, config.getCrawlerConfig());
 		PushAPI papi = service.getService(ctx);
-		papi.setCheckpoint(key, value, false);
+		papi.setCheckpoint(value, key, false);
 	}
 
 	public String getCheckpoint(Context ctx, String key) throws Exception {

@@ -65,7 +65,7 @@ public final class ValidateIndexXL {
                 + "validate_searchindex_objects.log"));
         
         try {
-        	Config config = Config.getInstance(context);
+        	Config config = new Config(com.calnera.search.index.config.Config.getInstance(context));
             String host = config.acihost;
             String port = String.valueOf(config.aciport);
             String type = "TYPES";

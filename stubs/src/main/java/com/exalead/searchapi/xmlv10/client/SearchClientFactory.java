@@ -4,11 +4,13 @@
  * field:(...), value* prefixes, field < value (<=, >, >=; numbers, else dates compared by their digits), AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
  * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
  * Options written {...} after a term, group or operator are ignored; a term may start and end with '*'. The field
- * "text" is the full-text field: it holds the values of every meta. Sorts: parameter "sort" = asc(meta) / desc(meta)
+ * "text" is the full-text field: it holds the values of every meta and the text of the document's parts. Sorts: parameter "sort" = asc(meta) / desc(meta)
  * or asc(#extract(prefix,"meta")); text_relevance keeps URI order. Facets: the engine stand-in has no facet config,
  * so every meta is a category group (name = meta, root "Top/classproperties/<meta>"); a value is a category path
  * (split at '/'), counted over all matching documents ("count" info), and over the document for the category groups
- * of a hit; parameter "remove_facet" drops a group. */
+ * of a hit; parameter "remove_facet" drops a group. #innerjoin(field, A, B) keeps the A documents sharing a field value
+ * with a B document; PREFIXwithcustomqph:"v" is expanded by the engine's custom prefix handler of that name (see
+ * QueryParser.customPrefix). */
 package com.exalead.searchapi.xmlv10.client;
 
 import com.exalead.search.v10.Answer;
@@ -54,7 +56,7 @@ public final class SearchClientFactory {
         @Override
         public SearchAnswer getResults(SearchQuery query) throws SearchClientException {
             List<StoredDocument> documents = readDocuments();
-            Predicate<StoredDocument> matcher = new QueryParser(queryText(query)).parse();
+            Predicate<StoredDocument> matcher = new QueryParser(queryText(query), host, documents).parse();
             List<StoredDocument> matches = new ArrayList<>();
             for (StoredDocument document : documents) {
                 if (matcher.test(document)) {
@@ -220,7 +222,18 @@ public final class SearchClientFactory {
                 } catch (IOException e) {
                     throw new SearchClientException("cannot read " + file, e);
                 }
-                documents.add(new StoredDocument(props));
+                StoredDocument document = new StoredDocument(props);
+                // the text of its parts (NAME.N.part beside NAME.properties) is full text too
+                String base = file.getName().substring(0, file.getName().length() - ".properties".length());
+                File[] parts = dir.listFiles((d, name) -> name.startsWith(base + ".") && name.endsWith(".part"));
+                for (File part : parts == null ? new File[0] : parts) {
+                    try {
+                        document.partTexts.add(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        throw new SearchClientException("cannot read " + part, e);
+                    }
+                }
+                documents.add(document);
             }
             return documents;
         }
@@ -232,6 +245,7 @@ public final class SearchClientFactory {
         final String uri;
         final String source;
         final Map<String, List<String>> metas = new LinkedHashMap<>();
+        final List<String> partTexts = new ArrayList<>();
 
         StoredDocument(Properties props) {
             uri = props.getProperty("uri");
@@ -254,6 +268,9 @@ public final class SearchClientFactory {
                 if (field == null || field.equalsIgnoreCase("text") || meta.getKey().equalsIgnoreCase(field)) {
                     values.addAll(meta.getValue());
                 }
+            }
+            if (field == null || field.equalsIgnoreCase("text")) {
+                values.addAll(partTexts);
             }
             return values;
         }
@@ -279,11 +296,22 @@ public final class SearchClientFactory {
     /** Parses a query into a test on stored documents. */
     static final class QueryParser {
 
+        private static final String CUSTOM_PREFIX_SUFFIX = "withcustomqph";
+
         private final String text;
         private int pos;
+        private String host;
+        private List<StoredDocument> documents = new ArrayList<>();
 
         QueryParser(String text) {
             this.text = text == null ? "" : text;
+        }
+
+        /** A parser for #innerjoin (over the documents) and the custom prefix handlers (from the host's config). */
+        QueryParser(String text, String host, List<StoredDocument> documents) {
+            this(text);
+            this.host = host;
+            this.documents = documents;
         }
 
         Predicate<StoredDocument> parse() {
@@ -311,7 +339,7 @@ public final class SearchClientFactory {
             Predicate<StoredDocument> result = unary(field);
             while (true) {
                 skipSpaces();
-                if (pos >= text.length() || text.charAt(pos) == ')' || lookingAtKeyword("OR")) {
+                if (pos >= text.length() || text.charAt(pos) == ')' || text.charAt(pos) == ',' || lookingAtKeyword("OR")) {
                     return result;
                 }
                 keyword("AND");
@@ -351,6 +379,11 @@ public final class SearchClientFactory {
             char c = text.charAt(pos);
             if (c == '(') {
                 pos++;
+                skipSpaces();
+                if (pos < text.length() && text.charAt(pos) == ')') { // an empty group matches nothing
+                    pos++;
+                    return d -> false;
+                }
                 Predicate<StoredDocument> inner = or(field);
                 expect(')');
                 return inner;
@@ -367,6 +400,9 @@ public final class SearchClientFactory {
                 String name = word.substring(0, colon);
                 String rest = word.substring(colon + 1);
                 if (rest.isEmpty()) {
+                    if (name.endsWith(CUSTOM_PREFIX_SUFFIX) && pos < text.length() && text.charAt(pos) == '"') {
+                        return customPrefix(name, quoted());
+                    }
                     if (pos < text.length() && text.charAt(pos) == '"') {
                         return term(name, quoted());
                     }
@@ -421,6 +457,9 @@ public final class SearchClientFactory {
 
         private Predicate<StoredDocument> operator(String field) {
             String word = word();
+            if (word.startsWith("#innerjoin")) {
+                return innerJoin();
+            }
             switch (word) {
             case "#all":
                 return d -> true;
@@ -445,6 +484,106 @@ public final class SearchClientFactory {
             default:
                 throw unsupported("operator '" + word + "'");
             }
+        }
+
+        /**
+         * #innerjoin{...}(FIELD, A, B): the documents matching A that share a FIELD value with some document matching B
+         * (B evaluated over all the documents, once).
+         */
+        private Predicate<StoredDocument> innerJoin() {
+            expect('(');
+            skipSpaces();
+            String field = word();
+            if (field.endsWith(",")) {
+                field = field.substring(0, field.length() - 1);
+            } else {
+                expect(',');
+            }
+            Predicate<StoredDocument> left = or(null);
+            expect(',');
+            Predicate<StoredDocument> right = or(null);
+            expect(')');
+            String joinField = field;
+            java.util.Set<String> joined = new java.util.HashSet<>();
+            for (StoredDocument document : documents) {
+                if (right.test(document)) {
+                    joined.addAll(document.values(joinField));
+                }
+            }
+            return d -> left.test(d) && d.values(joinField).stream().anyMatch(joined::contains);
+        }
+
+        /**
+         * PREFIXwithcustomqph:"VALUE": the values the engine's custom prefix handler PREFIX expands VALUE into, each
+         * "META#VALUE" matched (without case) against the values of META. The handler is built as the engine does from
+         * the prefix handler of that name in the host's SearchLogicList.xml (classId, keyValue key/value set on the
+         * class's configuration bean), else as DynamicPropertyManager registers it (IndexedSecurityCombinatorial,
+         * Separator "|", Any "any", Property PREFIX without "withcustomqph").
+         */
+        private Predicate<StoredDocument> customPrefix(String prefix, String value) {
+            String property = prefix.substring(0, prefix.length() - CUSTOM_PREFIX_SUFFIX.length());
+            String classId = "com.calnera.search.qph.indexedsecurity.IndexedSecurityCombinatorial";
+            Map<String, String> keyValues = new LinkedHashMap<>();
+            keyValues.put("Separator", "|");
+            keyValues.put("DynamicProperty", "sxiclass_" + property);
+            keyValues.put("Any", "any");
+            keyValues.put("Property", property);
+            File config = new File(new File(StandinDir.get("cloudview"), host == null ? "localhost" : host), "SearchLogicList.xml");
+            List<String> expanded = new ArrayList<>();
+            try {
+                if (config.isFile()) {
+                    org.w3c.dom.NodeList handlers = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(config).getElementsByTagName("queryPrefixHandler");
+                    for (int i = 0; i < handlers.getLength(); i++) {
+                        org.w3c.dom.Element handler = (org.w3c.dom.Element) handlers.item(i);
+                        if (!prefix.equals(childText(handler, "name"))) {
+                            continue;
+                        }
+                        classId = childText(handler, "classId");
+                        keyValues.clear();
+                        org.w3c.dom.NodeList pairs = handler.getElementsByTagName("keyValue");
+                        for (int j = 0; j < pairs.getLength(); j++) {
+                            org.w3c.dom.Element pair = (org.w3c.dom.Element) pairs.item(j);
+                            keyValues.put(childText(pair, "key"), childText(pair, "value"));
+                        }
+                    }
+                }
+                Class<?> handlerClass = Class.forName(classId);
+                Class<?> configClass = handlerClass
+                        .getAnnotation(com.exalead.mercury.component.config.CVComponentConfigClass.class).configClass();
+                Object bean = configClass.getDeclaredConstructor().newInstance();
+                for (Map.Entry<String, String> pair : keyValues.entrySet()) {
+                    configClass.getMethod("set" + pair.getKey(), String.class).invoke(bean, pair.getValue());
+                }
+                com.exalead.search.query.prefix.PrefixHandler handler = (com.exalead.search.query.prefix.PrefixHandler)
+                        handlerClass.getConstructor(configClass).newInstance(bean);
+                com.exalead.search.query.node.Node node = handler.handlePrefix(
+                        com.exalead.search.query.prefix.PrefixHandler.Phase.POST_PARSE,
+                        new com.exalead.search.query.node.PrefixNode(prefix,
+                                List.of(new com.exalead.search.query.node.AlphanumValue(null, value))), null, null);
+                if (node instanceof com.exalead.search.query.node.BatchOr) {
+                    ((com.exalead.search.query.node.BatchOr) node).getValues().forEach(v -> expanded.add(v.getValue()));
+                } else if (node instanceof com.exalead.search.query.node.AlphanumValue) {
+                    expanded.add(((com.exalead.search.query.node.AlphanumValue) node).getValue());
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("CloudView search stand-in: prefix handler " + prefix + " (" + classId + ")", e);
+            }
+            return d -> expanded.stream().anyMatch(v -> {
+                int hash = v.indexOf('#');
+                String meta = hash < 0 ? property : v.substring(0, hash);
+                String wanted = v.substring(hash + 1);
+                return d.values(meta).stream().anyMatch(wanted::equalsIgnoreCase);
+            });
+        }
+
+        private static String childText(org.w3c.dom.Element parent, String name) {
+            for (org.w3c.dom.Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child instanceof org.w3c.dom.Element && child.getNodeName().equals(name)) {
+                    return child.getTextContent().trim();
+                }
+            }
+            return null;
         }
 
         /** Matches a value (word, phrase, or prefix ending with '*') against a meta, or any meta if field is null. */

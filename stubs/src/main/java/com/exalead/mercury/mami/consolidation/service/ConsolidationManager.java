@@ -22,13 +22,13 @@ public class ConsolidationManager {
         store.save(ConsolidationConfigList.class, request.getConsolidationConfigList());
     }
 
+    /** The stand-in keeps no consolidation state: the freeze is recorded in the engine's event log. */
     public void freeze(Freeze request) {
-        throw new UnsupportedOperationException("CloudView management stand-in: freezing consolidation server "
-                + request.getInstanceName() + " comes with J12 (clear index)");
+        store.record("freezeConsolidation " + request.getInstanceName());
     }
 
+    /** The stand-in keeps no consolidation state: the clear is recorded in the engine's event log. */
     public void clear(Clear request) {
-        throw new UnsupportedOperationException("CloudView management stand-in: clearing consolidation server "
-                + request.getInstanceName() + " comes with J12 (clear index)");
+        store.record("clearConsolidation " + request.getInstanceName());
     }
 }

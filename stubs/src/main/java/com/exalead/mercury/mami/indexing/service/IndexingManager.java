@@ -51,8 +51,21 @@ public class IndexingManager {
         store.save(IndexRuntimeConfigList.class, request.getIndexRuntimeConfigList());
     }
 
+    /**
+     * Clears the index of the build group: the engine's pushed documents and the push connectors' checkpoints
+     * (documents/ and checkpoints/ of the engine folder, see the push API stand-in; all build groups of a host
+     * are one engine).
+     */
     public void clearBuildGroup(ClearBuildGroup request) {
-        throw new UnsupportedOperationException("CloudView management stand-in: clearing the documents of build group "
-                + request.getBuildGroup() + " comes with J12 (clear index)");
+        for (String sub : new String[] { "documents", "checkpoints" }) {
+            java.io.File[] files = new java.io.File(store.getDir(), sub).listFiles();
+            for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                if (!file.delete()) {
+                    throw new com.exalead.cloudview.mami.client.ManagerException(
+                            "CloudView management stand-in: cannot delete " + file, null);
+                }
+            }
+        }
+        store.record("clearBuildGroup " + request.getBuildGroup());
     }
 }

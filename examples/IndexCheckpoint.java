@@ -1,0 +1,22 @@
+// J10: the kernel's part of setting and reading an indexing checkpoint (IndexerImpl.setCheckpoint /
+// getCheckpoint; no MQL verb maps to them). Needs the example config installed, from the repo root:
+//   rm -rf standin && cp -r examples/standin standin && cp -r examples/config/cloudview standin/
+//   stubs/bin/mql -c "set system searchindex file examples/config/indexing-config.xml"
+//   java -cp target/classes:$(cat target/cp.txt) examples/IndexCheckpoint.java NAME [VALUE]
+// With VALUE, sets the checkpoint NAME of the engine's push connector first; then prints NAME=value.
+import com.calnera.search.index.impl.IndexerImpl;
+
+import matrix.db.Context;
+
+public class IndexCheckpoint {
+
+    public static void main(String[] args) throws Exception {
+        Context context = new Context("");
+        IndexerImpl indexer = new IndexerImpl();
+        if (args.length > 1) {
+            indexer.setCheckpoint(context, args[0], args[1]);
+        }
+        System.out.println(args[0] + "=" + indexer.getCheckpoint(context, args[0]));
+        System.exit(0);
+    }
+}

@@ -1,0 +1,119 @@
+package com.calnera.search.index.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+
+/** J18 through "start searchindex": with file indexing on, the files of the indexed objects are converted and pushed. */
+class StartFileIndexingTest {
+
+    @TempDir
+    Path dir;
+    private String previous;
+    private HttpServer convertPort;
+
+    @BeforeEach
+    void standinAndConverter() throws Exception {
+        previous = System.getProperty("standin.dir");
+        try (Stream<Path> walk = Files.walk(Paths.get("examples/standin"))) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path t = dir.resolve("standin").resolve(Paths.get("examples/standin").relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        System.setProperty("standin.dir", dir.resolve("standin").toString());
+        convertPort = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        convertPort.createContext("/", x -> {
+            x.getResponseHeaders().set("Server", "ngconvert");
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        convertPort.start();
+        Files.writeString(dir.resolve("standin/cloudview/localhost/ConvertAddresses.xml"),
+                "<ConvertAddresses><stringValue><value>localhost:" + convertPort.getAddress().getPort()
+                        + "</value></stringValue></ConvertAddresses>");
+    }
+
+    @AfterEach
+    void restore() {
+        convertPort.stop(0);
+        if (previous == null) {
+            System.clearProperty("standin.dir");
+        } else {
+            System.setProperty("standin.dir", previous);
+        }
+    }
+
+    @Test
+    void fullIndexingPushesTheTextOfTheFiles() throws Exception {
+        Path config = dir.resolve("config.xml");
+        Files.writeString(config, Files.readString(Path.of("examples/config/indexing-config-files.xml"))
+                .replace("<SUGGEST", "<DATASETS path=\"" + dir + "\"/>\n  <SUGGEST"));
+        // the kernel (IndexerImpl.setIndexProperty, startIndexing) and its file server's queue in a process of
+        // their own: the file server keeps one persistent queue per process
+        ProcessBuilder mql = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dstandin.dir=" + dir.resolve("standin"),
+                "-Dlogback.configurationFile=stubs/bin/logback.xml", "matrix.db.kernel.MqlHost", "-c",
+                "set system searchindex file '" + config + "'; start searchindex full vault vplm")
+                .redirectErrorStream(true).redirectOutput(dir.resolve("mql.out").toFile());
+        Process process = mql.start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue(), Files.readString(dir.resolve("mql.out")));
+
+        File notes = document("eno:file:A1000000000000000000000000000004__global__:generic:bracket-notes.txt");
+        assertEquals("ENDINDEX", meta(notes, "mxfileinfo"));
+        assertTrue(Files.readString(Paths.get(notes.getPath().replace(".properties", ".0.part"))).contains("gusset plates"));
+        // the converter takes plain text only: the PDF is pushed as an error document
+        assertEquals("ERRORINDEX", meta(document("eno:file:A1000000000000000000000000000005__global__:pdf:test-report.pdf"), "mxfileinfo"));
+    }
+
+    private File document(String uri) throws IOException {
+        File[] files = dir.resolve("standin/cloudview/localhost/documents").toFile().listFiles((d, n) -> n.endsWith(".properties"));
+        for (File file : files == null ? new File[0] : files) {
+            if (uri.equals(properties(file).getProperty("uri"))) {
+                return file;
+            }
+        }
+        throw new AssertionError("no document " + uri);
+    }
+
+    private static String meta(File document, String name) throws IOException {
+        Properties p = properties(document);
+        for (String key : p.stringPropertyNames()) {
+            if (key.matches("meta\\.\\d+\\.name") && p.getProperty(key).equals(name)) {
+                return p.getProperty(key.replace(".name", ".value"));
+            }
+        }
+        return null;
+    }
+
+    private static Properties properties(File file) throws IOException {
+        Properties p = new Properties();
+        try (java.io.Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            p.load(r);
+        }
+        return p;
+    }
+}
