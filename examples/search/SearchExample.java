@@ -5,12 +5,16 @@
 // ("mxentry" per access entry), then calls SearchFactory.createSearch(ctx) -> XLSearch: search / searchEx with a
 // text and an attribute refinement, getAttributeDimensions, getTaxonomies, getTagDimensions, getSuggests as USER
 // (default alice), and the same text search as OTHER (default dave, who is in no access list); prints the results.
-// The engine stand-in applies no consolidation rules: the indexed attributes stay under their select names
-// (attribute_91_Material_93_), so the attribute refinement takes a field the indexer pushes as such (CURRENT, TYPE, ...).
+// The engine stand-in applies the stored aggregation rules but not the transformation rules (their rules file is not
+// on the engine): the indexed attributes stay under their select names (attribute_91_Material_93_), so the attribute
+// refinement takes a field the indexer pushes as such (CURRENT, TYPE, ...).
 // Run from the repo root, after: rm -rf standin && cp -r examples/standin standin && cp -r examples/config/cloudview standin/
 // and with the engine's suggest service on the search port (base port + 10) for getSuggests:
 //   java -cp target/classes:$(cat target/cp.txt) com.exalead.cloudview.suggest.SuggestService 19010 &
-//   java -cp target/classes:$(cat target/cp.txt) examples/search/SearchExample.java [TEXT [FIELD VALUE [USER [OTHER]]]]
+//   java -cp target/classes:$(cat target/cp.txt) examples/search/SearchExample.java [TEXT [FIELD VALUE [USER [OTHER [CONFIG]]]]]
+// CONFIG (default examples/config/indexing-config.xml) is the indexing config installed; with
+// examples/config/indexing-config-files.xml (and the converter port of J18 open) the files are indexed too, and its
+// aggregation rule lets a word of a specification document's file find the Part.
 import com.calnera.search.AdvSearch;
 import com.calnera.search.AttributeDimension;
 import com.calnera.search.AttributeRefinement;
@@ -34,12 +38,13 @@ public class SearchExample {
         String value = args.length > 2 ? args[2] : "Released";
         String user = args.length > 3 ? args[3] : "alice";
         String other = args.length > 4 ? args[4] : "dave";
+        String config = args.length > 5 ? args[5] : "examples/config/indexing-config.xml";
         Context ctx = new Context("");
         ctx.setUser(user);
 
         // the kernel installs the indexing config (system property SearchIndexDefault) and runs the full indexing
         IndexerImpl indexer = new IndexerImpl();
-        indexer.setIndexProperty(ctx, new String[] { "file", "examples/config/indexing-config.xml" });
+        indexer.setIndexProperty(ctx, new String[] { "file", config });
         indexer.startIndexing(ctx, new String[] { "full", "vplm", "", "false", "false", "false" });
 
         AdvSearch search = SearchFactory.createSearch(ctx);

@@ -19,10 +19,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnera.search.SearchFactory;
+import com.calnera.search.SearchRefinement;
+import com.calnera.search.SearchResult;
+import com.calnera.search.TextRefinement;
+import com.calnera.search.index.config.Config;
 import com.sun.net.httpserver.HttpServer;
 
+import matrix.db.Context;
 
-/** J18 through "start searchindex": with file indexing on, the files of the indexed objects are converted and pushed. */
+
+/**
+ * J18 through "start searchindex": with file indexing on, the files of the indexed objects are converted and pushed;
+ * the search (J14) finds an object by the text its aggregation rule takes from the files.
+ */
 class StartFileIndexingTest {
 
     @TempDir
@@ -41,6 +51,12 @@ class StartFileIndexingTest {
                 } else {
                     Files.copy(p, t);
                 }
+            }
+        }
+        // the freshly deployed engine's configuration, as in the README
+        try (Stream<Path> files = Files.list(Paths.get("examples/config/cloudview/localhost"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, dir.resolve("standin/cloudview/localhost").resolve(f.getFileName()));
             }
         }
         System.setProperty("standin.dir", dir.resolve("standin").toString());
@@ -87,6 +103,20 @@ class StartFileIndexingTest {
         assertTrue(Files.readString(Paths.get(notes.getPath().replace(".properties", ".0.part"))).contains("gusset plates"));
         // the converter takes plain text only: the PDF is pushed as an error document
         assertEquals("ERRORINDEX", meta(document("eno:file:A1000000000000000000000000000005__global__:pdf:test-report.pdf"), "mxfileinfo"));
+
+        // the config's aggregation rule (includefile, Part -> Part Specification -> Document) is stored in the engine's
+        // consolidation config: the Part is found by a word of its specification document's file
+        Context ctx = new Context("");
+        ctx.setUser("alice");
+        Config.flush(ctx);
+        try {
+            SearchResult found = SearchFactory.createSearch(ctx).search(ctx,
+                    new SearchRefinement[] { new TextRefinement("galvanized") }, 0);
+            assertEquals(1, found.getTotalCount());
+            assertEquals("A1000000000000000000000000000001", found.getRecords()[0].getPhysId());
+        } finally {
+            Config.flush(ctx);
+        }
     }
 
     private File document(String uri) throws IOException {

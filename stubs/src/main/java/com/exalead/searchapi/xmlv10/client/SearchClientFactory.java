@@ -1,6 +1,7 @@
 /* Stand-in for the CloudView search API client (com.exalead.searchapi.xmlv10.client): creates search clients.
  * The client answers from the documents the push API stand-in stored under $STANDIN_DIR/cloudview/<host>/documents/
- * (all ports of a host are one engine). Query language kept: words, "phrases", field:value, field:"phrase",
+ * (all ports of a host are one engine), with the aggregation rules of the host's ConsolidationConfigList.xml applied
+ * (see StandinSearchClient.aggregate); the transformation rules (meta renames) are not. Query language kept: words, "phrases", field:value, field:"phrase",
  * field:(...), value* prefixes, field < value (<=, >, >=; numbers, else dates compared by their digits), AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
  * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
  * Options written {...} after a term, group or operator are ignored; a term may start and end with '*'. The field
@@ -235,7 +236,120 @@ public final class SearchClientFactory {
                 }
                 documents.add(document);
             }
+            aggregate(documents);
             return documents;
+        }
+
+        /**
+         * The consolidation server's aggregation rules stored in the host's ConsolidationConfigList.xml (processors
+         * whose config holds ProcessedDocumentTypes and AggregationRules: GraphMatchingExpression, CopyParts, MetaRules
+         * SourceMeta/TargetMeta): a document of a processed type gets the parts and the SourceMeta values (as
+         * TargetMeta) of the documents its expression reaches (an empty expression: the document itself). Steps of the
+         * expression are separated by '.': LABEL or -LABEL (arc walked backwards), then [TYPE|TYPE] to keep the nodes of
+         * those types; the arcs and node types are the consolidation directives stored with the documents (__sdc_arc,
+         * __sdc_type, __sdc_create_document). The other keys of a meta rule are not applied.
+         */
+        private void aggregate(List<StoredDocument> documents) throws SearchClientException {
+            File config = new File(new File(StandinDir.get("cloudview"), host), "ConsolidationConfigList.xml");
+            if (!config.isFile()) {
+                return;
+            }
+            Map<String, StoredDocument> byUri = new HashMap<>();
+            Map<String, java.util.Set<String>> types = new HashMap<>();
+            List<String[]> arcs = new ArrayList<>();
+            for (StoredDocument d : documents) {
+                byUri.put(d.uri, d);
+                types.computeIfAbsent(d.uri, k -> new java.util.HashSet<>()).addAll(d.values("__sdc_type"));
+                for (String created : d.values("__sdc_create_document")) {
+                    String[] c = created.split("\t", -1);
+                    types.computeIfAbsent(c[0], k -> new java.util.HashSet<>()).add(c.length > 1 ? c[1] : "");
+                }
+                for (String arc : d.values("__sdc_arc")) {
+                    String[] a = arc.split("\t", -1);
+                    arcs.add(new String[] { a[0].isEmpty() ? d.uri : a[0], a[1], a[2].isEmpty() ? d.uri : a[2] });
+                }
+            }
+            org.w3c.dom.NodeList processors;
+            try {
+                processors = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(config)
+                        .getElementsByTagName("commonProcessorConfig");
+            } catch (Exception e) {
+                throw new SearchClientException("cannot read " + config, e);
+            }
+            for (int i = 0; i < processors.getLength(); i++) {
+                org.w3c.dom.Element settings = child((org.w3c.dom.Element) processors.item(i), "config", null);
+                List<org.w3c.dom.Element> rules = entries(child(settings, "keyValue", "AggregationRules"));
+                List<String> processed = new ArrayList<>();
+                entries(child(settings, "keyValue", "ProcessedDocumentTypes")).forEach(t -> processed.add(QueryParser.childText(t, "value")));
+                for (StoredDocument d : rules.isEmpty() ? List.<StoredDocument>of() : documents) {
+                    if (d.values("__sdc_type").stream().noneMatch(processed::contains)) {
+                        continue;
+                    }
+                    for (org.w3c.dom.Element rule : rules) {
+                        java.util.Set<String> at = java.util.Set.of(d.uri);
+                        String expression = value(rule, "GraphMatchingExpression");
+                        for (String step : expression.isEmpty() ? new String[0] : expression.split("\\.(?![^\\[]*\\])")) {
+                            boolean back = step.startsWith("-");
+                            String label = step.replaceFirst("^-", "").replaceFirst("\\[.*", "");
+                            List<String> kept = step.contains("[")
+                                    ? Arrays.asList(step.substring(step.indexOf('[') + 1, step.lastIndexOf(']')).split("\\|")) : null;
+                            java.util.Set<String> next = new java.util.LinkedHashSet<>();
+                            for (String[] arc : arcs) {
+                                String reached = back ? arc[0] : arc[2];
+                                if (arc[1].equals(label) && at.contains(back ? arc[2] : arc[0]) && (kept == null
+                                        || types.getOrDefault(reached, java.util.Set.of()).stream().anyMatch(kept::contains))) {
+                                    next.add(reached);
+                                }
+                            }
+                            at = next;
+                        }
+                        for (String uri : at) {
+                            StoredDocument source = byUri.get(uri);
+                            if (source == null) {
+                                continue;
+                            }
+                            if ("true".equals(value(rule, "CopyParts")) && source != d) {
+                                d.partTexts.addAll(source.partTexts);
+                            }
+                            for (org.w3c.dom.Element meta : entries(child(rule, "keyValue", "MetaRules"))) {
+                                List<String> values = source.values(value(meta, "SourceMeta"));
+                                if (!values.isEmpty()) {
+                                    d.metas.computeIfAbsent(value(meta, "TargetMeta"), k -> new ArrayList<>()).addAll(values);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        /** The first child element NAME (with the key KEY when not null) of a config element, null if none. */
+        private static org.w3c.dom.Element child(org.w3c.dom.Element parent, String name, String key) {
+            for (org.w3c.dom.Node c = parent == null ? null : parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c instanceof org.w3c.dom.Element && c.getNodeName().equals(name)
+                        && (key == null || key.equals(QueryParser.childText((org.w3c.dom.Element) c, "key")))) {
+                    return (org.w3c.dom.Element) c;
+                }
+            }
+            return null;
+        }
+
+        /** The keyValue children of a keyValue (the items of a list), none for null. */
+        private static List<org.w3c.dom.Element> entries(org.w3c.dom.Element keyValue) {
+            List<org.w3c.dom.Element> entries = new ArrayList<>();
+            for (org.w3c.dom.Node c = keyValue == null ? null : keyValue.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c instanceof org.w3c.dom.Element && c.getNodeName().equals("keyValue")) {
+                    entries.add((org.w3c.dom.Element) c);
+                }
+            }
+            return entries;
+        }
+
+        /** The value of the keyValue KEY of a config item, "" if none. */
+        private static String value(org.w3c.dom.Element item, String key) {
+            org.w3c.dom.Element entry = child(item, "keyValue", key);
+            String v = entry == null ? null : QueryParser.childText(entry, "value");
+            return v == null ? "" : v;
         }
     }
 
