@@ -91,6 +91,14 @@ class SetSearchIndexTest {
     }
 
     @Test
+    void aggregationRuleBecomesConsolidationProcessor() throws Exception {
+        mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config-files.xml").toString());
+        String consolidation = engine("ConsolidationConfigList");
+        assertTrue(consolidation.contains("sxirule_specfiles"), consolidation);
+        assertTrue(consolidation.contains("eno:from[eno:co:Part Specification].eno:to[eno:bo:Document]"), consolidation);
+    }
+
+    @Test
     void serverMovesOnlyWhenTheHostMatches() throws Exception {
         String xml = Files.readString(EXAMPLES.resolve("config/indexing-config.xml"));
         mql("set system $1 $2", "SearchIndexDefault", xml);
