@@ -549,7 +549,7 @@ public class IndexingAclHelper {
                 } else if (!beginRange.isEmpty() && !endRange.isEmpty()){
                     modifiedAcl.append("between '");
                     modifiedAcl.append("$").append(++varCount).append("' ");
-                    modifiedAcl.append("$").append(++varCount).append("' ");
+                    modifiedAcl.append("'$").append(++varCount).append("' ");
 
                     cmdVar.add(beginRange);
                     cmdVar.add(endRange);
