@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.search.connection.CVClientsCreator;
+import com.calnera.search.index.IndexTimeStamp.LastIndexingStatus;
 import com.calnera.search.index.config.Config;
+import com.calnera.search.index.impl.IndexerImpl;
+import com.calnera.search.indexing.AvailableService.Service;
 import com.exalead.papi.helper.Document;
 import com.exalead.papi.helper.PushAPI;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import matrix.db.Context;
@@ -21,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29: the index helper API the kernel calls (IndexUpdateHelper, SecurityIndexManager). */
+/** J29: the index helper API the kernel calls (IndexUpdateHelper, IndexTimeStamp, SecurityIndexManager). */
 class IndexHelperApiTest {
 
     @TempDir
@@ -77,6 +82,25 @@ class IndexHelperApiTest {
         String events = Files.readString(tmp.resolve("kernel/event.txt"));
         assertTrue(events.contains("monitor=AdvancedSearch\nobject=relationship\nevent=custom\nid=2001.1.1.1"), events);
         assertEquals(1, events.split("monitor=").length - 1);
+    }
+
+    @Test
+    void lastIndexingDateAndStatusAfterAFullIndexing() throws Exception {
+        Path config = tmp.resolve("config.xml");
+        Files.writeString(config, Files.readString(Paths.get("examples/config/indexing-config.xml"))
+                .replace("<SUGGEST", "<DATASETS path=\"" + tmp + "\"/>\n  <SUGGEST"));
+        IndexerImpl indexer = new IndexerImpl();
+        indexer.setIndexProperty(ctx, new String[] { "file", config.toString() });
+        long start = System.currentTimeMillis() / 1000;
+        indexer.startIndexing(ctx, new String[] { "full", "vplm", "", "false", "false", "false" });
+
+        // the indexer's statistics checkpoints, as the indexing server's consolidation connector holds them
+        Map<String, Long> dates = IndexTimeStamp.getLastIndexingDate(ctx, Service.FTS);
+        assertEquals(Set.of("vplm", "acl"), dates.keySet());
+        assertTrue(dates.get("vplm") >= start, dates + " from " + start);
+        Map<String, LastIndexingStatus> status = IndexTimeStamp.getLastIndexingStatus(ctx, Service.FTS, null);
+        assertEquals("Complete", status.get("vplm").getStatus());
+        assertEquals(dates.get("acl"), status.get("acl").getTime());
     }
 
     @Test

@@ -256,7 +256,14 @@ public final class V3 {
         @Override
         public String getCheckpoint(String name) throws PushAPIException {
             Properties checkpoints = loadOrNull(checkpointsFile());
-            return checkpoints == null ? null : checkpoints.getProperty(name);
+            String value = checkpoints == null ? null : checkpoints.getProperty(name);
+            int cut = name.indexOf('_');
+            if (value == null && connector.startsWith("consolidation-") && cut > 0) {
+                // the consolidation forwards the checkpoints of the connectors pushing to it as <connector>_<name>
+                checkpoints = loadOrNull(new File(checkpointsFile().getParentFile(), name.substring(0, cut) + ".properties"));
+                value = checkpoints == null ? null : checkpoints.getProperty(name.substring(cut + 1));
+            }
+            return value;
         }
 
         @Override
