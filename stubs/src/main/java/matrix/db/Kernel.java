@@ -28,10 +28,10 @@ public final class Kernel {
         return Mql.run(context, command, args);
     }
 
-    /** The exception for a server behaviour that the stand-in does not have yet. */
+    /** The exception for a server behaviour that the stand-in does not have. */
     public static UnsupportedOperationException unsupported(String what) {
         return new UnsupportedOperationException(
-                "PLM kernel stand-in: " + what + " comes with the MQL interpreter (issue 5)");
+                "PLM kernel stand-in: " + what + " is not stood in");
     }
 
     /**

@@ -2,7 +2,7 @@
 package com.lanvebex.derived_object;
 
 /**
- * A stream descriptor read by the thumbnail stack. Parsing the descriptor text comes with J18 file indexing.
+ * A stream descriptor read by the thumbnail stack. Parsing the descriptor text is not stood in.
  */
 public class StreamDescriptorForThumbnails {
 
@@ -20,11 +20,11 @@ public class StreamDescriptorForThumbnails {
 
     public static StreamDescriptorForThumbnails fromString(String descriptor) {
         throw new UnsupportedOperationException(
-                "derived-object stand-in: parsing thumbnail stream descriptors comes with J18 file indexing");
+                "derived-object stand-in: parsing thumbnail stream descriptors is not stood in");
     }
 
     public static String marshallName(String name) {
         throw new UnsupportedOperationException(
-                "derived-object stand-in: marshalling stream descriptor names comes with J18 file indexing");
+                "derived-object stand-in: marshalling stream descriptor names is not stood in");
     }
 }

@@ -40,12 +40,12 @@ public interface ISender {
 
         public static ForReps buildRepsTaskListSender(String taskListURL) throws SenderException {
             throw new UnsupportedOperationException(
-                    "derived-object stand-in: sending to the task list comes with J18 file indexing");
+                    "derived-object stand-in: sending to the task list is not stood in");
         }
 
         public static ForDeletes cachedDeleteTaskListSender(String taskListURL) throws SenderException {
             throw new UnsupportedOperationException(
-                    "derived-object stand-in: sending to the task list comes with J18 file indexing");
+                    "derived-object stand-in: sending to the task list is not stood in");
         }
     }
 }

@@ -171,7 +171,7 @@ public final class V3 {
         @Override
         public void deleteDocumentList(int[] dids, int[] slices) throws PushAPIException {
             throw new UnsupportedOperationException(
-                    "CloudView push API stand-in: deleting by internal document id comes with J13 validate");
+                    "CloudView push API stand-in: deleting by internal document id is not stood in");
         }
 
         @Override

@@ -189,7 +189,7 @@ public final class SearchClientFactory {
                 if (open < 0 || !sort.endsWith(")")
                         || sort.substring(open + 1).contains("(") && !sort.startsWith("#extract(", open + 1)) {
                     throw new UnsupportedOperationException("CloudView search stand-in: sort '" + sort
-                            + "' comes with J14 search");
+                            + "' is not stood in");
                 }
                 boolean ascending = sort.substring(0, open).trim().equalsIgnoreCase("asc");
                 String meta = sort.substring(open + 1, sort.length() - 1).trim();
@@ -819,7 +819,7 @@ public final class SearchClientFactory {
 
         private UnsupportedOperationException unsupported(String what) {
             return new UnsupportedOperationException("CloudView search stand-in: " + what + " in query [" + text
-                    + "] comes with J14 search");
+                    + "] is not stood in");
         }
     }
 
