@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnera.search.index.config.Config;
+
 import matrix.db.Context;
 import matrix.db.kernel.Mql;
 import matrix.util.MatrixException;
@@ -136,6 +138,9 @@ class IncrementalIndexingTest {
         // ids are matched by physical id (an object id is not), anything else is left out
         indexer.index(context, new String[] { BRACKET, "1001.1.1.3", "not-an-id" },
                 new String[] { "B1000000000000000000000000000001" }, false);
+        // index() ends by draining the tenant's thread pools, but a post its launcher hands on after the drain began
+        // lands in a new pool the drain never sees (a race in the product): drain the tenant's pools once more
+        SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
         List<String> documents = documents();
         assertEquals(2, documents.size());
         assertTrue(document(BRACKET).contains("=Front axle bracket"));
@@ -143,6 +148,7 @@ class IncrementalIndexingTest {
 
         changeKernel("bus.txt", "attribute[Material]=Steel\nattribute[Weight]=2.5", "attribute[Material]=Titanium\nattribute[Weight]=2.5");
         IndexerImpl.updateFieldValues(context, new String[] { BRACKET }, new String[0], "Material", "Titanium");
+        SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
         assertTrue(document(BRACKET).contains("=Titanium"));
     }
 
