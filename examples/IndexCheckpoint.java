@@ -4,7 +4,9 @@
 //   stubs/bin/mql -c "set system searchindex file examples/config/indexing-config.xml"
 //   java -cp target/classes:$(cat target/cp.txt) examples/IndexCheckpoint.java NAME [VALUE]
 // With VALUE, sets the checkpoint NAME of the engine's push connector first; then prints NAME=value.
+import com.calnera.search.index.config.Config;
 import com.calnera.search.index.impl.IndexerImpl;
+import com.calnera.search.index.impl.SXIThreadPoolExecutor;
 
 import matrix.db.Context;
 
@@ -13,10 +15,15 @@ public class IndexCheckpoint {
     public static void main(String[] args) throws Exception {
         Context context = new Context("");
         IndexerImpl indexer = new IndexerImpl();
-        if (args.length > 1) {
-            indexer.setCheckpoint(context, args[0], args[1]);
+        try {
+            if (args.length > 1) {
+                indexer.setCheckpoint(context, args[0], args[1]);
+                // the kernel keeps running between two calls: the checkpoint write, handed to a pool, ends first
+                SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
+            }
+            System.out.println(args[0] + "=" + indexer.getCheckpoint(context, args[0]));
+        } finally {
+            SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
         }
-        System.out.println(args[0] + "=" + indexer.getCheckpoint(context, args[0]));
-        System.exit(0);
     }
 }

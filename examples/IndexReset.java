@@ -10,6 +10,5 @@ public class IndexReset {
     public static void main(String[] args) throws Exception {
         IndexerImpl.reset(new Context(""));
         System.out.println("indexer reset");
-        System.exit(0);
     }
 }

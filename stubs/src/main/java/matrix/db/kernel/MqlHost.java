@@ -51,7 +51,20 @@ public final class MqlHost {
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8);
         boolean quit = host.runAll(input, commands != null);
         host.out.flush();
+        host.finishIndexing();
         System.exit(host.failed && (host.marker == null || !quit) ? 1 : 0);
+    }
+
+    /** The kernel keeps running after a command: lets the tenant's indexing pools finish their work before exiting. */
+    private void finishIndexing() {
+        try {
+            Object tenant = Class.forName("com.calnera.search.index.config.Config").getMethod("getTenant", Context.class)
+                    .invoke(null, context);
+            Class.forName("com.calnera.search.index.impl.SXIThreadPoolExecutor")
+                    .getMethod("shutDownTenantExecutor", String.class).invoke(null, tenant);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            System.err.println("mql: cannot finish the indexing pools: " + e);
+        }
     }
 
     /** Runs the commands of the input, one at a time; returns true when ended by quit or exit. */

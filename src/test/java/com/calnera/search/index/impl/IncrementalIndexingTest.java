@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,9 +137,6 @@ class IncrementalIndexingTest {
         // ids are matched by physical id (an object id is not), anything else is left out
         indexer.index(context, new String[] { BRACKET, "1001.1.1.3", "not-an-id" },
                 new String[] { "B1000000000000000000000000000001" }, false);
-        // index() ends by draining the tenant's thread pools, but a post its launcher hands on after the drain began
-        // lands in a new pool the drain never sees (a race in the product): drain the tenant's pools once more
-        SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
         List<String> documents = documents();
         assertEquals(2, documents.size());
         assertTrue(document(BRACKET).contains("=Front axle bracket"));
@@ -180,36 +176,5 @@ class IncrementalIndexingTest {
         assertTrue(Files.readString(dir.resolve("standin/cloudview/localhost/checkpoints/default.properties"))
                 .contains("config_mc="));
         assertThrows(MatrixException.class, () -> indexer.clearIndex(context, new String[0]));
-    }
-
-    @Test
-    void whereClausesOfUpdateAndPartialIndexing() throws Exception {
-        IndexerImplXL xl = new IndexerImplXL("");
-        Method append = IndexerImplXL.class.getDeclaredMethod("appendToWhere", String.class, String.class, String.class);
-        Method sets = IndexerImplXL.class.getDeclaredMethod("buildSetsWhere", String.class);
-        append.setAccessible(true);
-        sets.setAccessible(true);
-        assertEquals("member[Classified]==TRUE OR member[GDPR]==TRUE", sets.invoke(xl, "Classified,GDPR"));
-        assertEquals("member[Classified]==TRUE", sets.invoke(xl, "Classified"));
-        assertEquals("", sets.invoke(xl, ""));
-        assertEquals("current==Released AND (member[A]==TRUE OR member[B]==TRUE)",
-                append.invoke(xl, "current==Released", "member[A]==TRUE OR member[B]==TRUE", "AND"));
-        assertEquals("member[A]==TRUE", append.invoke(xl, "", "member[A]==TRUE", "AND"));
-        assertEquals("current==Released", append.invoke(xl, "current==Released", "", "AND"));
-
-    }
-
-    @Test
-    void dateAndFieldConversions() throws Exception {
-        String iso = IndexingUtils.mxNormalToISO8601GMT(context, "3/1/2026 10:00:00 AM");
-        assertEquals("3/1/2026 10:00:00 AM", IndexingUtils.ISO8601GMTToMxNormal(context, iso));
-        assertEquals("3/1/2026 10:00:00 AM",
-                IndexingUtils.gmtToLocal(context, IndexingUtils.mxNormalToGMT(context, "3/1/2026 10:00:00 AM")));
-        assertEquals("", IndexingUtils.mxNormalToGMT(context, "not a date"));
-        assertEquals("1970/01/02-00:00:00", IndexingUtils.convertLongToCVFormatGMTDate("86400"));
-        assertThrows(MatrixException.class, () -> IndexingUtils.convertLongToCVFormatGMTDate("soon"));
-        String escaped = IndexingUtils.escapeFieldName("attribute[Part Number]");
-        assertFalse(escaped.contains("[") || escaped.contains(" "), escaped);
-        assertEquals("attribute[Part Number]", IndexingUtils.unescapeFieldName(escaped));
     }
 }

@@ -83,6 +83,7 @@ class SetSearchIndexTest {
         assertTrue(printed.contains("rebuildintervalhours=\"8\""), printed);
         assertTrue(engine("DataModelList").contains("<name>partdescription</name>"));
         assertTrue(engine("SuggestConfig").contains("<repeatInterval>28800000</repeatInterval>"));
+        assertTrue(mql("check searchindex").contains("Index schema valid."), "the patch keeps the main checkpoint valid");
 
         Config.flush(ctx);
         IndexedVault vault = Config.getInstance(ctx).indexedVaults()[0];

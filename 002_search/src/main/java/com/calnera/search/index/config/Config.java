@@ -122,11 +122,13 @@ public final class Config {
 
     private final MainConfig mainConfig;
     private final CustomConfig customConfig;
+    private final String effectiveXmlHash;
     private volatile long lastHealthCheck;
 
-    private Config(MainConfig mainConfig, CustomConfig customConfig) {
+    private Config(MainConfig mainConfig, CustomConfig customConfig, String effectiveXmlHash) {
         this.mainConfig = mainConfig;
         this.customConfig = customConfig;
+        this.effectiveXmlHash = effectiveXmlHash;
         this.lastHealthCheck = System.currentTimeMillis();
     }
 
@@ -147,7 +149,7 @@ public final class Config {
             config = INSTANCES.get(tenant);
             if (config != null) {
                 String storedHash = IndexingUtils.getHash(ConfigParserUtil.readFullCustomizedConfigInXML(context));
-                if (storedHash.equals(config.getConfigXmlHash())) {
+                if (storedHash.equals(config.effectiveXmlHash)) {
                     config.lastHealthCheck = System.currentTimeMillis();
                     return config;
                 }
@@ -200,7 +202,9 @@ public final class Config {
             String customXml = ConfigParserUtil.readConfigCustomInXML(context);
             String effectiveXml = ConfigParserUtil.readFullCustomizedConfigInXML(context);
 
-            MainConfig mainConfig = new MainConfigParser().parse(context, effectiveXml, false);
+            MainConfig effective = new MainConfigParser().parse(context, effectiveXml, false);
+            // the main checkpoint (config_mc) stands for the main config XML, not for what a custom patch made of it
+            MainConfig mainConfig = new MainConfig(effective.getDataModelConfig(), effective.getCrawlerConfig(), IndexingUtils.getHash(mainXml));
             CustomConfig customConfig;
             try {
                 customConfig = new CustomConfigParser(tenant).parse(context, customXml, mainXml);
@@ -211,7 +215,7 @@ public final class Config {
                 throw new MatrixException(e);
             }
 
-            Config config = new Config(mainConfig, customConfig);
+            Config config = new Config(mainConfig, customConfig, IndexingUtils.getHash(effectiveXml));
             INSTANCES.put(tenant, config);
             MIB_ACTIVE.remove(tenant);
             Search.resetCache();
@@ -291,7 +295,7 @@ public final class Config {
         return mainConfig.getDataModelConfig();
     }
 
-    /** Hash of the effective (customized) configuration XML. */
+    /** Hash of the main configuration XML. */
     public String getConfigXmlHash() {
         return mainConfig.getXmlHash();
     }

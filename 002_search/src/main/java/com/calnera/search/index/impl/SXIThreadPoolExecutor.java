@@ -241,7 +241,7 @@ public class SXIThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     public static void shutDownTenantExecutor(String tenant) {
-        ConcurrentHashMap<ExecutorType, SXIThreadPoolExecutor> tenantExecutors = THREADPOOL_EXECUTORS.remove(tenant);
+        ConcurrentHashMap<ExecutorType, SXIThreadPoolExecutor> tenantExecutors = THREADPOOL_EXECUTORS.get(tenant);
         if (tenantExecutors == null) {
             if (Log.BLOGGER.isDebugEnabled()) {
                 Log.BLOGGER.debug(Log.getTenantMarker(tenant),
@@ -263,6 +263,7 @@ public class SXIThreadPoolExecutor extends ThreadPoolExecutor {
                 shutDownExecutor(tenant, anExecutorType, tenantExecutors.get(anExecutorType));
             }
         }
+        THREADPOOL_EXECUTORS.remove(tenant);
     }
 
     public static void shutDownExecutor(String tenant, 
@@ -400,12 +401,12 @@ public class SXIThreadPoolExecutor extends ThreadPoolExecutor {
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.SXI_PARTITION_COMMITTER);
 
 	 // Add the post threads next
+	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CFGSRVRGRP_CVPOST_LAUNCHER);
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CVPOST);
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CVPOST_CHECKPOINT);
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CVPOST_SUCCESS_VALIDATOR);
 
 	// and then with some leftover work 
-	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CFGSRVRGRP_CVPOST_LAUNCHER);
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.CFGSRVRGRP_CVMAMI_LAUNCHER);
 	EXECUTORS_SHUTDOWN_ORDER.add(ExecutorType.DELETION_PROCESS_LAUNCHER);
     }
