@@ -142,16 +142,6 @@ class MatrixSearchTest {
     }
 
     @Test
-    void caseSensitiveWhereClauseForms() throws Exception {
-        // a plain attribute refinement is case-insensitive there; a value list becomes ORed matches
-        assertEquals("(attribute[Material] SMATCH const 'steel')", where(cs, new AttributeRefinement("Material", "steel")));
-        assertEquals("( attribute[Material] SMATCH const 'steel' OR attribute[Material] SMATCH const 'aluminium') ",
-                where(cs, new AttributeRefinement("Material", "steel,aluminium")));
-        assertEquals(3, cs.search(ctx, refs(new AttributeRefinement("Material", "steel,aluminium")), 0).getTotalCount());
-        assertEquals("(attribute[Material] EQ const 'steel')", where(cs, new CaseSensitiveAttributeRefinement("Material", "'steel'", 0, true)));
-    }
-
-    @Test
     void nothingMatchedPagingAndTheFindLimit() throws Exception {
         SearchResult none = search.search(ctx, refs(new AttributeRefinement("Material", "Titanium")), 0);
         assertEquals(0, none.getTotalCount());

@@ -24,132 +24,120 @@ import org.w3c.dom.Document;
  */
 public class HASearchClient implements SearchClient {
 
-    /**
-     * Where one search server is reached.
-     */
-    public static class SearchClientInfo {
-        /** Base URL of the server: protocol, host and port */
-        public String baseUrl;
-        /** Name of the connector of the server, used to read its checkpoints */
-        public String connector;
-        /** Search target of the server */
-        public String associatedTarget;
-        /** Connect timeout in milliseconds, negative for the default */
-        public int urlconnectionTimeout = -1;
-    }
+	/** Where one search server is reached. */
+	public static class SearchClientInfo {
+		/** Base URL of the server: protocol, host and port */
+		public String baseUrl;
+		/** Name of the connector of the server, used to read its checkpoints */
+		public String connector;
+		/** Search target of the server */
+		public String associatedTarget;
+		/** Connect timeout in milliseconds, negative for the default */
+		public int urlconnectionTimeout = -1;
+	}
 
-    /** One request sent to one server */
-    private interface Request<T> {
-        T send(SearchClient client, SearchQuery query) throws SearchClientException;
-    }
+	/** One request sent to one server */
+	private interface Request<T> {
+		T send(SearchClient client, SearchQuery query) throws SearchClientException;
+	}
 
-    private final String tenant;
+	private final String tenant;
 
-    private final List<SearchClient> searchClients;
+	private final List<SearchClient> searchClients;
 
-    private final List<SearchClientInfo> searchClientInfos;
+	private final List<SearchClientInfo> searchClientInfos;
 
-    /** Index of the server that answered last */
-    private volatile int current = 0;
+	/** Index of the server that answered last */
+	private volatile int current = 0;
 
-    /**
-     * @param tenant the tenant
-     * @param searchClients the clients of the servers
-     * @param searchClientInfos the servers, in the order of the clients
-     */
-    public HASearchClient(String tenant, List<SearchClient> searchClients, List<SearchClientInfo> searchClientInfos) {
-        if (searchClients.size() != searchClientInfos.size()) {
-            throw new IllegalArgumentException("Got " + searchClients.size() + " search clients for " + searchClientInfos.size() + " servers");
-        }
-        this.tenant = tenant;
-        this.searchClients = new ArrayList<>(searchClients);
-        this.searchClientInfos = new ArrayList<>(searchClientInfos);
-    }
+	public HASearchClient(String tenant, List<SearchClient> searchClients, List<SearchClientInfo> searchClientInfos) {
+		if (searchClients.size() != searchClientInfos.size()) {
+			throw new IllegalArgumentException("Got " + searchClients.size() + " search clients for " + searchClientInfos.size() + " servers");
+		}
+		this.tenant = tenant;
+		this.searchClients = new ArrayList<>(searchClients);
+		this.searchClientInfos = new ArrayList<>(searchClientInfos);
+	}
 
-    /**
-     * Tells whether the search servers of the context's tenant answer a query.
-     *
-     * @param context the context
-     * @return true if at least one search server answers
-     */
-    public static boolean getCloudViewStatus(Context context) {
-        final String tenant = Config.getTenant(context);
-        try {
-            final HASearchClient client = CVClientsCreator.newInstance(tenant).makeHASearchClient(context);
-            final SearchQuery query = new SearchQuery();
-            query.setLanguage(context.getLocale().getLanguage());
-            query.setQuery("xxtestxx");
-            query.setResultsSetLength(1);
-            query.setResultsSetStart(0);
-            query.setSearchLogic("validate");
-            client.getResults(query);
-            return true;
-        } catch (Exception e) {
-            Log.OLOGGER.error(Log.getTenantMarker(tenant), "CloudView search servers are not available", e);
-            return false;
-        }
-    }
+	/** Tells whether the search servers of the context's tenant answer a query. */
+	public static boolean getCloudViewStatus(Context context) {
+		final String tenant = Config.getTenant(context);
+		try {
+			final HASearchClient client = CVClientsCreator.newInstance(tenant).makeHASearchClient(context);
+			final SearchQuery query = new SearchQuery();
+			query.setLanguage(context.getLocale().getLanguage());
+			query.setQuery("xxtestxx");
+			query.setResultsSetLength(1);
+			query.setResultsSetStart(0);
+			query.setSearchLogic("validate");
+			client.getResults(query);
+			return true;
+		} catch (Exception e) {
+			Log.OLOGGER.error(Log.getTenantMarker(tenant), "CloudView search servers are not available", e);
+			return false;
+		}
+	}
 
-    @Override
-    public SearchAnswer getResults(SearchQuery query) throws SearchClientException {
-        return send(query, SearchClient::getResults);
-    }
+	@Override
+	public SearchAnswer getResults(SearchQuery query) throws SearchClientException {
+		return send(query, SearchClient::getResults);
+	}
 
-    @Override
-    public Document getResultsAsDocument(SearchQuery query) throws SearchClientException {
-        return send(query, SearchClient::getResultsAsDocument);
-    }
+	@Override
+	public Document getResultsAsDocument(SearchQuery query) throws SearchClientException {
+		return send(query, SearchClient::getResultsAsDocument);
+	}
 
-    @Override
-    public Answer getResultsAsObject(SearchQuery query) throws SearchClientException {
-        return send(query, SearchClient::getResultsAsObject);
-    }
+	@Override
+	public Answer getResultsAsObject(SearchQuery query) throws SearchClientException {
+		return send(query, SearchClient::getResultsAsObject);
+	}
 
-    @Override
-    public InputStream getResultsAsStream(SearchQuery query) throws SearchClientException {
-        return send(query, SearchClient::getResultsAsStream);
-    }
+	@Override
+	public InputStream getResultsAsStream(SearchQuery query) throws SearchClientException {
+		return send(query, SearchClient::getResultsAsStream);
+	}
 
-    @Override
-    public String getResultsAsString(SearchQuery query) throws SearchClientException {
-        return send(query, SearchClient::getResultsAsString);
-    }
+	@Override
+	public String getResultsAsString(SearchQuery query) throws SearchClientException {
+		return send(query, SearchClient::getResultsAsString);
+	}
 
-    public void close() throws IOException {
-        IOException failure = null;
-        for (SearchClient searchClient : searchClients) {
-            try {
-                searchClient.close();
-            } catch (IOException e) {
-                failure = e;
-            }
-        }
-        if (failure != null) {
-            throw failure;
-        }
-    }
+	public void close() throws IOException {
+		IOException failure = null;
+		for (SearchClient searchClient : searchClients) {
+			try {
+				searchClient.close();
+			} catch (IOException e) {
+				failure = e;
+			}
+		}
+		if (failure != null) {
+			throw failure;
+		}
+	}
 
-    private <T> T send(SearchQuery query, Request<T> request) throws SearchClientException {
-        if (searchClients.isEmpty()) {
-            throw new SearchClientException("No search server configured for tenant: " + tenant);
-        }
-        final int first = current;
-        final int count = searchClients.size();
-        for (int i = 0; i < count; i++) {
-            final int index = (first + i) % count;
-            final SearchClientInfo info = searchClientInfos.get(index);
-            try {
-                if (Log.BLOGGER.isDebugEnabled()) {
-                    Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Trying query on {}", info.baseUrl);
-                }
-                query.setParameter("target", info.associatedTarget);
-                final T answer = request.send(searchClients.get(index), query);
-                current = index;
-                return answer;
-            } catch (SearchClientException e) {
-                Log.OLOGGER.error(Log.getTenantMarker(tenant), "HASearchClient: error on query on host: {}; trying next server", info.baseUrl, e);
-            }
-        }
-        throw new SearchClientException("Search failed on all servers of tenant: " + tenant);
-    }
+	private <T> T send(SearchQuery query, Request<T> request) throws SearchClientException {
+		if (searchClients.isEmpty()) {
+			throw new SearchClientException("No search server configured for tenant: " + tenant);
+		}
+		final int first = current;
+		final int count = searchClients.size();
+		for (int i = 0; i < count; i++) {
+			final int index = (first + i) % count;
+			final SearchClientInfo info = searchClientInfos.get(index);
+			try {
+				if (Log.BLOGGER.isDebugEnabled()) {
+					Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Trying query on {}", info.baseUrl);
+				}
+				query.setParameter("target", info.associatedTarget);
+				final T answer = request.send(searchClients.get(index), query);
+				current = index;
+				return answer;
+			} catch (SearchClientException e) {
+				Log.OLOGGER.error(Log.getTenantMarker(tenant), "HASearchClient: error on query on host: {}; trying next server", info.baseUrl, e);
+			}
+		}
+		throw new SearchClientException("Search failed on all servers of tenant: " + tenant);
+	}
 }

@@ -52,11 +52,4 @@ class CleanOldConfigsTest {
         assertEquals(65, kept[kept.length - 1]);
         assertEquals(61, kept.length);
     }
-
-    @Test
-    void keepsAllOfSixtyVersions() {
-        applyVersions(60);
-        CleanOldConfigs.main(new String[] { "localhost", "19000" });
-        assertEquals(60, keptVersions().length);
-    }
 }

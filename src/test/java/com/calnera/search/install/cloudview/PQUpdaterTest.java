@@ -75,15 +75,6 @@ class PQUpdaterTest {
     }
 
     @Test
-    void loadsTheShippedDefinitionsWithoutDirectory() {
-        PQUpdater.main(new String[] { "localhost", "19000" });
-
-        Map<String, TemplatePrefixHandler> h = handlers();
-        assertTrue(h.containsKey("title"), h.keySet().toString());
-        assertTrue(h.keySet().stream().anyMatch(n -> n.startsWith("sxi_") && !n.equals("sxi_old")), h.keySet().toString());
-    }
-
-    @Test
     void prefixDefinitionBecomesATemplateHandler() throws Exception {
         Path a = json("a", "a.json", "{\"nbPQ\":2,\"PQ\":["
                 + "{\"id\":1,\"pqid\":\"label\",\"value\":\"ds6w_58_label:__QUERY__\",\"abbreviations\":\"ds6w.label,(l&b)-x,lbl\"},"

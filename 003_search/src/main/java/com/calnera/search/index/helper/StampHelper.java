@@ -9,17 +9,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class StampHelper {
 
-    private static final AtomicLong LAST_STAMP = new AtomicLong();
+	private static final AtomicLong LAST_STAMP = new AtomicLong();
 
-    private StampHelper() {
-    }
+	private StampHelper() {
+	}
 
-    /**
-     * @return a stamp greater than all the stamps generated before: the current time in milliseconds, or
-     *         the previous stamp plus one when several stamps are generated in the same millisecond
-     */
-    public static String generateDocumentStamp() {
-        final long now = System.currentTimeMillis();
-        return Long.toString(LAST_STAMP.updateAndGet(last -> Math.max(now, last + 1)));
-    }
+	/** A stamp greater than all before: the current time in milliseconds, or the previous stamp plus one. */
+	public static String generateDocumentStamp() {
+		final long now = System.currentTimeMillis();
+		return Long.toString(LAST_STAMP.updateAndGet(last -> Math.max(now, last + 1)));
+	}
 }

@@ -1,4 +1,4 @@
-package com.calnera.search.index.impl;
+package com.calnera.search.index.impl.postvalidator;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -11,6 +11,9 @@ import java.util.concurrent.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.calnera.search.index.impl.SXIThreadPoolExecutor;
+import com.calnera.search.index.iterator.partition.PartitionListenerTask;
+
 /**
  * Validates that the posting of a doc/checkpoint to CV was a success and if it
  * fails clears the shared success flag reported by isPostFailed().
@@ -21,6 +24,9 @@ public class PostSuccessValidator implements AutoCloseable {
     private final String tenant;
 
     private volatile boolean isPostSuccessful = true;
+
+    /** The listener building the success/error partitions of the data set being indexed */
+    private volatile PartitionListenerTask partitionListenerTask;
 
     public PostSuccessValidator(final String tenant) {
         this.tenant = tenant;
@@ -123,6 +129,18 @@ public class PostSuccessValidator implements AutoCloseable {
 
     public boolean isPostFailed() {
         return !isPostSuccessful;
+    }
+
+    public boolean isPostSuccessful() {
+        return isPostSuccessful;
+    }
+
+    public void buildSuccessErrorPartition(final PartitionListenerTask partitionListenerTask) {
+        this.partitionListenerTask = partitionListenerTask;
+    }
+
+    public boolean isBuildSuccessErrorPartition() {
+        return partitionListenerTask != null;
     }
 
     private SXIThreadPoolExecutor getPostValidatorExecutorInstance() {
