@@ -1,6 +1,6 @@
 // J29: the kernel's part of the index helper API (a library the kernel calls; no main of its own).
 // Needs the example config installed and an indexing run, from the repo root:
-//   rm -rf standin && cp -r examples/standin standin
+//   rm -rf standin && cp -r examples/standin standin && cp -r examples/config/cloudview standin/
 //   stubs/bin/mql -c "set system searchindex file examples/config/indexing-config.xml; start searchindex"
 //   java -cp target/classes:$(cat target/cp.txt) examples/IndexHelperApi.java [FIELD [TYPE [INTERFACE]]]
 // Calls IndexUpdateHelper (counts with a field / for a type / for an interface, add to crawl, predicate check,

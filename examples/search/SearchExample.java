@@ -5,9 +5,9 @@
 // ("mxentry" per access entry), then calls SearchFactory.createSearch(ctx) -> XLSearch: search / searchEx with a
 // text and an attribute refinement, getAttributeDimensions, getTaxonomies, getTagDimensions, getSuggests as USER
 // (default alice), and the same text search as OTHER (default dave, who is in no access list); prints the results.
-// The engine stand-in applies the stored aggregation rules but not the transformation rules (their rules file is not
-// on the engine): the indexed attributes stay under their select names (attribute_91_Material_93_), so the attribute
-// refinement takes a field the indexer pushes as such (CURRENT, TYPE, ...).
+// The engine stand-in applies the consolidation rules the install deployed: the config's fields get their indexed
+// names (material), so an attribute refinement on a config field (Material) finds its objects, and the fields' 6W
+// metas (sixw=) become tags.
 // Run from the repo root, after: rm -rf standin && cp -r examples/standin standin && cp -r examples/config/cloudview standin/
 // and with the engine's suggest service on the search port (base port + 10) for getSuggests:
 //   java -cp target/classes:$(cat target/cp.txt) com.exalead.cloudview.suggest.SuggestService 19010 &
@@ -23,6 +23,7 @@ import com.calnera.search.SearchFactory;
 import com.calnera.search.SearchRecord;
 import com.calnera.search.SearchRefinement;
 import com.calnera.search.SearchResult;
+import com.calnera.search.TagDimension;
 import com.calnera.search.Taxonomy;
 import com.calnera.search.TaxonomyDimension;
 import com.calnera.search.TextRefinement;
@@ -34,8 +35,8 @@ public class SearchExample {
 
     public static void main(String[] args) throws Exception {
         String text = args.length > 0 ? args[0] : "steel";
-        String field = args.length > 1 ? args[1] : "CURRENT";
-        String value = args.length > 2 ? args[2] : "Released";
+        String field = args.length > 1 ? args[1] : "Material";
+        String value = args.length > 2 ? args[2] : "Steel";
         String user = args.length > 3 ? args[3] : "alice";
         String other = args.length > 4 ? args[4] : "dave";
         String config = args.length > 5 ? args[5] : "examples/config/indexing-config.xml";
@@ -69,7 +70,15 @@ public class SearchExample {
             }
             System.out.println(sb);
         }
-        System.out.println("tags: " + search.getTagDimensions(ctx, all, true).length);
+        TagDimension[] tags = search.getTagDimensions(ctx, all, true);
+        System.out.println("tags: " + tags.length);
+        for (TagDimension dim : tags) {
+            StringBuilder sb = new StringBuilder("tag " + dim.get_sixw() + ":");
+            for (RecordCount rc : dim.getRecordCount()) {
+                sb.append(' ').append(rc.getValue()).append('=').append(rc.getCount());
+            }
+            System.out.println(sb);
+        }
         String[] suggests = search.getSuggests(ctx, "suggest", text);
         System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
 

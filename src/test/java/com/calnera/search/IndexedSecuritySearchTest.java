@@ -84,6 +84,21 @@ class IndexedSecuritySearchTest {
     }
 
     @Test
+    void aRefinementOnAConfigFieldAndTheTagsOfItsSixw() throws Exception {
+        // the objects carry attribute[Material]; the deployed rules give it the field's indexed name XLSearch queries
+        Context ctx = new Context("");
+        ctx.setUser("alice");
+        AdvSearch search = SearchFactory.createSearch(ctx);
+        SearchResult result = search.search(ctx, new SearchRefinement[] { new AttributeRefinement("Material", "Steel") }, 0);
+        assertArrayEquals(new String[] { "A1000000000000000000000000000001", "A1000000000000000000000000000003" },
+                Arrays.stream(result.getRecords()).map(SearchRecord::getPhysId).sorted().toArray(String[]::new));
+        // PartNumber's sixw ds6wg:partNumber: one tag dimension, a value per Part
+        TagDimension[] tags = search.getTagDimensions(ctx, new SearchRefinement[] { new TextRefinement("*") }, true);
+        assertEquals(1, tags.length);
+        assertEquals(3, tags[0].getRecordCount().length);
+    }
+
+    @Test
     void accessIsDeniedOutsideTheGrantingEntries() throws Exception {
         // in no access list: not even the objects' default access list (both dov and iov are set)
         assertEquals(0, found("dave", null, "*").length);

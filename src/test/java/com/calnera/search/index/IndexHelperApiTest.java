@@ -85,7 +85,14 @@ class IndexHelperApiTest {
     }
 
     @Test
-    void lastIndexingDateAndStatusAfterAFullIndexing() throws Exception {
+    void lastIndexingDateStatusAndCountWithAFieldAfterAFullIndexing() throws Exception {
+        // the engine's configs, so that installing the config deploys the consolidation rules
+        Path engine = Files.createDirectories(tmp.resolve("cloudview/localhost"));
+        try (Stream<Path> files = Files.list(Paths.get("examples/config/cloudview/localhost"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, engine.resolve(f.getFileName()));
+            }
+        }
         Path config = tmp.resolve("config.xml");
         Files.writeString(config, Files.readString(Paths.get("examples/config/indexing-config.xml"))
                 .replace("<SUGGEST", "<DATASETS path=\"" + tmp + "\"/>\n  <SUGGEST"));
@@ -101,6 +108,8 @@ class IndexHelperApiTest {
         Map<String, LastIndexingStatus> status = IndexTimeStamp.getLastIndexingStatus(ctx, Service.FTS, null);
         assertEquals("Complete", status.get("vplm").getStatus());
         assertEquals(dates.get("acl"), status.get("acl").getTime());
+        // the three Parts have a Material: the deployed rules give its meta, the list-of-fields processor names it
+        assertEquals(3, IndexUpdateHelper.countObjectsWithField(ctx, "Material", true));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.exalead.mercury.mami.resources.v10.SetResourceManagerConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Iterator;
@@ -43,7 +44,8 @@ public class IndexingResourceManager {
 
     /**
      * Zips the given files of the resource directory into the file <tt>resourceName</tt> and declares it as
-     * the resource of that name in the resource group <tt>resourcePrefix</tt>, replacing the former one.
+     * the resource of that name in the resource group <tt>resourcePrefix</tt>, replacing the former one, and
+     * uploads its content to the engine.
      *
      * @param resourceName name of the zip file and of the resource
      * @param resourcePrefix resource group holding the resource
@@ -90,6 +92,9 @@ public class IndexingResourceManager {
         final SetResourceManagerConfig request = new SetResourceManagerConfig();
         request.setResourceManagerConfig(config);
         resourceManager.setResourceManagerConfig(request);
+        try (InputStream in = Files.newInputStream(zipFile.toPath())) {
+            resourceManager.uploadResource(resourcePrefix, resourceName, in);
+        }
 
         if (Log.BLOGGER.isDebugEnabled()) {
             Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Deployed resource '{}' ({} files) in group '{}'", resourceName,

@@ -1,7 +1,9 @@
 /* Stand-in for the CloudView search API client (com.exalead.searchapi.xmlv10.client): creates search clients.
  * The client answers from the documents the push API stand-in stored under $STANDIN_DIR/cloudview/<host>/documents/
- * (all ports of a host are one engine), with the aggregation rules of the host's ConsolidationConfigList.xml applied
- * (see StandinSearchClient.aggregate); the transformation rules (meta renames) are not. Query language kept: words, "phrases", field:value, field:"phrase",
+ * (all ports of a host are one engine), with the consolidation server's processors applied (see
+ * StandinSearchClient.aggregate): the transformation rules and 6W metas of the rule files the project deployed as a
+ * resource (kept under the host's resources/), the aggregation rules and the list-of-fields processor of the host's
+ * ConsolidationConfigList.xml. Query language kept: words, "phrases", field:value, field:"phrase",
  * field:(...), value* prefixes, field < value (<=, >, >=; numbers, else dates compared by their digits), AND / OR / NOT, parentheses, #all, #and(...), #or(...), #not(...), and the query
  * template parameter "qt" with #query(name) taking parameter "q.name" (or "eq.name"; _default_ is the query).
  * Options written {...} after a term, group or operator are ignored; a term may start and end with '*'. The field
@@ -241,13 +243,21 @@ public final class SearchClientFactory {
         }
 
         /**
-         * The consolidation server's aggregation rules stored in the host's ConsolidationConfigList.xml (processors
-         * whose config holds ProcessedDocumentTypes and AggregationRules: GraphMatchingExpression, CopyParts, MetaRules
+         * The consolidation server's processors, in their order: first the transformation rules the project deployed
+         * (every transformation_*.json of the zip resources uploaded under the host's resources/ folder, as
+         * JsonRulesFileBuilder writes them: a document of one of a rule's processedDocumentTypes gets its metas'
+         * source values as target, each value once, and its constantMetas), and the 6W metas of the simple meta rules
+         * (dictionary_simple_meta.txt: node type, meta) filed as the engine's ds6w category does, in the meta "ds6w"
+         * as PREDICATE/implicit/XSDTYPE/VALUE (predicate and field type from dictionary_types_per_field.txt); then the
+         * aggregation processors stored in the host's ConsolidationConfigList.xml: those whose config holds
+         * ProcessedDocumentTypes and AggregationRules (GraphMatchingExpression, CopyParts, MetaRules
          * SourceMeta/TargetMeta): a document of a processed type gets the parts and the SourceMeta values (as
-         * TargetMeta) of the documents its expression reaches (an empty expression: the document itself). Steps of the
-         * expression are separated by '.': LABEL or -LABEL (arc walked backwards), then [TYPE|TYPE] to keep the nodes of
-         * those types; the arcs and node types are the consolidation directives stored with the documents (__sdc_arc,
-         * __sdc_type, __sdc_create_document). The other keys of a meta rule are not applied.
+         * TargetMeta) of the documents its expression reaches (an empty expression: the document itself), and the list
+         * of fields processor (ListOfFieldsProcessor): the meta listofcfgfields names the fields of
+         * dictionary_types_per_field.txt the document has. Steps of an expression are separated by '.': LABEL or
+         * -LABEL (arc walked backwards), then [TYPE|TYPE] to keep the nodes of those types; the arcs and node types are
+         * the consolidation directives stored with the documents (__sdc_arc, __sdc_type, __sdc_create_document). The
+         * other keys of a meta rule, the other processors and files are not applied.
          */
         private void aggregate(List<StoredDocument> documents) throws SearchClientException {
             File config = new File(new File(StandinDir.get("cloudview"), host), "ConsolidationConfigList.xml");
@@ -269,6 +279,56 @@ public final class SearchClientFactory {
                     arcs.add(new String[] { a[0].isEmpty() ? d.uri : a[0], a[1], a[2].isEmpty() ? d.uri : a[2] });
                 }
             }
+            Map<String, String> deployed = new java.util.TreeMap<>();
+            File[] zips = new File(config.getParentFile(), "resources").listFiles();
+            for (File group : zips == null ? new File[0] : zips) {
+                for (File zip : group.listFiles((dir, name) -> name.endsWith(".zip"))) {
+                    try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+                        for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) {
+                            deployed.put(e.getName(), new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+                        }
+                    } catch (IOException e) {
+                        throw new SearchClientException("cannot read " + zip, e);
+                    }
+                }
+            }
+            Map<String, String> fieldTypes = new LinkedHashMap<>();
+            dictionary(deployed.get("dictionary_types_per_field.txt")).forEach(e -> fieldTypes.putIfAbsent(e[0], e[1]));
+            for (Map.Entry<String, String> file : deployed.entrySet()) {
+                if (!file.getKey().matches("transformation_.*\\.json")) {
+                    continue;
+                }
+                for (jakarta.json.JsonObject rule : jakarta.json.Json.createReader(new java.io.StringReader(file.getValue()))
+                        .readObject().getJsonArray("rules").getValuesAs(jakarta.json.JsonObject.class)) {
+                    for (StoredDocument d : documents) {
+                        if (d.values("__sdc_type").stream().noneMatch(t -> rule.getJsonArray("processedDocumentTypes")
+                                .getValuesAs(jakarta.json.JsonString.class).stream().anyMatch(p -> p.getString().equals(t)))) {
+                            continue;
+                        }
+                        for (StoredDocument source : reached(d.uri, rule.getString("graphMatchingExpression", ""), byUri, arcs, types)) {
+                            for (jakarta.json.JsonObject meta : rule.getJsonArray("metas").getValuesAs(jakarta.json.JsonObject.class)) {
+                                List<String> values = source.values(meta.getString("source"));
+                                values.removeAll(d.values(meta.getString("target")));
+                                if (!values.isEmpty()) {
+                                    d.metas.computeIfAbsent(meta.getString("target"), k -> new ArrayList<>()).addAll(values);
+                                }
+                            }
+                        }
+                        for (jakarta.json.JsonObject meta : rule.getJsonArray("constantMetas").getValuesAs(jakarta.json.JsonObject.class)) {
+                            d.metas.computeIfAbsent(meta.getString("target"), k -> new ArrayList<>()).add(meta.getString("value"));
+                        }
+                    }
+                }
+            }
+            for (String[] sixw : dictionary(deployed.get("dictionary_simple_meta.txt"))) {
+                String field = fieldTypes.keySet().stream().filter(sixw[1]::equalsIgnoreCase).findFirst().orElse(sixw[1]);
+                String tag = unescape(field) + "/implicit/" + dataType(fieldTypes.getOrDefault(field, "0")) + "/";
+                for (StoredDocument d : documents) {
+                    if (d.values("__sdc_type").contains(sixw[0])) {
+                        d.values(sixw[1]).forEach(v -> d.metas.computeIfAbsent("ds6w", k -> new ArrayList<>()).add(tag + v.replace("/", "_SLASH_")));
+                    }
+                }
+            }
             org.w3c.dom.NodeList processors;
             try {
                 processors = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(config)
@@ -277,6 +337,15 @@ public final class SearchClientFactory {
                 throw new SearchClientException("cannot read " + config, e);
             }
             for (int i = 0; i < processors.getLength(); i++) {
+                if (String.valueOf(QueryParser.childText((org.w3c.dom.Element) processors.item(i), "classId")).endsWith(".ListOfFieldsProcessor")) {
+                    for (StoredDocument d : documents) {
+                        List<String> fields = new ArrayList<>(fieldTypes.keySet());
+                        fields.removeIf(f -> d.values(f).isEmpty());
+                        if (!fields.isEmpty()) {
+                            d.metas.computeIfAbsent("listofcfgfields", k -> new ArrayList<>()).addAll(fields);
+                        }
+                    }
+                }
                 org.w3c.dom.Element settings = child((org.w3c.dom.Element) processors.item(i), "config", null);
                 List<org.w3c.dom.Element> rules = entries(child(settings, "keyValue", "AggregationRules"));
                 List<String> processed = new ArrayList<>();
@@ -286,28 +355,7 @@ public final class SearchClientFactory {
                         continue;
                     }
                     for (org.w3c.dom.Element rule : rules) {
-                        java.util.Set<String> at = java.util.Set.of(d.uri);
-                        String expression = value(rule, "GraphMatchingExpression");
-                        for (String step : expression.isEmpty() ? new String[0] : expression.split("\\.(?![^\\[]*\\])")) {
-                            boolean back = step.startsWith("-");
-                            String label = step.replaceFirst("^-", "").replaceFirst("\\[.*", "");
-                            List<String> kept = step.contains("[")
-                                    ? Arrays.asList(step.substring(step.indexOf('[') + 1, step.lastIndexOf(']')).split("\\|")) : null;
-                            java.util.Set<String> next = new java.util.LinkedHashSet<>();
-                            for (String[] arc : arcs) {
-                                String reached = back ? arc[0] : arc[2];
-                                if (arc[1].equals(label) && at.contains(back ? arc[2] : arc[0]) && (kept == null
-                                        || types.getOrDefault(reached, java.util.Set.of()).stream().anyMatch(kept::contains))) {
-                                    next.add(reached);
-                                }
-                            }
-                            at = next;
-                        }
-                        for (String uri : at) {
-                            StoredDocument source = byUri.get(uri);
-                            if (source == null) {
-                                continue;
-                            }
+                        for (StoredDocument source : reached(d.uri, value(rule, "GraphMatchingExpression"), byUri, arcs, types)) {
                             if ("true".equals(value(rule, "CopyParts")) && source != d) {
                                 d.partTexts.addAll(source.partTexts);
                             }
@@ -320,6 +368,55 @@ public final class SearchClientFactory {
                         }
                     }
                 }
+            }
+        }
+
+        /** The stored documents a graph matching expression reaches from a document (see aggregate). */
+        private static List<StoredDocument> reached(String from, String expression, Map<String, StoredDocument> byUri,
+                List<String[]> arcs, Map<String, java.util.Set<String>> types) {
+            java.util.Set<String> at = java.util.Set.of(from);
+            for (String step : expression.isEmpty() ? new String[0] : expression.split("\\.(?![^\\[]*\\])")) {
+                boolean back = step.startsWith("-");
+                String label = step.replaceFirst("^-", "").replaceFirst("\\[.*", "");
+                List<String> kept = step.contains("[")
+                        ? Arrays.asList(step.substring(step.indexOf('[') + 1, step.lastIndexOf(']')).split("\\|")) : null;
+                java.util.Set<String> next = new java.util.LinkedHashSet<>();
+                for (String[] arc : arcs) {
+                    String reached = back ? arc[0] : arc[2];
+                    if (arc[1].equals(label) && at.contains(back ? arc[2] : arc[0]) && (kept == null
+                            || types.getOrDefault(reached, java.util.Set.of()).stream().anyMatch(kept::contains))) {
+                        next.add(reached);
+                    }
+                }
+                at = next;
+            }
+            return at.stream().map(byUri::get).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList());
+        }
+
+        /** The KEY TAB VALUE lines of a deployed dictionary, none for null. */
+        private static List<String[]> dictionary(String text) {
+            List<String[]> lines = new ArrayList<>();
+            for (String line : text == null ? new String[0] : text.split("\\R")) {
+                if (line.contains("\t")) {
+                    lines.add(line.split("\t", 2));
+                }
+            }
+            return lines;
+        }
+
+        /** A meta name with its _CODE_ escapes turned back into characters (ds6wg_58_partNumber: ds6wg:partNumber). */
+        private static String unescape(String name) {
+            return java.util.regex.Pattern.compile("_(\\d+)_").matcher(name)
+                    .replaceAll(m -> java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
+        }
+
+        /** The tag data type of a field type number, as the project's rule generator gives it (SDCRuleGeneratorHelper). */
+        private static String dataType(String fieldType) throws SearchClientException {
+            try {
+                return (String) Class.forName("com.lanvebex.search.index.rule.generator.SDCRuleGeneratorHelper")
+                        .getMethod("getDataType", int.class).invoke(null, Integer.parseInt(fieldType));
+            } catch (ReflectiveOperationException | NumberFormatException e) {
+                throw new SearchClientException("no data type for field type " + fieldType, e);
             }
         }
 
