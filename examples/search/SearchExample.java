@@ -27,7 +27,9 @@ import com.calnera.search.TagDimension;
 import com.calnera.search.Taxonomy;
 import com.calnera.search.TaxonomyDimension;
 import com.calnera.search.TextRefinement;
+import com.calnera.search.index.config.Config;
 import com.calnera.search.index.impl.IndexerImpl;
+import com.calnera.search.index.impl.SXIThreadPoolExecutor;
 
 import matrix.db.Context;
 
@@ -43,51 +45,55 @@ public class SearchExample {
         Context ctx = new Context("");
         ctx.setUser(user);
 
-        // the kernel installs the indexing config (system property SearchIndexDefault) and runs the full indexing
-        IndexerImpl indexer = new IndexerImpl();
-        indexer.setIndexProperty(ctx, new String[] { "file", config });
-        indexer.startIndexing(ctx, new String[] { "full", "vplm", "", "false", "false", "false" });
+        try {
+            // the kernel installs the indexing config (system property SearchIndexDefault) and runs the full indexing
+            IndexerImpl indexer = new IndexerImpl();
+            indexer.setIndexProperty(ctx, new String[] { "file", config });
+            indexer.startIndexing(ctx, new String[] { "full", "vplm", "", "false", "false", "false" });
 
-        AdvSearch search = SearchFactory.createSearch(ctx);
-        System.out.println("search: " + search.getClass().getName() + " as " + user);
-        SearchRefinement[] refinements = { new TextRefinement(text), new AttributeRefinement(field, value) };
-        print("search '" + text + "' " + field + "=" + value, search.search(ctx, refinements, 0));
-        print("searchEx '" + text + "'", search.searchEx(ctx, new SearchRefinement[] { new TextRefinement(text) }, false, 1));
-        SearchRefinement[] all = { new TextRefinement("*") };
-        for (AttributeDimension dim : search.getAttributeDimensions(ctx, all)) {
-            StringBuilder sb = new StringBuilder("facet " + dim.getName() + ":");
-            for (RecordCount rc : dim.getRecordCount()) {
-                sb.append(' ').append(rc.getValue()).append('=').append(rc.getCount());
-            }
-            System.out.println(sb);
-        }
-        for (Taxonomy t : search.getTaxonomies(ctx, all)) {
-            StringBuilder sb = new StringBuilder("taxonomy " + t.getName() + ":");
-            if (t.getDimensions() != null) {
-                for (TaxonomyDimension td : t.getDimensions()) {
-                    sb.append(' ').append(td.getTaxonomy().getName()).append('=').append(td.getCount());
+            AdvSearch search = SearchFactory.createSearch(ctx);
+            System.out.println("search: " + search.getClass().getName() + " as " + user);
+            SearchRefinement[] refinements = { new TextRefinement(text), new AttributeRefinement(field, value) };
+            print("search '" + text + "' " + field + "=" + value, search.search(ctx, refinements, 0));
+            print("searchEx '" + text + "'", search.searchEx(ctx, new SearchRefinement[] { new TextRefinement(text) }, false, 1));
+            SearchRefinement[] all = { new TextRefinement("*") };
+            for (AttributeDimension dim : search.getAttributeDimensions(ctx, all)) {
+                StringBuilder sb = new StringBuilder("facet " + dim.getName() + ":");
+                for (RecordCount rc : dim.getRecordCount()) {
+                    sb.append(' ').append(rc.getValue()).append('=').append(rc.getCount());
                 }
+                System.out.println(sb);
             }
-            System.out.println(sb);
-        }
-        TagDimension[] tags = search.getTagDimensions(ctx, all, true);
-        System.out.println("tags: " + tags.length);
-        for (TagDimension dim : tags) {
-            StringBuilder sb = new StringBuilder("tag " + dim.get_sixw() + ":");
-            for (RecordCount rc : dim.getRecordCount()) {
-                sb.append(' ').append(rc.getValue()).append('=').append(rc.getCount());
+            for (Taxonomy t : search.getTaxonomies(ctx, all)) {
+                StringBuilder sb = new StringBuilder("taxonomy " + t.getName() + ":");
+                if (t.getDimensions() != null) {
+                    for (TaxonomyDimension td : t.getDimensions()) {
+                        sb.append(' ').append(td.getTaxonomy().getName()).append('=').append(td.getCount());
+                    }
+                }
+                System.out.println(sb);
             }
-            System.out.println(sb);
-        }
-        String[] suggests = search.getSuggests(ctx, "suggest", text);
-        System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
+            TagDimension[] tags = search.getTagDimensions(ctx, all, true);
+            System.out.println("tags: " + tags.length);
+            for (TagDimension dim : tags) {
+                StringBuilder sb = new StringBuilder("tag " + dim.get_sixw() + ":");
+                for (RecordCount rc : dim.getRecordCount()) {
+                    sb.append(' ').append(rc.getValue()).append('=').append(rc.getCount());
+                }
+                System.out.println(sb);
+            }
+            String[] suggests = search.getSuggests(ctx, "suggest", text);
+            System.out.println("suggests: " + (suggests == null ? "none" : String.join(",", suggests)));
 
-        // a user in no access list of the objects: the security join leaves none
-        Context otherCtx = new Context("");
-        otherCtx.setUser(other);
-        print("as " + other + ": search '" + text + "'", SearchFactory.createSearch(otherCtx).search(otherCtx,
-                new SearchRefinement[] { new TextRefinement(text) }, 0));
-        System.exit(0); // the indexer's thread pools are not daemons
+            // a user in no access list of the objects: the security join leaves none
+            Context otherCtx = new Context("");
+            otherCtx.setUser(other);
+            print("as " + other + ": search '" + text + "'", SearchFactory.createSearch(otherCtx).search(otherCtx,
+                    new SearchRefinement[] { new TextRefinement(text) }, 0));
+        } finally {
+            // as the kernel keeps running: the tenant's pools finish their work, then the example ends
+            SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(ctx));
+        }
     }
 
     static void print(String what, SearchResult result) {
