@@ -114,7 +114,7 @@ class MatrixSearchTest {
         assertEquals(3, search.search(ctx, refs(new AttributeRefinement("Material", "st*,AL*")), 0).getTotalCount());
         // excluded: not matching, objects without the attribute included
         assertEquals("((attribute[Material] NSMATCH const 'Steel'))", where(search, new AttributeRefinement("Material", "Steel", 1)));
-        assertEquals(3, search.search(ctx, refs(new AttributeRefinement("Material", "Steel", 1)), 0).getTotalCount());
+        assertEquals(4, search.search(ctx, refs(new AttributeRefinement("Material", "Steel", 1)), 0).getTotalCount());
         // greater/less than on a date field; refused on a string field
         assertEquals("(modified GT const '3/5/2026')", where(search, new AttributeRefinement("MODIFIED", "3/5/2026", 2)));
         assertEquals("1001.1.1.2,1001.1.1.3,1001.1.1.5", ids(search.search(ctx, refs(new AttributeRefinement("MODIFIED", "3/5/2026", 2)), 0)));
@@ -133,7 +133,7 @@ class MatrixSearchTest {
         assertEquals("Document", query.getBusinessObjectType());
         assertEquals("", query.getWhereExpression());
         assertEquals("(type.kindof[Part]==FALSE)", where(search, new TaxonomyRefinement("TYPES", "Part", false)));
-        assertEquals("1001.1.1.4," + D201, ids(search.search(ctx, refs(new TaxonomyRefinement("TYPES", "Part", false)), 0)));
+        assertEquals("1001.1.1.4," + D201 + ",1001.1.1.6", ids(search.search(ctx, refs(new TaxonomyRefinement("TYPES", "Part", false)), 0)));
         // case-insensitive type refinement of the case-sensitive search: a where clause instead of the type pattern
         assertEquals("*", cs.buildQuery(ctx, refs(new CaseSensitiveAttributeRefinement("TYPE", "part", 0, false))).getBusinessObjectType());
         assertEquals("(type SMATCH const 'part')", where(cs, new CaseSensitiveAttributeRefinement("TYPE", "part", 0, false)));

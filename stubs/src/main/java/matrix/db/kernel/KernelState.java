@@ -5,7 +5,8 @@
  * policy.txt, tenant.txt, program.txt, page.txt, eventmonitor.txt, inivariable.txt (any other admin kind the
  * MQL "list KIND" / "print KIND" commands name, e.g. store.txt, works the same way), bus.txt (business
  * objects), connection.txt (connections), system.txt (system properties) and event.txt (logged events).
- * A file holds records; a record is a block of "key=value" lines, records are separated by a blank line,
+ * A file holds records; a record is a block of "key=value" lines (the key ends at the first '=' outside brackets),
+ * records are separated by a blank line,
  * lines starting with '#' are comments. A key may be repeated to give several values. In values, "\n"
  * stands for a new line, "\r" for a carriage return and "\\" for a backslash. Keys used:
  *   admin kinds: name, and any other key, e.g. type/relationship: derived (the parent), attribute (one line
@@ -120,7 +121,7 @@ public final class KernelState {
             if (line.startsWith("#")) {
                 continue;
             }
-            int equals = line.indexOf('=');
+            int equals = keyEnd(line);
             if (equals <= 0) {
                 throw new MatrixException("PLM kernel stand-in: bad line in " + file + ": " + line);
             }
@@ -131,6 +132,19 @@ public final class KernelState {
             current.add(line.substring(0, equals).trim(), unescape(line.substring(equals + 1)));
         }
         return records;
+    }
+
+    /** The '=' after the key: the first one outside brackets (a file name in a key, format2[F].file[N].X, may hold '='). */
+    private static int keyEnd(String line) {
+        int depth = 0;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '=' && depth <= 0) {
+                return i;
+            }
+            depth += c == '[' ? 1 : c == ']' ? -1 : 0;
+        }
+        return -1;
     }
 
     /** Changes the records of a kind: loads them, lets the change work on them and writes them back. */

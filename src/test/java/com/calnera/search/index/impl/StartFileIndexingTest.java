@@ -31,7 +31,8 @@ import matrix.db.Context;
 
 /**
  * J18 through "start searchindex": with file indexing on, the files of the indexed objects are converted and pushed;
- * the search (J14) finds an object by the text its aggregation rule takes from the files.
+ * the search (J14) finds an object by the text its aggregation rule takes from the files; the CGR of a 3D
+ * representation becomes its octree document.
  */
 class StartFileIndexingTest {
 
@@ -92,7 +93,8 @@ class StartFileIndexingTest {
         ProcessBuilder mql = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dstandin.dir=" + dir.resolve("standin"),
                 "-Dlogback.configurationFile=stubs/bin/logback.xml", "matrix.db.kernel.MqlHost", "-c",
-                "set system searchindex file '" + config + "'; start searchindex full vault vplm")
+                "set system searchindex file '" + config + "'; set searchindex crawler property octreedepth 4;"
+                        + " start searchindex full vault vplm")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("mql.out").toFile());
         Process process = mql.start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
@@ -103,6 +105,11 @@ class StartFileIndexingTest {
         assertTrue(Files.readString(Paths.get(notes.getPath().replace(".properties", ".0.part"))).contains("gusset plates"));
         // the converter takes plain text only: the PDF is pushed as an error document
         assertEquals("ERRORINDEX", meta(document("eno:file:A1000000000000000000000000000005__global__:pdf:test-report.pdf"), "mxfileinfo"));
+        // the 3D representation: its CGR is sent to the converter with the crawler's octree depth, and the answer is
+        // pushed as the octree document of the object
+        File octree = document("eno:octree:A1000000000000000000000000000006__global__");
+        assertEquals("eno:bo:A1000000000000000000000000000006__global__\toctree\t", meta(octree, "__sdc_arc"));
+        assertTrue(Files.readString(Paths.get(octree.getPath().replace(".properties", ".0.part"))).contains("maxdepth=4"));
 
         // the config's aggregation rule (includefile, Part -> Part Specification -> Document) is stored in the engine's
         // consolidation config: the Part is found by a word of its specification document's file

@@ -67,7 +67,7 @@ class StartIndexingTest {
         }
         long objects = documents.stream().filter(d -> d.contains("uri=eno\\:bo\\:")).count();
         long connections = documents.stream().filter(d -> d.contains("uri=eno\\:co\\:")).count();
-        assertEquals(5, objects);
+        assertEquals(6, objects);
         assertEquals(2, connections);
         String bracket = documents.stream().filter(d -> d.contains("P-100")).findFirst().orElse("");
         assertTrue(bracket.contains("=Front axle bracket"), bracket);
@@ -75,7 +75,7 @@ class StartIndexingTest {
 
         String status = indexer.status(context, new String[] { "vplm" });
         assertTrue(status.contains("mode: full"), status);
-        assertTrue(status.contains("objects: 5"), status);
+        assertTrue(status.contains("objects: 6"), status);
     }
 
     @Test

@@ -1,15 +1,30 @@
 /* Stand-in for the CloudView converter client (com.exalead.converter.http): converts documents on a convert server.
  * The stand-in converts plain text only: it returns the text of a plain-text input (UTF-8, no control characters
- * other than white space) and refuses any other input, or any mime type other than text/*, with an IOException. */
+ * other than white space) and refuses any other input, or any mime type other than text/* and the octree one, with
+ * an IOException.
+ * Octree requests (mime model/exalead-CGR-v1): the 3D converter computes octrees from the CGR's geometry; the
+ * stand-in computes no geometry. It answers the zip the octree client reads: report.xml with the size of the input
+ * (CGR_INPUT_SIZE: the file named by plugin.octree.filepath, else the stream) and of the octree entry, and no
+ * triangle count; and an "octree" entry that is a line of text naming the request (docid, maxdepth, precision,
+ * v_scale) and the input's size, not an octree. */
 package com.exalead.converter.http;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class HTTPRemoteConverter {
 
@@ -40,18 +55,44 @@ public class HTTPRemoteConverter {
     }
 
     public byte[] processToBuffer(InputStream input, Object... args) throws IOException {
-        String url = null;
+        Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
-            String key = String.valueOf(args[i]);
-            String value = String.valueOf(args[i + 1]);
-            if (key.equals("url")) {
-                url = value;
-            } else if (key.equals("mime") && !value.startsWith("text/")) {
-                throw new IOException("conversion failed on " + address + ": the converter stand-in converts plain text"
-                        + " only, not " + value);
-            }
+            options.put(String.valueOf(args[i]), String.valueOf(args[i + 1]));
         }
-        return plainText(input, url);
+        String mime = options.getOrDefault("mime", "text/plain");
+        if (mime.equals("model/exalead-CGR-v1")) {
+            return octreeZip(input, options);
+        }
+        if (!mime.startsWith("text/")) {
+            throw new IOException("conversion failed on " + address + ": the converter stand-in converts plain text"
+                    + " (and answers octree requests) only, not " + mime);
+        }
+        return plainText(input, options.get("url"));
+    }
+
+    /** The octree answer: report.xml and the "octree" entry (see the top of the file); no geometry is computed. */
+    private byte[] octreeZip(InputStream input, Map<String, String> options) throws IOException {
+        // a converter on the file server's host reads the CGR from the request's path (the stream is then a placeholder)
+        Path cgr = Paths.get(options.getOrDefault("plugin.octree.filepath", ""));
+        long size;
+        try (InputStream in = input) {
+            size = Files.isRegularFile(cgr) ? Files.size(cgr) : in.transferTo(OutputStream.nullOutputStream());
+        }
+        StringBuilder octree = new StringBuilder("no octree: the converter stand-in computes no geometry;");
+        for (String option : new String[] { "docid", "maxdepth", "precision", "v_scale" }) {
+            octree.append(' ').append(option).append('=').append(options.get("plugin.octree." + option));
+        }
+        byte[] octreeBytes = octree.append(" cgrsize=").append(size).toString().getBytes(StandardCharsets.UTF_8);
+        String report = "<OctreeReport><SUCCESS_CATReadCGR/><INFO_CATReadCGR CGR_INPUT_SIZE=\"" + size
+                + "\"/><SUCCESS_ConvertRep/><INFO_ConvertRep OCTREE_DATA_SIZE=\"" + octreeBytes.length + "\"/></OctreeReport>";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("report.xml"));
+            out.write(report.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("octree"));
+            out.write(octreeBytes);
+        }
+        return zip.toByteArray();
     }
 
     private byte[] plainText(InputStream input, String path) throws IOException {
