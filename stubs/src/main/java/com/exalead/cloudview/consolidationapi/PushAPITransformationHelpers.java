@@ -76,29 +76,8 @@ public final class PushAPITransformationHelpers {
         document.addMeta(CREATE_DOCUMENT, uri + SEPARATOR + type);
     }
 
-    /**
-     * Creates, with the document, a child document of parent (deleted with the parent's children); returns the URI of
-     * the child, the one given.
-     */
-    public static String createChildDocumentAndGet(Document document, Document parent, String childUri, String childType,
-            String... parentTypes) {
-        StringBuilder value = new StringBuilder(parent.getUri()).append(SEPARATOR).append(childUri).append(SEPARATOR)
-            .append(childType);
-        if (parentTypes != null) {
-            for (String parentType : parentTypes) {
-                value.append(SEPARATOR).append(parentType);
-            }
-        }
-        document.addMeta(CREATE_CHILD, value.toString());
-        return childUri;
-    }
-
     public static void deleteDocument(Document document, String uri) {
         document.addMeta(DELETE_DOCUMENT, uri);
-    }
-
-    public static void deleteDocumentChildren(Document document, String uri) {
-        document.addMeta(DELETE_CHILDREN, uri);
     }
 
     private static void addArc(Document document, String from, String label, String to) {

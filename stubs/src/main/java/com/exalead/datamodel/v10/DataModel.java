@@ -44,10 +44,6 @@ public class DataModel implements Serializable {
         return null;
     }
 
-    public boolean removeDataModelClassByName(String value) {
-        return getDataModelClass().removeIf(item -> item != null && Objects.equals(item.getName(), value));
-    }
-
     /** The class of this name, or null. */
     public DataModelClass getClass(String className) {
         return getDataModelClassByName(className);

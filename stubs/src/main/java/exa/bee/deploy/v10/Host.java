@@ -57,8 +57,4 @@ public class Host implements Serializable {
         }
         return null;
     }
-
-    public boolean removeRoleByName(String value) {
-        return getRole().removeIf(item -> item != null && Objects.equals(item.getName(), value));
-    }
 }

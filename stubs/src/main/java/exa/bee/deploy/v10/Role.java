@@ -38,8 +38,4 @@ public class Role implements Serializable {
         }
         return null;
     }
-
-    public boolean removeRoleAttributeByName(String value) {
-        return getRoleAttribute().removeIf(item -> item != null && Objects.equals(item.getName(), value));
-    }
 }

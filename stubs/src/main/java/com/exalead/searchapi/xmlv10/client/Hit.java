@@ -12,7 +12,6 @@ public class Hit {
     private final Map<String, String> infos;
     private final List<CategoryGroup> categoryGroups;
 
-    /** {@code categoryGroups} null means the answering engine did not compute categories. */
     public Hit(String url, List<Meta> metas, Map<String, String> infos, List<CategoryGroup> categoryGroups) {
         this.url = url;
         this.metas = metas;
@@ -44,10 +43,6 @@ public class Hit {
     }
 
     public List<CategoryGroup> getCategoryGroups() {
-        if (categoryGroups == null) {
-            throw new UnsupportedOperationException(
-                    "CloudView search stand-in: category groups (facets) of hits come with J14 search");
-        }
         return categoryGroups;
     }
 

@@ -13,7 +13,6 @@ public class SearchAnswer {
     private final List<CategoryGroup> categoryGroups;
     private final List<SpellCheckSuggestion> spellCheckSuggestions;
 
-    /** {@code categoryGroups} null means the answering engine did not compute categories. */
     public SearchAnswer(List<Hit> hits, Map<String, String> infos, List<CategoryGroup> categoryGroups,
             List<SpellCheckSuggestion> spellCheckSuggestions) {
         this.hits = hits;
@@ -41,10 +40,6 @@ public class SearchAnswer {
     }
 
     public List<CategoryGroup> getCategoryGroups() {
-        if (categoryGroups == null) {
-            throw new UnsupportedOperationException(
-                    "CloudView search stand-in: category groups (facets) come with J14 search");
-        }
         return categoryGroups;
     }
 

@@ -140,22 +140,22 @@ public final class SearchClientFactory {
 
         @Override
         public Answer getResultsAsObject(SearchQuery query) throws SearchClientException {
-            throw new UnsupportedOperationException("CloudView search stand-in: object answers come with J14 search");
+            throw new UnsupportedOperationException("CloudView search stand-in: answers as objects are not stood in");
         }
 
         @Override
         public org.w3c.dom.Document getResultsAsDocument(SearchQuery query) throws SearchClientException {
-            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers are not stood in");
         }
 
         @Override
         public InputStream getResultsAsStream(SearchQuery query) throws SearchClientException {
-            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers are not stood in");
         }
 
         @Override
         public String getResultsAsString(SearchQuery query) throws SearchClientException {
-            throw new UnsupportedOperationException("CloudView search stand-in: XML answers come with J14 search");
+            throw new UnsupportedOperationException("CloudView search stand-in: XML answers are not stood in");
         }
 
         @Override

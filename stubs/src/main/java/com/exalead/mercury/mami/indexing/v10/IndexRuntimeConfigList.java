@@ -29,8 +29,4 @@ public class IndexRuntimeConfigList implements Serializable {
         }
         return null;
     }
-
-    public boolean removeIndexRuntimeConfigByName(String value) {
-        return getIndexRuntimeConfig().removeIf(item -> item != null && Objects.equals(item.getName(), value));
-    }
 }

@@ -19,8 +19,4 @@ public class Command implements Serializable {
     public String getBase() {
         return base;
     }
-
-    public void setBase(String value) {
-        this.base = value;
-    }
 }

@@ -38,8 +38,4 @@ public class SearchAPIConfig implements Serializable {
         }
         return null;
     }
-
-    public boolean removeCommandByBase(String value) {
-        return getCommand().removeIf(item -> item != null && Objects.equals(item.getBase(), value));
-    }
 }

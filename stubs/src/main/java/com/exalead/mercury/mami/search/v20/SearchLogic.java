@@ -73,8 +73,4 @@ public class SearchLogic implements Serializable {
     public UQLConfig getUQLConfig() {
         return uqlConfig;
     }
-
-    public void setUQLConfig(UQLConfig value) {
-        this.uqlConfig = value;
-    }
 }
