@@ -5,6 +5,8 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AnnotationMapping implements Serializable {
@@ -13,6 +15,11 @@ public class AnnotationMapping implements Serializable {
     protected String name;
     protected String context;
     protected boolean patternMatch;
+    protected List<Target> target = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
 
     public AnnotationMapping withName(String value) {
         this.name = value;
@@ -27,5 +34,9 @@ public class AnnotationMapping implements Serializable {
     public AnnotationMapping withPatternMatch(boolean value) {
         this.patternMatch = value;
         return this;
+    }
+
+    public List<Target> getTarget() {
+        return target;
     }
 }

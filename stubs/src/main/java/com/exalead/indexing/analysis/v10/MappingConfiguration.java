@@ -14,6 +14,7 @@ public class MappingConfiguration implements Serializable {
 
     public List<ContextMapping> contextMapping = new ArrayList<>();
     protected List<PartMapping> partMapping = new ArrayList<>();
+    protected List<AnnotationMapping> annotationMapping = new ArrayList<>();
 
     public List<ContextMapping> getContextMapping() {
         return contextMapping;
@@ -21,5 +22,9 @@ public class MappingConfiguration implements Serializable {
 
     public List<PartMapping> getPartMapping() {
         return partMapping;
+    }
+
+    public List<AnnotationMapping> getAnnotationMapping() {
+        return annotationMapping;
     }
 }

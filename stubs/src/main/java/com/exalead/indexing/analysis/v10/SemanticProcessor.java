@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlSeeAlso;
 import java.io.Serializable;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({AnnotationManager.class})
+@XmlSeeAlso({AnnotationManager.class, OntologyMatcher.class})
 public abstract class SemanticProcessor implements Serializable {
     private static final long serialVersionUID = 1L;
 

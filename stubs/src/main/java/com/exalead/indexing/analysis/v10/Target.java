@@ -8,7 +8,8 @@ import jakarta.xml.bind.annotation.XmlSeeAlso;
 import java.io.Serializable;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({StandardContentTarget.class, CategoryContentTarget.class, DictionaryTarget.class})
+@XmlSeeAlso({StandardContentTarget.class, CategoryContentTarget.class, DictionaryTarget.class,
+        CategoryAnnotationTarget.class})
 public abstract class Target implements Serializable {
     private static final long serialVersionUID = 1L;
 }

@@ -1,20 +1,25 @@
 /* Stand-in for the CloudView management helpers (com.exalead.mercury.mami.helper.v10.core): edits the analysis
- * configurations of an AnalysisConfigList in place (document and semantic processors, context mappings and their targets). */
+ * configurations of an AnalysisConfigList in place (document and semantic processors, context and annotation mappings and
+ * their targets). */
 package com.exalead.mercury.mami.helper.v10.core;
 
 import com.exalead.indexing.analysis.v10.AnalysisConfig;
 import com.exalead.indexing.analysis.v10.AnalysisConfigList;
 import com.exalead.indexing.analysis.v10.AnalysisPipeline;
+import com.exalead.indexing.analysis.v10.AnnotationMapping;
+import com.exalead.indexing.analysis.v10.CategoryAnnotationTarget;
 import com.exalead.indexing.analysis.v10.CategoryContentTarget;
 import com.exalead.indexing.analysis.v10.ContextMapping;
 import com.exalead.indexing.analysis.v10.CustomDocumentProcessor;
 import com.exalead.indexing.analysis.v10.DictionaryTarget;
 import com.exalead.indexing.analysis.v10.DocumentProcessor;
 import com.exalead.indexing.analysis.v10.MappingConfiguration;
+import com.exalead.indexing.analysis.v10.OntologyMatcher;
 import com.exalead.indexing.analysis.v10.SemanticProcessor;
 import com.exalead.indexing.analysis.v10.StandardContentTarget;
 import com.exalead.indexing.analysis.v10.Target;
 
+import java.util.List;
 import java.util.Objects;
 
 public class AnalysisConfigListHelper {
@@ -82,15 +87,38 @@ public class AnalysisConfigListHelper {
         getAnalysisPipeline(analysisConfigName, pipelineName).getSemanticProcessor().add(processor);
     }
 
+    /** Adds the semantic processor that matches the words of the contexts against an ontology (resource file). */
     public void addOntologyMatcher(String analysisConfigName, String pipelineName, String processorName, String contexts,
             String resourceFile) {
-        throw new UnsupportedOperationException("CloudView management stand-in: ontology matchers come with J21 (ontology option)");
+        addSemanticProcessor(analysisConfigName, pipelineName,
+                new OntologyMatcher().withName(processorName).withContexts(contexts).withResourceFile(resourceFile));
     }
 
+    /**
+     * Feeds the annotation into a category tree below the given root, in the given index field, creating the annotation
+     * mapping if needed. The stand-in keeps the index field and the root; scores, form and the other options are not kept.
+     */
     public void addCategoryAnnotationTarget(String analysisConfigName, String pipelineName, String annotation, String indexField,
             boolean addToText, long minScore, long maxScore, String form, String root, boolean withAncestors, boolean leafOnly,
             boolean cleanupContent) {
-        throw new UnsupportedOperationException("CloudView management stand-in: annotation targets come with J21 (ontology option)");
+        List<AnnotationMapping> mappings = getMappingConfiguration(analysisConfigName, pipelineName).getAnnotationMapping();
+        AnnotationMapping mapping = null;
+        for (AnnotationMapping candidate : mappings) {
+            if (Objects.equals(candidate.getName(), annotation)) {
+                mapping = candidate;
+            }
+        }
+        if (mapping == null) {
+            mapping = new AnnotationMapping().withName(annotation);
+            mappings.add(mapping);
+        }
+        for (Target target : mapping.getTarget()) {
+            if (target instanceof CategoryAnnotationTarget
+                    && Objects.equals(((CategoryAnnotationTarget) target).getIndexField(), indexField)) {
+                return;
+            }
+        }
+        mapping.getTarget().add(new CategoryAnnotationTarget().withIndexField(indexField).withRoot(root));
     }
 
     public boolean hasContextMapping(String analysisConfigName, String pipelineName, String contextName) {
