@@ -91,8 +91,11 @@ public class Context implements AutoCloseable {
         transactions.pop();
     }
 
+    /** Commits the transaction when one is active (the check): a task's frame context may have started none. */
     public void commitWithCheck() throws MatrixException {
-        commit();
+        if (isTransactionActive()) {
+            commit();
+        }
     }
 
     public void abort() throws MatrixException {

@@ -18,7 +18,10 @@ public class QueryParams extends QueryParamsBase<QueryParams> {
         return this;
     }
 
-    /** Runs the query; scope, substitution and transaction settings do not change the stand-in kernel's answer. */
+    /**
+     * Runs the query; scope, substitution and transaction settings do not change the stand-in kernel's answer (the
+     * revision patterns scope:mib and scope:ALL do, see Mql).
+     */
     public QueryIterator exec(Context context) throws MatrixException {
         return new QueryIterator(Query.find(context, typePattern, "*", revisionPattern, vaultPattern, "*",
                 whereExpression, whereParams, false, orderbys, selectStatements), pageSize);

@@ -2,6 +2,7 @@ package com.calnera.search.recentcontent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.search.KernelSearch;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -126,8 +128,27 @@ class RecentContentTest {
     }
 
     @Test
-    void mibContentJpoFindsNothingWithoutBranchesOfTheUser() {
+    void pageSizeSmallerThanTheMatchesGivesTheNewestAndEnds() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            String printed = jpo("execute program RecentBusinessObjects false vplm '' " + DELTA + " 1 ds6w:label");
+            assertTrue(printed.contains("Total number of recently created objects: 1"), printed);
+            assertTrue(printed.contains("id=1001.1.1.3,"), printed); // originated last
+            printed = jpo("execute program KernelSearch vplm " + DELTA + " 1 ds6w:label");
+            assertTrue(printed.contains("Total number of recently created objects: 1"), printed);
+            assertTrue(printed.contains("id=1001.1.1.3,"), printed);
+        });
+    }
+
+    @Test
+    void mibContentJpoListsTheContentOfTheUsersBranches() {
+        // alice's branch axle/bracket-rework holds P-103 (examples/standin/kernel/branch.txt, bus.txt)
         String printed = jpo("execute program RecentMIBBOContent false vplm '' " + DELTA + " ds6w:label");
+        assertTrue(printed.contains("Total number of recently created objects: 1"), printed);
+        assertTrue(printed.contains("id=axle:P-103/C1000000000000000000000000000001,"), printed);
+        assertTrue(printed.contains("ds6w:label=[Reinforced axle bracket]") && printed.contains("ds6w:status=[Branch.Open]"),
+                printed);
+        jpo("set context user bob");
+        printed = jpo("execute program RecentMIBBOContent false vplm '' " + DELTA + " ds6w:label");
         assertTrue(printed.contains("Total number of recently created objects: 0"), printed);
     }
 

@@ -17,6 +17,11 @@
  *   connection: id, physicalid, type, from (id of the from object), to (id of the to object), vault
  *     (default: that of the from object), originated, modified, attribute[NAME]
  *   system: name, value, tenant (absent for the global value)
+ *   branch (MIB branches): name, module, owner, uuid, policy, current, description, originated, modified; an object
+ *     in a branch (bus) names it with its keys module and branch, and carries its contenturl
+ *   set: name, owner, member (one line per member: the id or physical id of an object)
+ *   deleted (objects deleted through MQL): kind (businessobject|relationship), id, physicalid, type, vault,
+ *     deleted (the date), tenant (absent for the global tenant)
  *   event: monitor, object (bus|relationship|admin), event (add, modify, delete, ...), id, physicalid,
  *     type, vault, time, details (admin events)
  * Dates are written in the kernel's normal format (M/d/yyyy h:mm:ss a, English). Writes replace the whole

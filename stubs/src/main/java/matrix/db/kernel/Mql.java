@@ -3,17 +3,21 @@
  * Commands (keywords case-insensitive; ';' separates commands; $1, $2, ... stand for the arguments):
  *   print system NAME [select tenant] | print system inivar[iable] NAME | print system executable
  *   set system NAME VALUE | set system inivariable set NAME VALUE | set context user U[@@TENANT] ...
+ *   set context profile MODULE/BRANCH,...   (the MIB branches that scope:mib queries see)
  *   set env NAME VALUE | get env NAME | print context | add password filename F user U password P
  *   list KIND [PATTERN] [where W] [select S ...] [dump [SEP]] [output FILE]   (any admin kind, e.g. vault,
  *     type, relationship, attribute, policy, tenant, page, eventmonitor, program, accesslist); in place of the
  *     PATTERN: modified|originated after D | before D | between D1 D2
  *   print KIND NAME [select S ...] [dump [SEP]] [output FILE]
  *   temp query bus T N R [vault V] [owner O] [where W] [expandtype] [limit N] [orderby S] [select S ...] [dump [SEP]]
+ *     (objects in a MIB branch, keys module and branch, are found only by R scope:mib, those in the profile's
+ *     branches, and scope:ALL, every object)
  *   print bus ID [select ...] [dump [SEP]]; print connection ID [select ...] [dump [SEP]]
  *   query connection [type T] [vault V] [where W] [orderby S] [select ...] [dump [SEP]]
  *   eval expression E on (temp query bus ... | query connection ... | bus ID | connection ID)
  *     (E "count EXPR" counts the objects where EXPR holds; else E is a where clause: TRUE or FALSE)
  *   add page N [content C] [property P value V]; mod page N [content C] [add] property P value V; delete page N
+ *   delete bus|connection ID   (a business object with its connections; each recorded in deleted.txt)
  *   add eventmonitor N [event OBJECT EVENT ...]; mod eventmonitor N [add|remove event OBJECT EVENT|all]
  *     [filter businesstype|relationshiptype exclude T]; delete eventmonitor N; clear eventmonitor N
  *   check eventmonitor; log bus|connection ID eventmonitor M event OBJECT EVENT
@@ -33,7 +37,9 @@
  * description, attribute[A][.value], attribute, type.X / policy.X / vault.X (selects on the admin object,
  * e.g. type.kindof[T]), from[REL].X / to[REL].X (X on the connections: to.X, from.X, id, type, attribute[A]),
  * exists, format.file.X / format2[F].file[N].X (the object's files, as keys of its record; none when it has
- * no files), dov.X / iov.X (X on the access list named by the object's dov / iov key), and any other key of the
+ * no files), dov.X / iov.X (X on the access list named by the object's dov / iov key), branch.X (X on the branch,
+ * branch.txt, named by the object's branch key), member[SET] (whether the set, set.txt, lists the object's id; on
+ * connections too), and any other key of the
  * object's record. In "list KIND ... select S", a select naming keys S[...] of the record prints one line each. Selects on admin objects: name, derived, derivative,
  * attribute (with inherited ones), kindof[T], property[P][.value], and any key of the record.
  */
@@ -672,6 +678,9 @@ public final class Mql {
                     if (at >= 0) {
                         context.setTenant(user.substring(at + 2));
                     }
+                } else if (w.accept("profile")) {
+                    // the MIB branches the session sees in scope:mib ("MODULE/BRANCH,..."), as the custom data "profile"
+                    context.setCustomData("profile", w.next());
                 } else if (w.accept("password", "filename", "vault", "role")) {
                     w.next();
                 } else {
@@ -813,6 +822,9 @@ public final class Mql {
 
     private String delete(Words w) throws MatrixException {
         String kind = kind(w.next());
+        if (kind.equals("bus") || kind.equals("connection")) {
+            return deleteObject(kind.equals("bus"), w.next());
+        }
         if (!kind.equals("page") && !kind.equals("eventmonitor")) {
             throw unknown(w);
         }
@@ -825,6 +837,50 @@ public final class Mql {
             clearEvents(name);
         }
         return "";
+    }
+
+    /**
+     * delete bus|connection ID: removes the object (a business object with its connections) and records each removed
+     * object in deleted.txt.
+     */
+    private String deleteObject(boolean isBus, String id) throws MatrixException {
+        Rec object = isBus ? bus(id) : findConnection(id);
+        if (object == null) {
+            throw new MatrixException("Connection '" + id + "' does not exist");
+        }
+        List<Rec> deleted = new ArrayList<>();
+        if (isBus) {
+            deleted.add(deletion("businessobject", object, object.str("vault")));
+        }
+        List<String> connections = new ArrayList<>();
+        for (Rec connection : admin("connection")) {
+            if (connection == object || isBus && (connection.str("from").equals(object.str("id"))
+                    || connection.str("to").equals(object.str("id")))) {
+                deleted.add(deletion("relationship", connection, connectionVault(connection)));
+                connections.add(connection.str("id"));
+            }
+        }
+        if (isBus) {
+            KernelState.update("bus", records -> records.removeIf(r -> r.str("id").equals(object.str("id"))));
+        }
+        KernelState.update("connection", records -> records.removeIf(r -> connections.contains(r.str("id"))));
+        KernelState.update("deleted", records -> records.addAll(deleted));
+        return "";
+    }
+
+    /** The record of a deletion: kind, ids, type and vault of the object, the date, the tenant (none: global). */
+    private Rec deletion(String kind, Rec object, String vault) {
+        Rec entry = new Rec();
+        entry.set("kind", kind);
+        for (String key : new String[] { "id", "physicalid", "type" }) {
+            entry.set(key, object.str(key));
+        }
+        entry.set("vault", vault);
+        entry.set("deleted", now());
+        if (!context.getTenant().isEmpty()) {
+            entry.set("tenant", context.getTenant());
+        }
+        return entry;
     }
 
     private void clearEvents(String monitor) throws MatrixException {
@@ -1076,6 +1132,11 @@ public final class Mql {
         case "format": case "format2":
             // the object's checked-in files: the keys of its record (none when it has no files)
             return bus.all(select.trim());
+        case "branch":
+            if (rest == null) {
+                break;
+            }
+            // branch.X: X on the branch (branch.txt) named by the object's branch key
         case "type": case "policy": case "vault":
             if (rest != null) {
                 Rec record = adminRecord(word, bus.str(word));
@@ -1246,6 +1307,11 @@ public final class Mql {
             return one(object.has(word) ? object.str(word) : "FALSE");
         case "lattice":
             return one(bus ? object.str("vault") : connectionVault(object));
+        case "member": { // member[SET]: whether the set (set.txt) lists the object's id or physical id
+            Rec set = adminRecord("set", inside);
+            return one(set != null && (set.all("member").contains(object.str("id"))
+                    || set.all("member").contains(object.str("physicalid"))) ? "TRUE" : "FALSE");
+        }
         case "altowner1": case "altowner2": case "branch": case "module":
         case "minorrevision": case "minororder": case "majororder": case "reservedby": case "locker":
         case "organization": case "project": case "interface": case "dov": case "iov": case "history":
@@ -1497,12 +1563,19 @@ public final class Mql {
 
         List<Rec> find(Mql mql) throws MatrixException {
             List<Rec> found = new ArrayList<>();
+            // the revision scope:mib: the objects in the profile's branches (keys module, branch); scope:all: every
+            // object; else the objects of that revision outside branches
+            String scope = revision.toLowerCase(Locale.ROOT);
+            List<String> profile = Arrays.asList(String.valueOf(mql.context.getCustomData("profile")).split(","));
             for (Rec bus : mql.admin("bus")) {
                 if (found.size() >= limit) {
                     break;
                 }
-                if (mql.typeMatches("type", type, bus.str("type"), expandType)
-                        && Where.matchesAny(name, bus.str("name")) && Where.matchesAny(revision, bus.str("revision"))
+                boolean inScope = scope.equals("scope:all") || (scope.equals("scope:mib")
+                        ? profile.contains(bus.str("module") + "/" + bus.str("branch"))
+                        : !bus.has("branch") && Where.matchesAny(revision, bus.str("revision")));
+                if (inScope && mql.typeMatches("type", type, bus.str("type"), expandType)
+                        && Where.matchesAny(name, bus.str("name"))
                         && Where.matchesAny(vault, bus.str("vault")) && Where.matchesAny(owner, bus.str("owner"))
                         && Where.test(where, s -> mql.busSelect(bus, s))) {
                     found.add(bus);

@@ -13,6 +13,8 @@ public abstract class PagedIterator<T> implements Iterator<T>, Iterable<T>, Auto
     private final int pageSize;
     private int position;
     private int pageEnd;
+    /** Whether the current page was drained: no more records until nextPage(), as in the kernel. */
+    private boolean drained;
 
     protected PagedIterator(List<T> records, int pageSize) {
         this.records = records;
@@ -22,7 +24,7 @@ public abstract class PagedIterator<T> implements Iterator<T>, Iterable<T>, Auto
 
     @Override
     public boolean hasNext() {
-        return position < records.size();
+        return !drained && position < records.size();
     }
 
     @Override
@@ -40,11 +42,13 @@ public abstract class PagedIterator<T> implements Iterator<T>, Iterable<T>, Auto
     protected List<T> takePage() {
         List<T> page = records.subList(position, pageEnd);
         position = pageEnd;
+        drained = true;
         return page;
     }
 
     /** Moves to the next page once the current one is used up. */
     public void nextPage() throws MatrixException {
+        drained = false;
         advancePage();
     }
 

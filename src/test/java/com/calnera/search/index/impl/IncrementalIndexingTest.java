@@ -26,9 +26,9 @@ import matrix.db.kernel.Mql;
 import matrix.util.MatrixException;
 
 /**
- * J9 (update searchindex, event-monitor based partial indexing, modify), J10 (status, stop, count,
- * checkpoints), J11 (index given objects, update field values), J12 (clear index and stats), as the kernel
- * calls IndexerImpl; and the where clauses of partial and update indexing.
+ * J9 (update searchindex of types, sets and relationships, event-monitor and date based partial indexing,
+ * modify), J10 (status, stop, count, checkpoints), J11 (index given objects, update field values), J12 (clear
+ * index and stats), as the kernel calls IndexerImpl; and the where clauses of partial and update indexing.
  */
 class IncrementalIndexingTest {
 
@@ -119,6 +119,29 @@ class IncrementalIndexingTest {
         assertTrue(status.contains("last indexed: 3/1/2026 10:00:00 AM"), status);
         assertThrows(MatrixException.class, () -> indexer.modify(context, new String[] { "vplm", "yesterday" }));
         assertThrows(MatrixException.class, () -> indexer.updateIndexing(context, new String[] { "vplm", "Part" }));
+    }
+
+    @Test
+    void updateOfASetPushesItsMembersOnly() throws Exception {
+        fullIndex();
+        // the set Axle (examples/standin/kernel/set.txt) holds P-100 and D-200, not P-101
+        changeKernel("bus.txt", "attribute[Title]=Front axle bracket", "attribute[Title]=Rear axle bracket");
+        changeKernel("bus.txt", "attribute[Title]=Gearbox housing", "attribute[Title]=Gearbox casing");
+        indexer.updateIndexingSets(context, new String[] { "vplm", "Axle", "", "false", "false" });
+        assertTrue(document(BRACKET).contains("=Rear axle bracket"));
+        assertTrue(document("A1000000000000000000000000000002").contains("=Gearbox housing"));
+    }
+
+    @Test
+    void partialIndexingWithADateRemovesTheObjectsDeletedSinceTheLastRun() throws Exception {
+        fullIndex();
+        // deleting D-201 deletes its connection too; the kernel records both
+        Mql.run(context, "delete bus 1001.1.1.5");
+        indexer.startIndexing(context, new String[] { "partial", "vplm", "", "false", "false", "false",
+                "3/1/2026 10:00:00 AM" });
+        assertEquals("", document("A1000000000000000000000000000005"));
+        assertFalse(documents().stream().anyMatch(d -> d.contains("B1000000000000000000000000000002")));
+        assertTrue(document(BRACKET).contains("=Front axle bracket"));
     }
 
     @Test
