@@ -724,6 +724,15 @@ public class XLSynchronizer implements Synchronizer {
       PartitionPrioritizer partitionPQ = new PartitionPrioritizer(ctx, false);
       partitionPQ.makePartitionPriorityQueue(config.getCrawlerConfig());
 
+      // the vaults' synchronization reads the event monitor choice as soon as the build is handed on: make it first
+      for (final SXICrawlVaultInfo vinfo : allSXICrawlVaultInfo) {
+        for (String prefix : checkPointPrefixes) {
+          if (!"MIB_ALL_VAULTS".equals(vinfo.getVault())) {
+            checkForEventMonitorAddsDeletes(ctx, vinfo, new LatticeTypeProcessor(prefix.equals("vaultchk_")).getLatticeType());
+          }
+        }
+      }
+
       // Create the frame context for this worker thread.
       final Context frameContext = ctx.getFrameContext("DataSetBuilder");
       executor.submit(new Runnable() {
@@ -743,7 +752,6 @@ public class XLSynchronizer implements Synchronizer {
                 String checkPointName = vinfo.getCheckPointPrefix() + prefix + vinfo.getVault();
 
                 try {
-                  checkForEventMonitorAddsDeletes(frameContext, vinfo, latticeTypeProcessor.getLatticeType());
                   final IndexingActionXL indexingActionXL = new IndexingActionXL(frameContext, config, papi);
                   // always build in full or update mode; incremental only when the event monitor is not used for adds/mods
                   if (state.fullIndex || state.updateSearchIndex
