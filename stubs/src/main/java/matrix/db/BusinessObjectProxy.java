@@ -47,14 +47,6 @@ public class BusinessObjectProxy implements Serializable {
         return path;
     }
 
-    public boolean isLock() {
-        return lock;
-    }
-
-    public boolean isAppend() {
-        return append;
-    }
-
     /** The size of the file in bytes, -1 when not known. */
     public long getSize() {
         return size;

@@ -14,10 +14,6 @@ public class ClientTask {
         this.message = message;
     }
 
-    public int getReason() {
-        return reason;
-    }
-
     public String getMessage() {
         return message;
     }

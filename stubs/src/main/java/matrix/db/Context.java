@@ -158,10 +158,6 @@ public class Context implements AutoCloseable {
         return locale;
     }
 
-    public void setLocale(Locale locale) {
-        this.locale = locale;
-    }
-
     public void setCustomData(String name, String value) {
         customData.put(name, value);
     }

@@ -19,13 +19,10 @@ public final class JPO {
 
     /**
      * Runs the method of the JPO program ("execute program NAME -construct ARG ... -method METHOD ARGS");
-     * returns its output. The stand-in gives String results only.
+     * returns its output.
      */
     public static Object invoke(Context context, String program, String[] constructorArgs, String method,
             String[] args, Class<?> returnType) throws MatrixException {
-        if (returnType != String.class) {
-            throw Kernel.unsupported("JPO results of type " + returnType);
-        }
         List<String> all = new ArrayList<>();
         StringBuilder command = new StringBuilder("execute program $1");
         all.add(program);

@@ -14,12 +14,4 @@ public final class Pair<A, B> {
     public static <A, B> Pair<A, B> make(A first, B second) {
         return new Pair<>(first, second);
     }
-
-    public A getFirst() {
-        return first;
-    }
-
-    public B getSecond() {
-        return second;
-    }
 }

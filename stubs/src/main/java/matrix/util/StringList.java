@@ -41,10 +41,6 @@ public class StringList extends ArrayList<String> {
         add(element);
     }
 
-    public String elementAt(int index) {
-        return get(index);
-    }
-
     public String getElement(int index) {
         return get(index);
     }

@@ -21,7 +21,6 @@ public final class PushAPITransformationHelpers {
     static final String TYPE = "__sdc_type";
     static final String MANAGED = "__sdc_managed";
     static final String ARC = "__sdc_arc";
-    static final String REMOVE_SUCCESSORS = "__sdc_remove_successors";
     static final String CREATE_DOCUMENT = "__sdc_create_document";
     static final String CREATE_CHILD = "__sdc_create_child";
     static final String DELETE_DOCUMENT = "__sdc_delete_document";
@@ -64,11 +63,6 @@ public final class PushAPITransformationHelpers {
     /** Arc labelled label from the document from to the document. */
     public static void addArcFrom(Document document, String label, String from) {
         addArc(document, from, label, "");
-    }
-
-    public static void removeAllSuccessorArcs(Document document) {
-        document.deleteMeta(REMOVE_SUCCESSORS);
-        document.addMeta(REMOVE_SUCCESSORS, "true");
     }
 
     /** Creates, with this document, the document uri of the given type. */
