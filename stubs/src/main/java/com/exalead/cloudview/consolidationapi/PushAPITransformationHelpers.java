@@ -5,11 +5,8 @@
  *   __sdc_type               one value per type of the document
  *   __sdc_managed            "true" when the document is managed by the consolidation server
  *   __sdc_arc                "from TAB label TAB to"; an empty end is the document itself
- *   __sdc_remove_successors  "true": the arcs going out of the document are removed before the new ones are added
  *   __sdc_create_document    "uri TAB type"
- *   __sdc_create_child       "parent uri TAB child uri TAB child type [TAB parent type]..."
  *   __sdc_delete_document    uri of a document to delete
- *   __sdc_delete_children    uri of a document whose child documents are deleted
  */
 package com.exalead.cloudview.consolidationapi;
 
@@ -22,9 +19,7 @@ public final class PushAPITransformationHelpers {
     static final String MANAGED = "__sdc_managed";
     static final String ARC = "__sdc_arc";
     static final String CREATE_DOCUMENT = "__sdc_create_document";
-    static final String CREATE_CHILD = "__sdc_create_child";
     static final String DELETE_DOCUMENT = "__sdc_delete_document";
-    static final String DELETE_CHILDREN = "__sdc_delete_children";
     private static final String SEPARATOR = "\t";
 
     private PushAPITransformationHelpers() {
