@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnera.search.index.config.Config;
 
 import matrix.db.Context;
 import matrix.db.kernel.Mql;
@@ -167,7 +166,6 @@ class IncrementalIndexingTest {
 
         changeKernel("bus.txt", "attribute[Material]=Steel\nattribute[Weight]=2.5", "attribute[Material]=Titanium\nattribute[Weight]=2.5");
         IndexerImpl.updateFieldValues(context, new String[] { BRACKET }, new String[0], "Material", "Titanium");
-        SXIThreadPoolExecutor.shutDownTenantExecutor(Config.getTenant(context));
         assertTrue(document(BRACKET).contains("=Titanium"));
     }
 
