@@ -13,6 +13,10 @@ import matrix.db.Context;
 public class IndexCheckpoint {
 
     public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: IndexCheckpoint NAME [VALUE]");
+            System.exit(2);
+        }
         Context context = new Context("");
         IndexerImpl indexer = new IndexerImpl();
         try {

@@ -1309,7 +1309,10 @@ public final class Mql {
             return one(bus ? object.str("vault") : connectionVault(object));
         case "member": { // member[SET]: whether the set (set.txt) lists the object's id or physical id
             Rec set = adminRecord("set", inside);
-            return one(set != null && (set.all("member").contains(object.str("id"))
+            if (set == null) {
+                throw new MatrixException("set '" + inside + "' does not exist");
+            }
+            return one((set.all("member").contains(object.str("id"))
                     || set.all("member").contains(object.str("physicalid"))) ? "TRUE" : "FALSE");
         }
         case "altowner1": case "altowner2": case "branch": case "module":
