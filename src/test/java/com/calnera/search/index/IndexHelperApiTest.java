@@ -14,6 +14,7 @@ import com.exalead.papi.helper.PushAPI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -93,6 +94,11 @@ class IndexHelperApiTest {
                 Files.copy(f, engine.resolve(f.getFileName()));
             }
         }
+        // a Gear, of a type derived from Part and not indexed itself: indexed, counted and refined as a Part
+        Files.writeString(tmp.resolve("kernel/type.txt"), "\nname=Gear\nderived=Part\nattribute=Material\n", StandardOpenOption.APPEND);
+        Files.writeString(tmp.resolve("kernel/bus.txt"), "\nid=1001.1.1.20\nphysicalid=A1000000000000000000000000000020\ntype=Gear\n"
+                + "name=G-20\nrevision=A\nvault=vplm\nowner=alice\npolicy=Part Policy\ndov=PartOV\niov=PartOV\n"
+                + "current=Released\nmodified=3/2/2026 10:30:00 AM\nattribute[Material]=Steel\n", StandardOpenOption.APPEND);
         Path config = tmp.resolve("config.xml");
         Files.writeString(config, Files.readString(Paths.get("examples/config/indexing-config.xml"))
                 .replace("<SUGGEST", "<DATASETS path=\"" + tmp + "\"/>\n  <SUGGEST"));
@@ -108,8 +114,8 @@ class IndexHelperApiTest {
         Map<String, LastIndexingStatus> status = IndexTimeStamp.getLastIndexingStatus(ctx, Service.FTS, null);
         assertEquals("Complete", status.get("vplm").getStatus());
         assertEquals(dates.get("acl"), status.get("acl").getTime());
-        // the three Parts have a Material: the deployed rules give its meta, the list-of-fields processor names it
-        assertEquals(3, IndexUpdateHelper.countObjectsWithField(ctx, "Material", true));
+        // the three Parts and the Gear have a Material: the deployed rules give its meta, the list-of-fields processor names it
+        assertEquals(4, IndexUpdateHelper.countObjectsWithField(ctx, "Material", true));
     }
 
     @Test

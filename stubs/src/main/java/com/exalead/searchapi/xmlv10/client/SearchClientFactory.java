@@ -246,7 +246,8 @@ public final class SearchClientFactory {
          * The consolidation server's processors, in their order: first the transformation rules the project deployed
          * (every transformation_*.json of the zip resources uploaded under the host's resources/ folder, as
          * JsonRulesFileBuilder writes them: a document of one of a rule's processedDocumentTypes gets its metas'
-         * source values as target, each value once, and its constantMetas), and the 6W metas of the simple meta rules
+         * source values as target, each value once, and its constantMetas; a constant sdctype, the custom SDC type rule's,
+         * makes the rules and processors that follow process the document as that type too), and the 6W metas of the simple meta rules
          * (dictionary_simple_meta.txt: node type, meta) filed as the engine's ds6w category does, in the meta "ds6w"
          * as PREDICATE/implicit/XSDTYPE/VALUE (predicate and field type from dictionary_types_per_field.txt); then the
          * aggregation processors stored in the host's ConsolidationConfigList.xml: those whose config holds
@@ -316,6 +317,10 @@ public final class SearchClientFactory {
                         }
                         for (jakarta.json.JsonObject meta : rule.getJsonArray("constantMetas").getValuesAs(jakarta.json.JsonObject.class)) {
                             d.metas.computeIfAbsent(meta.getString("target"), k -> new ArrayList<>()).add(meta.getString("value"));
+                            if (meta.getString("target").equals("sdctype")) { // the type it is indexed as: the rules that follow process it as that type too
+                                d.metas.computeIfAbsent("__sdc_type", k -> new ArrayList<>()).add(meta.getString("value"));
+                                types.get(d.uri).add(meta.getString("value"));
+                            }
                         }
                     }
                 }
