@@ -133,13 +133,15 @@ public class SearchRecord
             if(!entry.getKey().equals("text")){
               mfts_summary += " " + entry.getValue();
             }
-            iter.remove();   
         }
         return mfts_summary.trim();
     }
 
     public String getSummary()
     {
+        if (null != _summary && null == _summaries) {
+            return _summary;
+        }
         _summary = getSummaryFromMeta() + " " + getSummaryFromFile();
         return _summary;
     }
