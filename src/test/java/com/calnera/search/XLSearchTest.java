@@ -2,6 +2,7 @@ package com.calnera.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.search.connection.CVClientsCreator;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -166,6 +168,17 @@ class XLSearchTest {
         assertEquals("mxobjecttype:(\"BUSINESSOBJECT\")", xl.buildQuery(ctx, new SearchRefinement[] { new TextRefinement("*") }, "AND"));
         // single characters are blocked by the config
         assertThrows(MatrixSearchException.class, () -> xl.buildQuery(ctx, new SearchRefinement[] { new TextRefinement("s") }, "AND"));
+    }
+
+    @Test
+    void textWithOperatorsKeepsEveryTerm() throws Exception {
+        XLSearch xl = (XLSearch) search;
+        // a term of two words before AND, and a quoted word that an earlier word holds
+        assertEquals("((( text:(drive shaft){b=1} ) AND ( text:(steel){b=1} ))) AND mxobjecttype:(\"BUSINESSOBJECT\")",
+                xl.buildQuery(ctx, new SearchRefinement[] { new TextRefinement("drive shaft AND steel") }, "AND"));
+        assertEquals("((( text:(gearbox){b=1} ) OR ( text:(gear){b=1} ))) AND mxobjecttype:(\"BUSINESSOBJECT\")",
+                assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> xl.buildQuery(ctx, new SearchRefinement[] { new TextRefinement("gearbox OR \"gear\"") }, "AND")));
     }
 
     @Test

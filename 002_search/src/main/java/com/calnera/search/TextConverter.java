@@ -114,7 +114,7 @@ public class TextConverter {
 			if (temp.indexOf("\"")>=0)
 			{
 				ntext = temp.substring(0,temp.indexOf("\""));
-				rqrsr = query.substring(query.indexOf(ntext) + 1 + ntext.length(),query.length());
+				rqrsr = temp.substring(ntext.length() + 1);
 				rvquery += ntext.replaceAll(" ", SPACE_SUBST);
 			}
 			else
@@ -206,11 +206,11 @@ public class TextConverter {
     					compRefinement.addRefinement(new TextRefinement(terms[1].trim().replaceAll("\"", double_quote_replacement)));
     				}
     			} else {
-    				terms = query.split(space);
-    				if (terms.length == 3) 
+    				terms = query.split((compRefinement.getLogicalOperator() == 0) ? CONJ : DISJ);
+    				if (terms.length == 2 && compRefinement.getRefinements().length == 0) 
     				{
     					compRefinement.addRefinement(new TextRefinement(terms[0].trim().replaceAll(SPACE_SUBST, " ")));
-    					compRefinement.addRefinement(new TextRefinement(terms[2].trim().replaceAll(SPACE_SUBST, " ")));
+    					compRefinement.addRefinement(new TextRefinement(terms[1].trim().replaceAll(SPACE_SUBST, " ")));
     				}
     			}
     		}
@@ -402,6 +402,7 @@ public class TextConverter {
 		}
 		
 		SearchRefinement rs1 = (SearchRefinement) rqs.get(0);
+		rs = rs1;
 		for (int i = 0; i < rqs.size() - 1; i++) 
 		{
 			rs = buildComplexRefinement(rs1,(SearchRefinement) rqs.get(i + 1),(String) operators.get(i));
@@ -439,7 +440,7 @@ public class TextConverter {
 		
 		int len = 0;
 		
-		terms = query.split("OR");
+		terms = query.split(DISJ);
 		len = terms.length;
 		
 		if (null != terms && len > 1)
@@ -482,7 +483,7 @@ public class TextConverter {
 	 */
 	private static SearchRefinement splitByAnd(String query) throws Exception
 	{
-		String[] terms = query.split("AND");
+		String[] terms = query.split(CONJ);
 		SearchRefinement rr = null;
 		TextRefinement t1 = null;
 		SearchRefinement s1 = null;
