@@ -43,13 +43,14 @@ public class ConcurrentLRUCache<Key, Value> {
 	}
 
 	public Value get(Key key) {
-		readLock.lock();
+		writeLock.lock();
 		try {
-			queue.remove(key);
-			queue.add(key);
+			if (queue.remove(key)) {
+				queue.add(key);
+			}
 			return map.get(key);
 		} finally {
-			readLock.unlock();
+			writeLock.unlock();
 		}
 	}
 
@@ -67,6 +68,12 @@ public class ConcurrentLRUCache<Key, Value> {
 		writeLock.lock();
 		try {
 			queue.remove(key);
+			while(queue.size() >= maxSize) {
+				Key oldestKey = queue.poll();
+				if (null != oldestKey) {
+					map.remove(oldestKey);
+				}
+			}
 			queue.add(key);
 			return map.computeIfAbsent(key, mappingFunction);
 		} finally {
