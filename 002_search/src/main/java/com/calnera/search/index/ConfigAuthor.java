@@ -78,7 +78,7 @@ public class ConfigAuthor {
                     if(relFieldsVault1 != null) allFieldForPatternInOldConf.addAll(relFieldsVault1);
 
                     Map<String, Field> allFieldInOldConfVault1 = new HashMap<>();
-                    allFieldForPatternInOldConf.forEach(f->allFieldInOldConfVault1.put(f.getName(), f));
+                    allFieldForPatternInOldConf.forEach(f->allFieldInOldConfVault1.putIfAbsent(f.getName(), f));
 
                     List<Field> allFieldForPatternInNewConf = new ArrayList<>();
                     List<Field> boFieldsVault2 = newConfigChecker.getBOFieldsPerVault().get(pattern2);
