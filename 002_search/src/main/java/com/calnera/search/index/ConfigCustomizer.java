@@ -93,7 +93,7 @@ public class ConfigCustomizer implements RFC5261Interface {
           for (int i = 0; i < affectedNodes.getLength(); i++) {
             Node node = affectedNodes.item(i);
             if (node instanceof Attr) {
-              node = node.getParentNode();
+              node = ((Attr) node).getOwnerElement();
               if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element clone = (Element) config.importNode(node, false);
                 String addValue = patch.getTextContent().trim();
@@ -286,7 +286,7 @@ public class ConfigCustomizer implements RFC5261Interface {
       for (int i = 0; i < children.getLength(); i++) {
         Node child = children.item(i);
         if (child.getNodeType() == Node.ELEMENT_NODE) {
-          newNode = (Element) config.importNode(child, false);
+          newNode = (Element) config.importNode(child, true);
           break;
         }
       }
@@ -316,8 +316,7 @@ public class ConfigCustomizer implements RFC5261Interface {
             Log.BLOGGER.warn(Log.getTenantMarker(tenant),
                 "Can't replace root element. Please revise selector: " + select);
           } else {
-            parent.removeChild(node);
-            parent.appendChild(newNode);
+            parent.replaceChild(newNode.getParentNode() == null ? newNode : newNode.cloneNode(true), node);
           }
 
         }
@@ -380,7 +379,7 @@ public class ConfigCustomizer implements RFC5261Interface {
       for (int i = 0; i < children.getLength(); i++) {
         Node child = children.item(i);
         if (child.getNodeType() == Node.ELEMENT_NODE) {
-          newElement = (Element) config.importNode(child, false);
+          newElement = (Element) config.importNode(child, true);
           break;
         }
       }
@@ -410,7 +409,7 @@ public class ConfigCustomizer implements RFC5261Interface {
           if (node.getNodeType() == Node.ELEMENT_NODE) {
             NodeList children2 = node.getChildNodes();
             if (children2 == null || children2.getLength() < 1) {
-              node.appendChild(newElement);
+              node.appendChild(newElement.getParentNode() == null ? newElement : newElement.cloneNode(true));
               continue;
             }
             boolean exists = false;
@@ -440,7 +439,7 @@ public class ConfigCustomizer implements RFC5261Interface {
               }
             }
             if (!exists) {
-              node.appendChild(newElement);
+              node.appendChild(newElement.getParentNode() == null ? newElement : newElement.cloneNode(true));
             }
           }
         }
@@ -482,10 +481,11 @@ public class ConfigCustomizer implements RFC5261Interface {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           String attrName = type.substring(1);
           String exValue = ((Element) node).getAttribute(attrName);
+          String newValue = addValue;
           if (!isNullOrEmpty(exValue)) {
-            addValue = appendToCommaSeparatedValue(exValue, addValue);
+            newValue = appendToCommaSeparatedValue(exValue, addValue);
           }
-          ((Element) node).setAttribute(type.substring(1), addValue);
+          ((Element) node).setAttribute(type.substring(1), newValue);
 
           affectedElement = (Element) node;
         }

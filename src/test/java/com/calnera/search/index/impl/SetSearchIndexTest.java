@@ -92,6 +92,17 @@ class SetSearchIndexTest {
     }
 
     @Test
+    void patchAddsElementWithItsContent() throws Exception {
+        mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config.xml").toString());
+        Path patch = Files.writeString(tmp.resolve("patch.xml"), "<diff><add sel=\"/INDEXER/INDEXED-VAULTS\">"
+                + "<BOTYPEFIELDS name=\"extrafields\"><FIELD name=\"Colour\" select=\"attribute[Colour]\" type=\"STRING\"/></BOTYPEFIELDS>"
+                + "</add></diff>");
+        mql("set system searchindexcustom file $1", patch.toString());
+        String printed = mql("print searchindex");
+        assertTrue(printed.contains("<BOTYPEFIELDS name=\"extrafields\"><FIELD name=\"Colour\""), printed);
+    }
+
+    @Test
     void aggregationRuleBecomesConsolidationProcessor() throws Exception {
         mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config-files.xml").toString());
         String consolidation = engine("ConsolidationConfigList");
