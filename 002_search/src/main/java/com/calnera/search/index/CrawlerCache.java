@@ -65,6 +65,7 @@ public final class CrawlerCache {
         String tenant = Config.getTenant(context);
         TAG_LINEAGE_MAP.remove(tenant);
         TYPE_ATTRIBUTES_MAP.remove(tenant);
+        TYPE_ATTRIBUTES_MAP.remove(tenant + "|relationship");
         TYPE_ICON_MAP.remove(tenant);
         REL_ICON_MAP.remove(tenant);
         INTERFACE_ICON_MAP.remove(tenant);
@@ -313,6 +314,7 @@ public final class CrawlerCache {
                 iconCachePerDiscipline = INTERFACE_WITH_DISCIPLINE_ICON_MAP.get(tenant);
                 iconCachePerInterface = INTERFACE_ICON_MAP.get(tenant);
                 typeIconNameMap = TYPE_ICON_MAP.get(tenant);
+                relIconNameMap = REL_ICON_MAP.get(tenant);
                 if (typeIconNameMap == null && iconCachePerInterface == null) {
                     try (Context frameContext = context.getFrameContext(CrawlerCache.class.getSimpleName())) {
                         frameContext.start(false, true, false);
@@ -909,10 +911,11 @@ public final class CrawlerCache {
 
     public static Map<String, List<String>> getAllTypeAttributesMap(Context context, LatticeType type) throws Exception {
         String tenant = Config.getTenant(context);
-        Map<String, List<String>> map = TYPE_ATTRIBUTES_MAP.get(tenant);
+        String cacheKey = LatticeType.BUSINESSOBJECT.equals(type) ? tenant : tenant + "|relationship";
+        Map<String, List<String>> map = TYPE_ATTRIBUTES_MAP.get(cacheKey);
         if (map == null) {
             synchronized (TYPE_ATTRIBUTES_MAP) {
-                map = TYPE_ATTRIBUTES_MAP.get(tenant);
+                map = TYPE_ATTRIBUTES_MAP.get(cacheKey);
                 if (map == null) {
                     map = new HashMap<>();
                     String result;
@@ -944,7 +947,7 @@ public final class CrawlerCache {
                             }
                         }
                     }
-                    TYPE_ATTRIBUTES_MAP.put(tenant, map);
+                    TYPE_ATTRIBUTES_MAP.put(cacheKey, map);
                 }
             }
         }
