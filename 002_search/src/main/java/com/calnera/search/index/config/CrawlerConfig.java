@@ -474,7 +474,7 @@ public class CrawlerConfig {
 		final int minAllowedThreads = 4;
 
 		final int nbOfAvailableThreads = Runtime.getRuntime().availableProcessors();
-		int numOfThreads = (config.getThreadpoolSize() == 0) ? nbOfAvailableThreads : config.getThreadpoolSize();
+		int numOfThreads = (config.getMIBThreadPoolSize() == 0) ? nbOfAvailableThreads : config.getMIBThreadPoolSize();
 
 		if (numOfThreads < minAllowedThreads) {
 			numOfThreads = minAllowedThreads;
@@ -482,8 +482,8 @@ public class CrawlerConfig {
 			numOfThreads = maxAllowedThreads;
 		}
 
-		final int returnValue = (config.getThreadpoolSize() == 0) ? numOfThreads
-				: (config.getThreadpoolSize() <= 50) ? config.getThreadpoolSize() : 50;
+		final int returnValue = (config.getMIBThreadPoolSize() == 0) ? numOfThreads
+				: (config.getMIBThreadPoolSize() <= 50) ? config.getMIBThreadPoolSize() : 50;
 		return returnValue;
 	}
 
