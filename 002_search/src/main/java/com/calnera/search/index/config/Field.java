@@ -314,7 +314,7 @@ public class Field {
         result = prime * result + (useForFTS ? 1231 : 1237);
         result = prime * result + (multiValued ? 1231 : 1237);
         if (key != null && !key.isEmpty()) {
-            result = prime * result + key.hashCode();
+            result = prime * result + key.toLowerCase().hashCode();
         }
         return result;
     }
@@ -333,11 +333,11 @@ public class Field {
 
 
             boolean criticalPropertiesEqual = name.equalsIgnoreCase(field.name)
-                    && indexedas.equalsIgnoreCase(field.indexedas) && selectable.equalsIgnoreCase(field.selectable)
+                    && indexedas.equalsIgnoreCase(field.indexedas) && equalsIgnoreCaseNullSafe(selectable, field.selectable)
                     && type == field.type && parametric == field.parametric && retrievable == field.retrievable
                     && ramBased == field.ramBased && searchable == field.searchable
                     && useForFTS == field.useForFTS && multiValued == field.multiValued
-                    && key.equalsIgnoreCase(field.key);
+                    && equalsIgnoreCaseNullSafe(key, field.key);
 
             boolean otherPropertiesEqual = false;
             if ((overrideTypes == null && field.overrideTypes == null)
@@ -474,5 +474,9 @@ public class Field {
     	if (set == null) { return null; }
 
     	return set.stream().collect(Collectors.joining(","));
+    }
+
+    private static boolean equalsIgnoreCaseNullSafe(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }
