@@ -103,6 +103,16 @@ class SetSearchIndexTest {
     }
 
     @Test
+    void patchOfATypeAttributeIsRead() throws Exception {
+        mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config.xml").toString());
+        Path patch = tmp.resolve("type-patch.xml");
+        Files.writeString(patch, "<diff><add sel=\"/INDEXER/INDEXED-VAULTS/BOTYPE[@name='Part']/@excludepolicies\">Obsolete</add></diff>");
+        mql("set system searchindexcustom file $1", patch.toString());
+        Config.flush(ctx);
+        assertEquals("Obsolete", Config.getInstance(ctx).getCustomConfig().indexedVaults().get(0).getIndexedBOTypes()[0].getExcludePolicies());
+    }
+
+    @Test
     void aggregationRuleBecomesConsolidationProcessor() throws Exception {
         mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config-files.xml").toString());
         String consolidation = engine("ConsolidationConfigList");

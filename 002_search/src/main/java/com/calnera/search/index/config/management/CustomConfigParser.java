@@ -256,7 +256,7 @@ public class CustomConfigParser {
 								// if parent node is found in the main config,
 								// then import the parent node, attach the
 								// node to it and attach it to its own parent
-								Node parentNodeInImportConfig = indexerDoc.importNode(parentNode, true);
+								Node parentNodeInImportConfig = indexerDoc.importNode(parentNode, false);
 								parentNodeInImportConfig.appendChild(targetNode);
 								parentSelector = parentSelector.substring(0, parentSelector.lastIndexOf("/"));
 								parentNode = (Node) xpath.evaluate(parentSelector, indexerDoc, XPathConstants.NODE);
@@ -528,34 +528,40 @@ public class CustomConfigParser {
 			Latticetype parentLevel = currTypeCache.get(ptype);
 			Set<String> mainFields = new HashSet<>();
 			if (null == parentLevel) {
-				mainFields.addAll(getIncludes(exIndexer, ptype, isBo));
-				mainFields.addAll(getExtIncludes(exIndexer, ptype, isBo));
 				Latticetype currType = getType(exIndexer, ptype, isBo);
 				if (null == currType)
 					continue;
+				mainFields.addAll(getIncludes(exIndexer, ptype, isBo));
+				mainFields.addAll(getExtIncludes(exIndexer, ptype, isBo));
 				currType.setIncludes(mainFields.stream().collect(Collectors.joining(",")));
 				currTypeCache.put(ptype, currType);
-
-			} else {
-				if (parentLevel != null) {
-					fields = customizedTypeInner.getIncludes();
-					if (!fields.isEmpty()) {
-						Set<String> inclBofields = Stream.of(fields.split(",")).map(String::trim)
-								.collect(Collectors.toSet());
-						mainFields.addAll(inclBofields);
-						customizedTypeInner.setIncludes(mainFields.stream().collect(Collectors.joining(",")));
-					}
-					String parentLevelInheritfields = parentLevel.getInheritfields();
-					if (!Objects.isNull(parentLevelInheritfields)
-							&& parentLevelInheritfields.equalsIgnoreCase("false")) {
-						break;
-					}
+				parentLevel = currType;
+			}
+			if (parentLevel != null) {
+				String parentFields = parentLevel.getIncludes();
+				if (!Objects.isNull(parentFields) && !parentFields.isEmpty()) {
+					mainFields.addAll(Stream.of(parentFields.split(",")).map(String::trim)
+							.filter(s -> !s.isEmpty()).collect(Collectors.toSet()));
+				}
+				fields = customizedTypeInner.getIncludes();
+				if (!fields.isEmpty()) {
+					Set<String> inclBofields = Stream.of(fields.split(",")).map(String::trim)
+							.collect(Collectors.toSet());
+					mainFields.addAll(inclBofields);
+				}
+				customizedTypeInner.setIncludes(mainFields.stream().collect(Collectors.joining(",")));
+				String parentLevelInheritfields = parentLevel.getInheritfields();
+				if (!Objects.isNull(parentLevelInheritfields)
+						&& parentLevelInheritfields.equalsIgnoreCase("false")) {
+					break;
 				}
 			}
 		}
 	}
 
 	private Latticetype getType(INDEXER index, String type, boolean isBo) throws Exception {
+		if (index.getINDEXEDVAULTS().isEmpty())
+			return null;
 		List<Latticetype> fields = isBo ? index.getINDEXEDVAULTS().get(0).getBOTYPE()
 				: index.getINDEXEDVAULTS().get(0).getRELATIONSHIPTYPE();
 		for (Latticetype bo : fields) {
