@@ -647,6 +647,8 @@ public class ConfigParserUtil {
             return TYPE_INTEGER;
         case 13:
             return TYPE_DOUBLE;
+        case 25:
+            return TYPE_REAL_PARAMETRIC;
         default:
             throw new RuntimeException("unexpected FIELD::fieldType value <<" + fieldType + ">>");
         }
