@@ -430,7 +430,7 @@ public class CrawlerConfigParser {
 		final boolean checkReadAccess = access == null ? (true) : (parseBoolean("ACCESS", "", "checkreadaccess", access.getCheckreadaccess()));
 		final boolean check = access == null ? (true) : (parseBoolean("ACCESS", "", "check", access.getCheck()));
 		final boolean useIndexedSecurity = access == null ? (true) : (parseBoolean("ACCESS", "", "useindexedsecurity", access.getUseindexedsecurity()));
-		final boolean useLegacySecurity  = access == null ? (true) : (parseBoolean("ACCESS", "", "uselegacysecurity", access.getUseindexedsecurity()));
+		final boolean useLegacySecurity  = access == null ? (true) : (parseBoolean("ACCESS", "", "uselegacysecurity", access.getUselegacysecurity()));
 		final boolean checkRevokeAccess  = access == null ? (true) : (parseBoolean("ACCESS", "", "includerevokeaccess", access.getIncluderevokeaccess()));
 
 		// perf
