@@ -103,6 +103,17 @@ class SetSearchIndexTest {
     }
 
     @Test
+    void taxonomyInTwoFieldListsIsInstalled() throws Exception {
+        Path config = tmp.resolve("taxonomy-twice.xml");
+        Files.writeString(config, Files.readString(EXAMPLES.resolve("config/indexing-config.xml")).replace(
+                "<BOTYPEFIELDS name=\"documentfields\">",
+                "<BOTYPEFIELDS name=\"documentfields\">\n      <TAXONOMY name=\"PartFamily\" select=\"attribute[Part Family]\"/>"));
+        mql("set system searchindex file $1", config.toString());
+        Config.flush(ctx);
+        assertNotNull(Config.getInstance(ctx).indexedVaults()[0].indexedTaxonomyField("PartFamily"));
+    }
+
+    @Test
     void patchOfATypeAttributeIsRead() throws Exception {
         mql("set system searchindex file $1", EXAMPLES.resolve("config/indexing-config.xml").toString());
         Path patch = tmp.resolve("type-patch.xml");

@@ -96,7 +96,7 @@ public class DataModelConfigParser {
 			if (onevault.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			} else {
-				indexedVaultDoc.appendChild(indexedVaultDoc.importNode(onevault, true));
+				indexedVaultDoc.getDocumentElement().appendChild(indexedVaultDoc.importNode(onevault, true));
 			}
 		}
 		String config_digest = IndexingUtils.getHash(ConfigModeler.documentToString(indexedVaultDoc));
@@ -941,14 +941,15 @@ public class DataModelConfigParser {
 		}
 		if (null != globalFieldList) {
 			for (final Latticetypefield itemlist : globalFieldList) {
+				setOfIndexedFields re = null;
 				if (ConfigParserUtil.parseBoolean(fullName, itemlist
 						.getName(), "global", itemlist.getGlobal())) {
-					setOfIndexedFields re = parseOneBoRelTypeFields(fp, itemlist, allBoRoTypes);
+					re = parseOneBoRelTypeFields(fp, itemlist, allBoRoTypes);
 					globalList.add(re.name);
 				}
 				final String appliname = itemlist.getApplication();
 				if (null == appliname || appliname.length() <= 0) {
-					final setOfIndexedFields tmpr = parseOneBoRelTypeFields(fp,
+					final setOfIndexedFields tmpr = null != re ? re : parseOneBoRelTypeFields(fp,
 							itemlist, allBoRoTypes);
 					if (null != maps.put(tmpr.name, tmpr)) {
 						throw new MatrixException("duplicate " + fullName
@@ -958,7 +959,7 @@ public class DataModelConfigParser {
 					String[] appli = appliname.split(",");
 					for (String a : appli) {
 						if (appliList.contains(a)) {
-							final setOfIndexedFields tmpr = parseOneBoRelTypeFields(fp,
+							final setOfIndexedFields tmpr = null != re ? re : parseOneBoRelTypeFields(fp,
 									itemlist, allBoRoTypes);
 							if (null != maps.put(tmpr.name, tmpr)) {
 								throw new MatrixException("duplicate " + fullName
@@ -1212,7 +1213,7 @@ public class DataModelConfigParser {
 						}
 						final Object otherTaxonomyWithSameName = map
 								.get(originalAFieldName);
-						if (otherTaxonomyWithSameName instanceof Field) {
+						if (otherTaxonomyWithSameName instanceof Field && !(otherTaxonomyWithSameName instanceof Taxonomy)) {
 							throw new RuntimeException(
 									"invalid XML searchindex configuration: conflict between field & taxonomy named '"
 											+ originalAFieldName + "'");
