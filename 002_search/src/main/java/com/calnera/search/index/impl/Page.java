@@ -45,6 +45,8 @@ public class Page {
                 pos += len;
                 Chunk chunk = new Chunk(i, this, arr);
                 chunks[i] = chunk;
+            } else {
+                chunkstatelights.setCharAt(i, '0');
             }
 
         }
