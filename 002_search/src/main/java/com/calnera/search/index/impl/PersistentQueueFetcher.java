@@ -196,6 +196,7 @@ public final class PersistentQueueFetcher implements Runnable
 				catch (InterruptedException e)
 				{
 					logger.error("Error while sleeping in PersistentQueueFetcher.run() : ", e);
+					_stopped = true;
 					Thread.currentThread().interrupt();
 				}
 			}
