@@ -17,13 +17,14 @@ public final class RelationshipLineage {
 
     private final static ConcurrentHashMap<String, Map<String, String>> LINEAGES = new ConcurrentHashMap<>();
     private final static ConcurrentHashMap<String, Map<String, String>> FULL_LINEAGES = new ConcurrentHashMap<>();
+    private final static ConcurrentHashMap<String, Map<String, String>> EXCLUDED_LINEAGES = new ConcurrentHashMap<>();
 
     public static String getLineage(final Context context, final String type) throws MatrixException {
         return getLineage(context, LINEAGES, () -> Config.getInstance(context).isExcludeHiddenType(), type);
     }
 
     public static String getLineage(final Context context, final boolean excludeHidden, final String type) throws MatrixException {
-        return getLineage(context, LINEAGES, () -> excludeHidden, type);
+        return getLineage(context, excludeHidden ? EXCLUDED_LINEAGES : FULL_LINEAGES, () -> excludeHidden, type);
     }
 
     public static String getFullLineage(final Context context, final String type) throws MatrixException {
@@ -35,6 +36,7 @@ public final class RelationshipLineage {
 
         LINEAGES.remove(tenant);
         FULL_LINEAGES.remove(tenant);
+        EXCLUDED_LINEAGES.remove(tenant);
     }
 
     private static String getLineage(final Context context, final ConcurrentHashMap<String, Map<String, String>> lineages,
