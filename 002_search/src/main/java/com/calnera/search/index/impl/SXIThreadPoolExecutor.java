@@ -295,6 +295,7 @@ public class SXIThreadPoolExecutor extends ThreadPoolExecutor {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Log.BLOGGER.warn(Log.getTenantMarker(tenant),"Interrupted Exception",e);
+                break;
             }
         }
         
@@ -304,6 +305,7 @@ public class SXIThreadPoolExecutor extends ThreadPoolExecutor {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Log.BLOGGER.warn(Log.getTenantMarker(tenant),"Interrupted Exception",e);
+                break;
             }
         }
 
