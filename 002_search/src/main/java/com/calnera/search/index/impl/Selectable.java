@@ -33,7 +33,7 @@ public abstract class Selectable {
 
         @Override
         public boolean matches(Selectable selectable) {
-            return selectable instanceof fieldSelectable other && this.pattern.matches(other.pattern.name());
+            return selectable instanceof fieldSelectable other && this.fieldname().equals(other.fieldname()) && this.pattern.matches(other.pattern.name());
         }
 
     }
