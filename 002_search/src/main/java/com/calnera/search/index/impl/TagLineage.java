@@ -309,6 +309,7 @@ public final class TagLineage {
 					predicates = new ArrayList<>();
 					List<String> predicatesFromFile = loadAllPredicatesInternalFromSystemFile(context);
 					predicates.addAll(predicatesFromFile);
+					e = null;
 				} catch (Throwable e1) {
 					Log.OLOGGER.error(Log.getTenantMarker(context), "ERROR while retrieving predicates from system file (error will be swallowed, no proper predicate will be indexed) : ", e1);
 				}			
