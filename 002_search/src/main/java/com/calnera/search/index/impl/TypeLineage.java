@@ -17,6 +17,7 @@ import matrix.util.MatrixException;
 public final class TypeLineage {
 	private static final ConcurrentHashMap<String,Map<String,String>> LINEAGES = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String,Map<String,String>> FULL_LINEAGES = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String,Map<String,String>> EXCLUDED_LINEAGES = new ConcurrentHashMap<>();
 
 	/**
 	 * Get type lineage.
@@ -29,7 +30,7 @@ public final class TypeLineage {
 	 * Get type lineage.
 	 */
 	public static String getLineage(Context context, boolean excludeHidden, String lineageType) throws MatrixException {
-		return getLineage(context, LINEAGES, () -> excludeHidden, lineageType);
+		return getLineage(context, excludeHidden ? EXCLUDED_LINEAGES : FULL_LINEAGES, () -> excludeHidden, lineageType);
 	}
 	
 	/**
@@ -46,6 +47,7 @@ public final class TypeLineage {
 		String tenant = Config.getTenant(context);
 		LINEAGES.remove(tenant);
 		FULL_LINEAGES.remove(tenant);
+		EXCLUDED_LINEAGES.remove(tenant);
 	}
 	
 	/* Builds the tenant lineages on first use and returns the lineage of the given type */
