@@ -118,11 +118,21 @@ public class VocabulariesAndLineageAnswerParser {
 	
 		Event current_event = null;
 		String name			= null;
+		int depth			= 0;
 		
 		while (parser.hasNext()) {
 			current_event = parser.next();
 			switch(current_event) {
+				case START_OBJECT:
+				case START_ARRAY:
+					depth++;
+					break;
+				case END_OBJECT:
+				case END_ARRAY:
+					depth--;
+					break;
 				case KEY_NAME:
+					if(depth > 0) break;
 					final String keyName = parser.getString();
 					if(keyName == null) continue;
 					switch (keyName) {
@@ -143,6 +153,7 @@ public class VocabulariesAndLineageAnswerParser {
 				default:
 					break;
 			} 															
+			if(depth < 0) break;
 		}
 		
 		if(current_event != Event.END_OBJECT) { 
