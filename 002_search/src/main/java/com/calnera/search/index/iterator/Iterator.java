@@ -119,7 +119,7 @@ public abstract class Iterator {
             }
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                break;
+                return false;
             }
         } while (!end_of_stream);
         if (end_of_stream)
@@ -153,7 +153,7 @@ public abstract class Iterator {
     public static Iterator makeTimeStampBasedBOIterator(CrawlerConfig config, Context context, IndexingContext indexingContext, String vault,
             String vaultWhereExpression, BOIndexedType[] types, List<String> targetKinds, String targetState, StringList selects, String timeStampFilters,
             Map<LatticeObjectIndexedType, Set<String>> indexedTypes, DataLoader.Factory loaderFactory, IndexingModifier modifier) throws MatrixException {
-        return new TimeStampBasedBOIterator(config, context, indexingContext, vault, vaultWhereExpression, types, targetKinds, "", selects,
+        return new TimeStampBasedBOIterator(config, context, indexingContext, vault, vaultWhereExpression, types, targetKinds, targetState, selects,
                 timeStampFilters, indexedTypes, loaderFactory, modifier);
     }
 
