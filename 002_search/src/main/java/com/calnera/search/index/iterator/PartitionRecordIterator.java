@@ -95,7 +95,9 @@ public class PartitionRecordIterator implements IRecordIterator {
                     }
                     this.resultRecords = res.getLoadedRecords();
                     this.currentPosition = 0;
-                    return resultRecords.length > 0;
+                    if (resultRecords.length > 0) {
+                        return true;
+                    }
                 } catch (ExecutionException ee) {
                     // process next batch of records
                     foundErrors = true;
