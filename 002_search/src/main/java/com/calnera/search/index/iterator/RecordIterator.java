@@ -109,7 +109,10 @@ public class RecordIterator implements IRecordIterator {
                     }
                     this.resultRecords = res.getLoadedRecords();
                     this.currentPosition = 0;
-                    return resultRecords.length > 0;
+                    if (resultRecords.length > 0) {
+                        return true;
+                    }
+                    // empty batch: process next batch of records
                 } catch (ExecutionException ee) {
                     // process next batch of records
                     if (ee.getCause() instanceof IndexingDataLoadingException) {
