@@ -117,7 +117,7 @@ public class TimeStampBasedRelIterator extends Iterator
                 attachRelFilter = true;
             }
         }
-        else if (excludedTypes != null && excludedTypes.size() < SQLizeLen)
+        else if (excludedTypes == null || excludedTypes.size() < SQLizeLen)
         {
             query.setWhereExpression(generateTypeExclusionWhereExpression( whereExpression, excludedTypes));
             if (typeName.length() > 0)
