@@ -10,6 +10,7 @@ import com.calnera.search.monitoring.FTSUsageMonitor;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,7 @@ public class TimeStampBasedSelectDataConsumerImpl extends ConsumerImpl {
 
   public void shutDownConsumer() throws MatrixException {//NOSONAR
     final MatrixException[] closeError = new MatrixException[1];
-    Future<?> f = this.executor.submit(new Runnable() {
+    Future<?> f = CompletableFuture.runAsync(new Runnable() {
       @Override
       public void run() {
         try {
@@ -85,9 +86,7 @@ public class TimeStampBasedSelectDataConsumerImpl extends ConsumerImpl {
       }
     });
     try {
-      if (f.isDone()) {
-        f.get();
-      }
+      f.get();
     } catch (InterruptedException ex) {
       Thread.currentThread().interrupt();
     } catch (ExecutionException ex) {
