@@ -36,7 +36,8 @@ public final class BOIDFilter implements IDFilter{
         try {
             this.derivedBOTypes = CrawlerCache.getDerivedBOTypes(ctx);
         } catch (MatrixException e) {
-            this.derivedBOTypes = null;
+            logger.error("Unable to load derived businessobject types; child types of excluded types will not be resolved.", e);
+            this.derivedBOTypes = new HashMap<>();
         }
     }
 
@@ -83,8 +84,10 @@ public final class BOIDFilter implements IDFilter{
 
                     Set<String> childTypes = derivedBOTypes.get(typeName);
 
-                    for(String childType: childTypes) {
-                        resolvedTypes.put(childType, allowed);
+                    if (childTypes != null) {
+                        for(String childType: childTypes) {
+                            resolvedTypes.put(childType, allowed);
+                        }
                     }
                 }
             }
