@@ -36,6 +36,7 @@ public final class RelIDFilter implements IDFilter{
         try {
             this.derivedRelTypes = CrawlerCache.getDerivedRelTypes(ctx);
         } catch (MatrixException e) {
+            logger.error("Unable to load derived relationship types; child types of excluded relationships will not be cached.", e);
             this.derivedRelTypes = null;
         }
     }
@@ -81,10 +82,12 @@ public final class RelIDFilter implements IDFilter{
                 if (excludedRelTypes.contains(typeName)) {
                     allowed = Boolean.FALSE;
 
-                    Set<String> childTypes = derivedRelTypes.get(typeName);
+                    Set<String> childTypes = derivedRelTypes != null ? derivedRelTypes.get(typeName) : null;
 
-                    for(String childType: childTypes) {
-                        resolvedTypes.put(childType, allowed);
+                    if (childTypes != null) {
+                        for(String childType: childTypes) {
+                            resolvedTypes.put(childType, allowed);
+                        }
                     }
                 }
             }
