@@ -232,10 +232,14 @@ public class DataSetTask extends AbstractDataSetTask {
                                         break;
                                     }
                                 } catch (Exception e) {
+                                    dsResult.setErrorsFound(true);
                                     Log.OLOGGER.error(Log.getTenantMarker(partitionReaderTenant),
                                             "Error while reading partitionId: {} from the dataSet: {}. Skipping this partition and continuing.",
                                             partitionId, this.dataSet.getId(), e
                                     );
+                                    if ("POISON".equals(partitionId)) {
+                                        break;
+                                    }
                                 }
                             } else {
                                 Log.OLOGGER.error(Log.getTenantMarker(this.tenant), "Currently processing vault: '{}'; latticeType: {}; " +
@@ -321,6 +325,7 @@ public class DataSetTask extends AbstractDataSetTask {
                                         this.executor.submit(resumeSearchIndexTask);
                                 mapPartitionFutures.put(partitionId, searchIndexFuture);
                             } catch (Exception e) {
+                                dsResult.setErrorsFound(true);
                                 Log.OLOGGER.error(Log.getTenantMarker(asyncCrawlerTenant),
                                         "Error while reading partitionId: {} from the dataSet: {}. Skipping this partition and continuing.",
                                         partitionId, this.dataSet.getId(), e
@@ -404,6 +409,7 @@ public class DataSetTask extends AbstractDataSetTask {
                 );
             }
         } finally {
+            this.syncCheckPoint = false;
             if (this.frameContext != null) {
                 this.frameContext.close();
             }
