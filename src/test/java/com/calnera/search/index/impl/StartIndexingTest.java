@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -16,6 +17,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.calnera.search.index.iterator.LatticeObject;
+import com.calnera.search.index.iterator.partition.PartitionListenerTask;
+import com.ds.apollo.er.crawler.dataset.CrawlDataSet;
+import com.ds.apollo.er.crawler.dataset.PartitionWriter;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -97,5 +103,20 @@ class StartIndexingTest {
         assertThrows(MatrixException.class, () -> IndexStats.parseIndexStats(new Context(""), "<STATISTICS>", ""));
         assertThrows(MatrixException.class, () -> IndexStats.parseIndexStats(new Context(""),
                 "<STATISTICS><NUMBER_OF_OBJECTS number=\"many\"/></STATISTICS>", ""));
+    }
+
+    @Test
+    void theListenerGoesOnWhenAnEventComesAfterItsPartitionWasCommitted() throws Exception {
+        CrawlDataSet dataSet = new CrawlDataSet(dir, "FULL___global___vplm_BUSINESSOBJECT");
+        try (PartitionWriter<String> init = dataSet.openInitPartitionWriter()) {
+            init.write("Part", "1001.1.1.1");
+        }
+        String partitionId = dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.INIT)).iterator().next();
+        PartitionListenerTask listener = new PartitionListenerTask("__global__");
+        listener.processPartitionEvent("__global__", dataSet, new PartitionListenerTask.PartitionEvent(partitionId,
+                CrawlDataSet.PartitionType.INIT, List.of(new LatticeObject("1001.1.1.1", "Part", "A1000000000000000000000000000001"))));
+        listener.commit(partitionId);
+        listener.poison();
+        listener.run();
     }
 }

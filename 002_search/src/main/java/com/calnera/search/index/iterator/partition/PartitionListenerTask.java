@@ -57,7 +57,7 @@ public class PartitionListenerTask implements Runnable {
         }
 
         @Override
-        public void close() throws Exception {
+        public synchronized void close() throws Exception {
             if (Log.BLOGGER.isDebugEnabled()) {
                 Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Committing the success/error partition data associated with dataset:{}; partition:{}", dataSet.getId(), partitionId);
             }
@@ -390,13 +390,16 @@ public class PartitionListenerTask implements Runnable {
                 }
                 if (partitionEvent != null) {
                     PartitionEventListener listener = partitionEventListeners.get(partitionEvent.getPartitionId());
-                    if (partitionEvent.getSuccess())
+                    if (listener == null)
+                        Log.OLOGGER.error(Log.getTenantMarker(tenant), "No partition event listener found for partitionId:{}, tenant:{}. The event is discarded.", partitionEvent.getPartitionId(), tenant);
+                    else if (partitionEvent.getSuccess())
                         listener.onSuccess(partitionEvent.getRecords());
                     else
                         listener.onFailure(partitionEvent.getRecords(), partitionEvent.getThrowable());
                 }
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
     }
