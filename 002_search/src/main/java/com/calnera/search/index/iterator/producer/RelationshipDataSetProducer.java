@@ -413,16 +413,16 @@ public class RelationshipDataSetProducer implements IProducer {
                 ownershipVectorsComputationContext.close();
             }
 
-            if(partitionPrioritizerContext != null) {
-                partitionPrioritizerContext.close();
-            }
-
             this.dataSetProgressMonitor.endProgress(indexingCtx.getTenant(), this.dataSet.getId(), count, IndexingUtils.mxNormalToGMT(frameContext, IndexingUtils.now(frameContext)));
             
             //close all partition writer
             for (Map.Entry<String, PartitionBean> entry : partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
-                allClosed = allClosed && closePartitionWriter(partitionBean);
+                allClosed = closePartitionWriter(partitionBean) && allClosed;
+            }
+
+            if(partitionPrioritizerContext != null) {
+                partitionPrioritizerContext.close();
             }
 
             //check if any exception occurred
