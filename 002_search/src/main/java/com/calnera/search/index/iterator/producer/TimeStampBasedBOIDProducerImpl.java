@@ -111,12 +111,16 @@ public class TimeStampBasedBOIDProducerImpl extends ProducerImpl implements IBOP
                         FTSUsageMonitor.addMonitoringStats("IndexStats :::: startUpProducer: " + vault + MONITORING_SEPARATOR + tenant + MONITORING_SEPARATOR + bwsSize + MONITORING_SEPARATOR + latticeBeans.size() + MONITORING_SEPARATOR + spentTime);
                     } catch (MatrixException mex) {
                         logger.error("Exception while loading IDs: ", mex);
+                        addObjectToQueue(ProducerImpl.END_OF_STREAM_MARKER);
+                        break;
                     }
 
                     try {
                         queryIterator.nextPage();
                     } catch (MatrixException ex) {
                         logger.error("Exception while loading next page of IDs: ", ex);
+                        addObjectToQueue(ProducerImpl.END_OF_STREAM_MARKER);
+                        break;
                     }
 
                 }
