@@ -115,12 +115,16 @@ public class TimeStampBasedRelIDProducerImpl extends ProducerImpl implements IRe
                         FTSUsageMonitor.addMonitoringStats("IndexStats :::: startUpProducer: " + vault + MONITORING_SEPARATOR + tenant + MONITORING_SEPARATOR + rwsSize + MONITORING_SEPARATOR + latticeBeans.size() + MONITORING_SEPARATOR + spentTime);
                     } catch (MatrixException mex) {
                         logger.error("Exception in the query iterator while loading IDs: ", mex);
+                        addObjectToQueue(ProducerImpl.END_OF_STREAM_MARKER);
+                        break;
                     }
 
                     try {
                         queryIterator.nextPage();
                     } catch (MatrixException ex) {
                         logger.error("Exception while loading next page of IDs: ", ex);
+                        addObjectToQueue(ProducerImpl.END_OF_STREAM_MARKER);
+                        break;
                     }
 
                 }
