@@ -2,12 +2,14 @@ package com.calnera.search.index.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -20,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnera.search.index.iterator.LatticeObject;
 import com.calnera.search.index.iterator.partition.PartitionListenerTask;
+import com.calnera.search.index.multimql.DataSetMQLProcess;
+import com.calnera.search.index.multimql.MQLConfig;
 import com.ds.apollo.er.crawler.dataset.CrawlDataSet;
 import com.ds.apollo.er.crawler.dataset.PartitionWriter;
 
@@ -118,5 +122,21 @@ class StartIndexingTest {
         listener.commit(partitionId);
         listener.poison();
         listener.run();
+    }
+
+    @Test
+    void anMqlProcessThatEndsWithoutAnsweringDoesNotHangTheCrawler() throws Exception {
+        Path mql = Files.writeString(dir.resolve("mql"), "#!/bin/sh\nread line\n");
+        mql.toFile().setExecutable(true);
+        System.setProperty("mql.executable", mql.toString());
+        try {
+            Context context = new Context("");
+            MQLConfig mqlConfig = new MQLConfig(context, dir.toString());
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new DataSetMQLProcess(context, mqlConfig, "linux_a64",
+                    dir.toFile(), new DataSetMQLProcessHelper("vplm", "FULL___global___vplm_BUSINESSOBJECT",
+                            CrawlDataSet.PartitionType.INIT), 0));
+        } finally {
+            System.clearProperty("mql.executable");
+        }
     }
 }

@@ -148,7 +148,7 @@ public class DataSetMQLProcess implements IMQLProcess {
 		this.processWriter.write(command + MQL_COMMAND_END + "\n");
 		this.processWriter.flush();
 		while(true) {
-			if (this.processReader.ready()) {
+			if (this.processReader.ready() || !this.process.isAlive()) {
 				String line = this.processReader.readLine();
 				if (line == null) {
 					//End of stream, return what has been read so far
