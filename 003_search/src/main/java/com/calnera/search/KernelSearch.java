@@ -254,6 +254,7 @@ public class KernelSearch
 				    else {
 				        // Otherwise, just add the required range of objects 
 				        result.addAll( kernelObjects.subList(0, pageSize - result.size()) ); 
+				        break;
 				    }
 		    
 				    
