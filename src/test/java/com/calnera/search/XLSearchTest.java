@@ -148,6 +148,8 @@ class XLSearchTest {
             assertEquals("[steel]", Arrays.toString(s.getSuggests(ctx, "suggest", "ste")));
             // each entry answers its last word
             assertEquals("[front, axle]", Arrays.toString(s.getSuggests(ctx, "suggest", "front")));
+            // the text goes into the request's query parameter as typed, space included
+            assertEquals("[axle]", Arrays.toString(s.getSuggests(ctx, "suggest", "front axle")));
             // a suggest the engine does not have: no suggestion
             assertEquals(0, s.getSuggests(ctx, "other", "ste").length);
         } finally {

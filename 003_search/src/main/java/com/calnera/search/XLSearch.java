@@ -34,6 +34,7 @@ import com.calnera.search.rss.TRssChannel;
 import com.calnera.search.rss.TRssItem;
 import com.calnera.search.rss.TagList;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class XLSearch extends Search implements AdvSearch {
 		Config config = getConfig(context);
 		Iterator<?> it = config.getCrawlerConfig().getAllConsoUrlConnectionMapping().entrySet().iterator();
 		while (it.hasNext()) {
-			String sugUrl = ((Connection) ((Map.Entry<?, ?>) it.next()).getValue()).getBaseUrl() + "/suggest/service/" + sugService + "?q=" + text + "&output=json";
+			String sugUrl = ((Connection) ((Map.Entry<?, ?>) it.next()).getValue()).getBaseUrl() + "/suggest/service/" + sugService + "?q=" + URLEncoder.encode(text, "UTF-8") + "&output=json";
 			String result = IndexingUtils.httpGet(sugUrl);
 			String suggStr = "";
 			if (null != result) {
@@ -2269,9 +2270,10 @@ public class XLSearch extends Search implements AdvSearch {
 	/** reset cache of access information. */
 	public void resetCache(Context context_) {
 		synchronized (_pending) {
-			_pending = new HashSet<String>();
-			_responses = new HashMap<String, XLSearchAnswer>();
-			_stamps = new TreeMap<Long, String>();
+			_pending.clear();
+			_responses.clear();
+			_stamps.clear();
+			_pending.notifyAll();
 		}
 	}
 
