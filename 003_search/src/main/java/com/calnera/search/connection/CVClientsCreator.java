@@ -292,7 +292,8 @@ public class CVClientsCreator {
 								throw new Error(new Throwable(error));
 							}
 						} 
-					try (NonHASearchClient newNonHASearchClient = new NonHASearchClient(tenant, searchClient, searchClientInfo) ;){
+					try {
+						NonHASearchClient newNonHASearchClient = new NonHASearchClient(tenant, searchClient, searchClientInfo);
 						Log.BLOGGER.info(Log.getTenantMarker(tenant),"Checking if exalead server is up and running!!!");
 				    	final SearchQuery query = new SearchQuery();
 				    	query.setLanguage(language);
