@@ -1960,7 +1960,12 @@ public class DynamicPropertyManager
         }
 
         if(p.getComment().startsWith("mapped:") && root != null && root.length() > 0) {
-          RealFacetEnum rfe = RealFacetEnum.valueOf(p.getComment().substring("mapped:".length()));
+          RealFacetEnum rfe;
+          try {
+            rfe = RealFacetEnum.valueOf(p.getComment().substring("mapped:".length()));
+          } catch (IllegalArgumentException e) {
+            rfe = RealFacetEnum.generic;
+          }
           NumericalFacet nf = rfe.getRange(dmc, (NumericalProperty) p, newroot);
           nf.withVirtualRoot(newroot).withRefinementPolicy("disjunctive").withId(propName).withInHits(true).withInNavigation(true);
           facetList.add(nf);
@@ -2650,6 +2655,8 @@ public class DynamicPropertyManager
       case 22:
         break;
       case 6:
+        realFieldName = field.isRamBased() ? AbstractDynPropFactory.DynPropClzEnum.nofacet_str_nofts_ram.name() : AbstractDynPropFactory.DynPropClzEnum.nofacet_str_nofts_noram.name();
+        break;
       case 16:
         realFieldName = field.isRamBased() ? AbstractDynPropFactory.DynPropClzEnum.nofacet_intbool_nofts_ram.name() : AbstractDynPropFactory.DynPropClzEnum.nofacet_intbool_nofts_noram.name();
         break;
@@ -2707,6 +2714,9 @@ public class DynamicPropertyManager
     //Get the selectable from the fieldname
     DataModelConfig dmCfg = Config.getInstance(context).getDataModelConfig();
     Field field = dmCfg.indexedBOField(fieldName);
+    if (field == null) {
+      field = dmCfg.indexedRelField(fieldName);
+    }
     
     switch (field.getType()) {
       case 1:
