@@ -250,6 +250,7 @@ public class OntologyHandler
       rmc.withResourceGroup(new ResourceGroup[] {resourceGroup});
       final SetResourceManagerConfig setResourceManagerConfig = new SetResourceManagerConfig();
       setResourceManagerConfig.setResourceManagerConfig(rmc);
+      mamiClient.getMAMIManagers().getResourceManager().setResourceManagerConfig(setResourceManagerConfig);
     }
     catch (final Exception e)
     {

@@ -132,6 +132,16 @@ class SetSearchIndexTest {
     }
 
     @Test
+    void ontologyConfigSetsItsResources() throws Exception {
+        Path config = tmp.resolve("ontology-config.xml");
+        Files.writeString(config, Files.readString(EXAMPLES.resolve("config/indexing-config.xml"))
+                .replace("<SUGGEST ", "<SEARCH needOntology=\"true\"/>\n  <SUGGEST "));
+        mql("set system searchindex file $1", config.toString());
+        assertTrue(engine("AnalysisConfigList").contains("OntologyMatcher.topics"));
+        assertTrue(engine("ResourceManagerConfig").contains("annotation_limiter"));
+    }
+
+    @Test
     void serverMovesOnlyWhenTheHostMatches() throws Exception {
         String xml = Files.readString(EXAMPLES.resolve("config/indexing-config.xml"));
         mql("set system $1 $2", "SearchIndexDefault", xml);
