@@ -210,7 +210,7 @@ public class CVDocBuilder implements ICVDocGenerator {
                                                 Document subsubdoc = new Document(stu.nextToken()+tenant, null);
                                                 subdoc.add(subsubdoc);
 
-                                                doc.addMeta(CONST_SECURITY, CONST_EVERYBODY);
+                                                subsubdoc.addMeta(CONST_SECURITY, CONST_EVERYBODY);
 
                                                 while (stu.hasMoreTokens()) {
                                                     String tmp2 = stu.nextToken();
@@ -341,6 +341,8 @@ public class CVDocBuilder implements ICVDocGenerator {
             fieldName = "graph";
             stringValue = value;
             break;
+        default:
+            return;
         }
 
         stringValue = stringValue.replaceAll("(\u0007|\\_BELCHAR\\_)", "/");
