@@ -87,7 +87,7 @@ public class SDCStructures {
         private final String _majid;
 
         public SemanticRelationElement(final String sem) throws Exception {
-            String [] spt = sem.split(",");
+            String [] spt = sem.split(",", -1);
             if(spt.length != 7) throw new Exception("Format of Semantic Relation not supported : " + sem);
             if("connection".equals(spt[0])) this._isBO = false;
             else if("businessobject".equals(spt[0])) this._isBO = true;
