@@ -188,6 +188,7 @@ public class FileIndexingModule extends AbsModule implements IConvertJobManager 
 				}
 			}
 		} catch (Exception e) {
+			logger.error("Error while checking files of object for file indexing", e);
 		}
 
 		return applying;
@@ -247,7 +248,8 @@ public class FileIndexingModule extends AbsModule implements IConvertJobManager 
 				if(pos == -1) {
 					pos = 0;
 				}
-				String truncStr = fobject.substring(fobject.lastIndexOf('.'));
+				int dotPos = fobject.lastIndexOf('.');
+				String truncStr = (dotPos != -1) ? fobject.substring(dotPos) : "";
 				String diplyStr = fileURL.substring(pos);
 				if (diplyStr.indexOf('.') != -1) {
 					String subStr = diplyStr.substring(0, diplyStr.indexOf('.'));
