@@ -266,6 +266,10 @@ public class ThreedbomOctreeModule extends AbsModule  implements IConvertJobMana
 				{
 					location = "";		//no way to fetch files
 				}
+				else
+				{
+					location = prefLoc;
+				}
 			}	
 		}
 		return location;
