@@ -174,6 +174,13 @@ public class FSFLocalFileSource extends FSFAbstractLocalFileSource implements Lo
 				}
 			}
 
+			if ((doc == null) && (statusDoc == null)) {
+				try {stream.close();} catch (final Exception e) {
+					Log.OLOGGER.error(Log.getTenantMarker(tenant), "[FSFLocalFileSource] failed to close convert answer : ", e);
+					LogOctreeFCS.log.logger.error("[FSFLocalFileSource] failed to close convert answer : ", e);
+				}
+			}
+
 			if ((doc != null) || (statusDoc != null)) {
 				
 				if (doc != null) {
