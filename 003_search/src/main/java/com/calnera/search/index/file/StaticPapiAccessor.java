@@ -33,7 +33,7 @@ public class StaticPapiAccessor {
 	private static final Set<Connection> allConnections = new HashSet<>();
 
 	private static final ConcurrentHashMap<String, List<Map<String, PushAPI>>> CFG_SRVR_GROUP_PUSH_APIS = new ConcurrentHashMap<>();
-	private static ConfiguredServerGroupMPAPI cfgSrvrGrpMPapi = null;
+	private static volatile ConfiguredServerGroupMPAPI cfgSrvrGrpMPapi = null;
 	private static Map<String, List<List<Connection>>> allCfgSrvrGrpConnections = new HashMap<>();
 	private static Map<LatticeType, List<String>> allBuildGroupsBORelTypes = new HashMap<>();
 
@@ -69,7 +69,7 @@ public class StaticPapiAccessor {
 			if (newConnections != null) {
 				// Protects iterating allConnections while another thread writes the
 				// connections onto it in this method.
-				readWriteLock.readLock().lock();
+				readWriteLock.writeLock().lock();
 				try {
 					// For detecting changes on index server environment and reset the PAPI cache
 					// when changed.
@@ -77,9 +77,6 @@ public class StaticPapiAccessor {
 						allConnections.clear();
 						CFG_SRVR_GROUP_PUSH_APIS.clear();
 					}
-				} finally {
-					readWriteLock.readLock().unlock();
-				}
 
 				// For the case when PAPI cache is not empty but all active slaves of
 				// cfgSrvrGrpMPapi are lost.
@@ -100,6 +97,9 @@ public class StaticPapiAccessor {
 
 					// for reseting allConnections only when all papis are created successfully.
 					allConnections.addAll(newConnections);
+				}
+				} finally {
+					readWriteLock.writeLock().unlock();
 				}
 			}
 		}
