@@ -131,7 +131,7 @@ public class FCSQueuesHelper {
 	{
 		boolean lRet = true;
 		
-		if ("local".equals(fcsUrl)) {
+		if (fcsUrl.length() > 0) {
 			try {
 				lRet = (Boolean) Exec.doIt(ctx, null, params, execStr, new JPOInvocationParams(RemotePQclazz, null, isThreadpoolEmptyMethod, null, Boolean.class));	
 			}
@@ -298,18 +298,19 @@ public class FCSQueuesHelper {
 		if (fcsUrl.length() > 0) {
 			try {
 				pingFCSServers(ctx, fcsUrl);
-				try {
-					Exec.doIt(ctx, null, params, execStr, new JPOInvocationParams(RemotePQclazz, null, clearJobQueueMethod, null, null));					
-				}
-				catch (Exception e)
-				{
-					Log.OLOGGER.error(Log.getTenantMarker(ctx), "Attempt to clear FCS server index queue not successful (remote call).  URL={}", fcsUrl, e);
-					throw new MatrixException(e);
-				}
 			}
 			catch (Exception e)
 			{
 				Log.OLOGGER.error(Log.getTenantMarker(ctx), "Attempt to ping FCS server to clear FCS server index queue not successful (remote call).  URL={}", fcsUrl, e);
+				return;
+			}
+			try {
+				Exec.doIt(ctx, null, params, execStr, new JPOInvocationParams(RemotePQclazz, null, clearJobQueueMethod, null, null));					
+			}
+			catch (Exception e)
+			{
+				Log.OLOGGER.error(Log.getTenantMarker(ctx), "Attempt to clear FCS server index queue not successful (remote call).  URL={}", fcsUrl, e);
+				throw new MatrixException(e);
 			}
 		}		
 	}
