@@ -74,6 +74,10 @@ public final class IndexingFilesActionXL
 
 		while(!workQueue.isEmpty()) {
 			final ArrayList<ConvertJob> bopsList = workQueue.pop();
+			bopsToCheckout.clear();
+			reps.clear();
+			paramMap.clear();
+			crawlerConfig.fcsSideConfig.putInMap(paramMap);
 			try {
 				for (final ConvertJob job : bopsList) {				
 					if (! derObjConfig.useNewOctrees && !ctx.isTenant() && !(job instanceof ConvertJob.NewStackOnly)) {
@@ -141,7 +145,7 @@ public final class IndexingFilesActionXL
 					if ((args[i++] = ticket.getExportString()) == null || args[i-1].length() == 0) {
 						LogOctree.log.logger.info("[{}] FCS indexing null ticket", className);
 						System.out.println("FCS indexing null ticket"); //$NON-NLS-1$
-						return;
+						continue;
 					}
 					args[i++] = Config.getTenant(ctx);
 	
