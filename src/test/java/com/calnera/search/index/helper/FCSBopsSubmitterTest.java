@@ -1,6 +1,7 @@
 package com.calnera.search.index.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.search.index.config.Config;
@@ -125,6 +126,14 @@ class FCSBopsSubmitterTest {
         Thread.sleep(1000);
         waitForQueue();
         assertEquals(done, serial()); // not run again
+    }
+
+    @Test
+    void jobThatCannotBeWrittenIsNotCommitted() throws Exception {
+        int queued = StaticPQ.Producer._pqueue.size();
+        assertThrows(IOException.class, () -> StaticPQ.Producer._pqueue.addAndCommit("unwritablejob", new Object()));
+        new File(com.calnera.search.index.helper.PQ.PersistentQueue.getRoot(), "temp_unwritablejob").delete();
+        assertEquals(queued, StaticPQ.Producer._pqueue.size());
     }
 
     /** The convert job of one file as FileIndexingModule makes it (store synchronized to itself). */

@@ -115,7 +115,8 @@ public final class PersistentQueue {
 
 	public void addAndCommit(String jobId, Object info) throws IOException
 	{
-		add(jobId, info);
+		File f2 = createJobFile(jobId);
+		writeObject(f2, info);
 		commitID(jobId);
 	}
 
