@@ -115,6 +115,8 @@ public class StaticPQ
 	{
 		try
 		{
+			if(isFetcherInit())
+				_fetcher.stopFetcher();
 			Producer._pqueue.cleanup();
 		}
 		catch(Exception e)
