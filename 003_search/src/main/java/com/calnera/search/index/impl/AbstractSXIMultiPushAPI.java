@@ -132,6 +132,7 @@ public abstract class AbstractSXIMultiPushAPI extends PushAPI{
                         if (!isCheckpointCritical) {
                             // the change can only be skipped if the stored checkpoint is itself in status 6
                             String existingStatus = getCheckpoint(name);
+                            isCheckpointCritical = true;
                             if (existingStatus != null && !existingStatus.isEmpty()) {
                                 IndexStats iis = IndexStats.parseIndexStats(null, existingStatus, "");
                                 if (iis != null && iis.crawlerStatus == 6) {
