@@ -1241,7 +1241,7 @@ class ConfigTypeGenerator
   
   public String getFilename(String klass) { return "java_" + klass + ".xml"; }
   
-  protected static String escapeXmlAttr(String value) { return value.replaceAll(Pattern.quote("\""), "'"); }
+  protected static String escapeXmlAttr(String value) { return value.replace("&", "&amp;").replace("<", "&lt;").replace("--", "-&#45;").replaceAll(Pattern.quote("\""), "'"); }
   
   /** We need this helper since it is not possible to use 
    * klazz.getMethod(methodName, methodParams).getAnnotation(annotation) to get
