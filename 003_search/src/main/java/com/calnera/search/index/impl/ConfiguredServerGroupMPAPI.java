@@ -63,7 +63,7 @@ public class ConfiguredServerGroupMPAPI extends AbstractSXIMultiPushAPI {
             boolean sync) {
         super(tenant, configuredServerGroupPapis.size(), 50);
         this.LOGGER = LOGGER;
-        mPapis = new HashMap<>();
+        mPapis = new ConcurrentHashMap<>();
         List<MultiPushAPI> mpapisList;
         for (String configuredServerGroup : configuredServerGroupPapis.keySet()) {
             mpapisList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class ConfiguredServerGroupMPAPI extends AbstractSXIMultiPushAPI {
         super(tenant, configuredServerGroupPapis.size(),
                 50);
         this.LOGGER = null;
-        mPapis = new HashMap<>();
+        mPapis = new ConcurrentHashMap<>();
         List<MultiPushAPI> mpapisList;
         for (String configuredServerGroup : configuredServerGroupPapis.keySet()) {
             mpapisList = new ArrayList<>();
@@ -196,6 +196,7 @@ public class ConfiguredServerGroupMPAPI extends AbstractSXIMultiPushAPI {
         final SXIThreadPoolExecutor configuredServerGroupPostExecutorInstance = getConfiguredServerGroupPostExecutorInstance();
         Set<String> seenCfgSrvrGrps = new HashSet<>();
         for (final String configuredServerGroup : cfgSrvrGrpDocuments.keySet()) {
+            seenCfgSrvrGrps.clear();
             for (final MultiPushAPI mPapi : mPapis.get(configuredServerGroup)) {
                 ConcurrentHashMap.KeySetView<String, PushAPI> slaveSet = mPapi.getAllSlaves().keySet();
                 if (seenCfgSrvrGrps.containsAll(slaveSet)) {
@@ -646,6 +647,8 @@ public class ConfiguredServerGroupMPAPI extends AbstractSXIMultiPushAPI {
                                     + " disabling configured server group: '{}', multipushapi: '{}'",
                                     newSerials, onAllReplicas, ignoreDetachedReplicas,
                                     configuredServerGroup, mPapi.getAllSlaves().keys(), ex);
+                            mPapis.remove(configuredServerGroup);
+                            searchable = Boolean.FALSE;
                         }
                         return searchable;
                     }
