@@ -37,9 +37,9 @@ public class HTTPRemoteConverter {
                               httpConnection.getResponseMessage());
                  }
                  length = httpConnection.getContentLength();
-                 is = httpConnection.getInputStream();
                  if (length == -1)
-                      throw new RuntimeException("unexpectedly missing Content-Length");
+                      throw new IOException("unexpectedly missing Content-Length");
+                 is = httpConnection.getInputStream();
             }
             catch (IOException e) {
                  pending = e;
@@ -92,7 +92,7 @@ public class HTTPRemoteConverter {
     protected final String address;
 
 	public HTTPRemoteConverter(InetSocketAddress address) {
-	    this(address.toString());
+	    this(address.getHostString() + ":" + address.getPort());
 	}
 
 	public HTTPRemoteConverter(String address) {
