@@ -437,6 +437,7 @@ public class IndexerImplXL
         }
         catch ( Exception e ) {
             Log.OLOGGER.error( Log.getTenantMarker(tenant), "Exception while running indexation command!", e );
+            throw new MatrixException( e );
         }
         finally {
             if (ctx.isTenant())
@@ -871,6 +872,7 @@ public class IndexerImplXL
 					Log.OLOGGER.error(Log.getTenantMarker(tenantName),
 							"Error while setting cloudview datamodel + consolidation configuration on mami config index url: {}",
 							taskResult.getKey());
+					throw e;
 				}
 			}
 
@@ -4210,7 +4212,9 @@ public class IndexerImplXL
 				}
 
 				if (Config.useEventBasedAclCrawling() && eventMonitorFilter.indexOf("obsoleteov")== -1) {
-					indexEventCommand.append(" add event businessobject obsoleteov")
+					indexEventCommand.setLength(0);
+					indexEventCommand.append("mod eventmonitor '$1'")
+					.append(" add event businessobject obsoleteov")
 					.append(" add event relationship obsoleteov")
 					.append(" add event admin add")
 					.append(" add event admin modify")
