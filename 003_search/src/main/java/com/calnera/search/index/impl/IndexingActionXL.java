@@ -993,10 +993,10 @@ public class IndexingActionXL {
     	
     	} catch ( MatrixException e ) {
     		Log.OLOGGER.error(Log.getTenantMarker(this.tenant), "Process indexing updates interrupted!", e);
-    		Thread.currentThread().interrupt();
 			if ( results != null ) {
 	    		results.setErrorsFound(true);
 	    	}
+			return results;
     	}
     	results = this.aclHelper.CrawlAndPushAcls(List.of(oids), true);
     	if(this.aclHelper.errorsFound())
