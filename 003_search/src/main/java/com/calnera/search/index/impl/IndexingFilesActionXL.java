@@ -77,7 +77,7 @@ public final class IndexingFilesActionXL
                 
                 if (null == exportString || exportString.length() == 0){
                     System.out.println("FCS indexing null ticket");
-                    return;
+                    continue;
                 }
                 
                 String[] fsObjectIDsAndKeys = JPO.packArgsRemote(connectionKeys);
