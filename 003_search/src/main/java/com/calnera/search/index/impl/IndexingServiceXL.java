@@ -271,11 +271,13 @@ public class IndexingServiceXL {
                         deleteByQuery(partitionContext, (PushAPI) papi);
                       } catch (PushAPIException ex) {
                         OLOGGER.error(getTenantMarker(tenantName), "Unable to scratch build group: {}", connection.getBuildGroup(), ex);
+                        throw ex;
                       }
                     }
                   } catch (Exception ex) {
                     OLOGGER.error(getTenantMarker(tenantName), "Unable to create a pushAPI to connect to consolidation server at {} ",
                         connection.getConsolidationUrl(), ex);
+                    throw new IllegalStateException(ex);
                   }
                 }
               }
@@ -568,8 +570,9 @@ public class IndexingServiceXL {
     //HA views for query
     Map<String, PushAPI> allCheckPointPapis = this.getHAMappedPapiService().stream()
         .reduce((a, b) -> {
-          a.putAll(b);
-          return a;
+          Map<String, PushAPI> merged = new HashMap<>(a);
+          merged.putAll(b);
+          return merged;
         }).orElse(null);
 
     long startTime = System.currentTimeMillis();
@@ -651,8 +654,9 @@ public class IndexingServiceXL {
   public void checkServices() throws MatrixException {
     Map<String, PushAPI> allCheckPointPapis = this.getHAMappedPapiService().stream()
         .reduce((a, b) -> {
-          a.putAll(b);
-          return a;
+          Map<String, PushAPI> merged = new HashMap<>(a);
+          merged.putAll(b);
+          return merged;
         }).orElse(null);
 
     for (List<Connection> connections : cfg.getHAMappedConnections()) {
