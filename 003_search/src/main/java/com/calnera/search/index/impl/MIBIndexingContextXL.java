@@ -142,6 +142,7 @@ public class MIBIndexingContextXL extends MIBIndexingContext {
                             if (!((ConfiguredServerGroupMPAPI) indexingService.getService(context)).hasAtleastOneActiveSlave()) {
                                 LogOctree.log.logger.error("[{}][stime-{}] No active CV slaves found to index data. Stopping the crawler!", className, sTime);
                                 Log.OLOGGER.error(Log.getTenantMarker(this.tenant), "No active CV slaves found to index data. Stopping the crawler!");
+                                isFailed = true;
                                 break;
                             }
                         }
