@@ -625,6 +625,7 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
                             LOGGER.error("Error while running areDocumentsSearchable [serial='{}', onAllReplicas='{}', ignoreDetachedReplicas='{}'], disabling Push API slave '{}'", serial,waitForAllReplicas,ignoreDetached,slavesEntry.getKey(), e);
 
                         slaves.remove(slavesEntry.getKey());
+                        res = false;
                     }
                     return res;
                 }
@@ -664,6 +665,7 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
                     Log.OLOGGER.error(Log.getTenantMarker(tenant), "An error happened while running areDocumentsSearchable [onAllReplicas='{}', ignoreDetachedReplicas='{}']", waitForAllReplicas,ignoreDetached, e);
                 else
                     LOGGER.error("An error happened while running areDocumentsSearchable [onAllReplicas='{}', ignoreDetachedReplicas='{}']", waitForAllReplicas,ignoreDetached, e);
+                res = false;
             }
         }
         return res;
