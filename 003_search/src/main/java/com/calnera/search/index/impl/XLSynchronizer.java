@@ -204,6 +204,8 @@ public class XLSynchronizer implements Synchronizer {
                   + " accesslists for now! Please refer to crawler logs for specific details!";
           Log.OLOGGER.error(Log.getTenantMarker(tenant), msg);
           RemoveVaultStatus(pm, "acl");
+          setErrorsFound();
+          return;
         }
       } catch (MatrixException me) {
         Log.OLOGGER.error(Log.getTenantMarker(tenant), "Error during crawling of accesslists on tenant:{}", tenant, me);
@@ -1006,6 +1008,7 @@ public class XLSynchronizer implements Synchronizer {
       accessDocs.clear();
     } catch (final Exception e1) {
       Log.OLOGGER.error(Log.getTenantMarker(tenant),"PAPI add document list exception!", e1);
+      throw new RuntimeException(e1);
     }
   }
   
@@ -1360,7 +1363,10 @@ final class AddsModsHandler implements Handler {
       for (PartitionType type : types) {
         IndexingResult ir = processAddsMods(indexingActionXL, pm, vinfo,
             vinfo.useEventMonitorAddsMods(latticeTypeProcessor.getLatticeType().toString()), latticeTypeProcessor, type);
-        addsModsResult.setLastIndexed(ir.getLastIndexed());
+        addsModsResult.setErrorsFound(addsModsResult.isErrorsFound() || ir.isErrorsFound());
+        if (ir.getNumberOfObjects() > 0) {
+          addsModsResult.setLastIndexed(IndexingUtils.latestGMTDate(ctx, addsModsResult.getLastIndexed(), ir.getLastIndexed()));
+        }
         addsModsResult.setNumberOfObjects(addsModsResult.getNumberOfObjects() + ir.getNumberOfObjects());
       }
       for (Future<?> deletionTask : deletionTasks) {
@@ -1651,6 +1657,7 @@ public class DeletesProcessingTask implements Callable<Long> {
       }
     } catch (Exception e) {
       Log.OLOGGER.error(Log.getTenantMarker(ctx), "Error while deleting latticeType:{} using previous checkpoint query(GMT): '{}''", processor.getLatticeType(), this.previousCheckpointQuery, e);
+      throw e;
     }
     return deletedDataObjectSize;
   }
@@ -1926,6 +1933,7 @@ public class DeletesProcessingTask implements Callable<Long> {
         }
       } catch(final Exception e) {
         Log.OLOGGER.error(Log.getTenantMarker(tenant), "Error while processing chunk!", e);
+        error = true;
       }
       
       if(error) {
