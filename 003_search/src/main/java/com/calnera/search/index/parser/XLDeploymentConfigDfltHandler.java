@@ -81,7 +81,7 @@ public class XLDeploymentConfigDfltHandler extends DefaultHandler {
 					currentHost = host;
 				}
 			} else if (TAG_PORT_RANGE.equalsIgnoreCase(tagName) && 
-					TAG_HOST.equalsIgnoreCase(tagHierarchy.peek())) {
+					TAG_HOST.equalsIgnoreCase(tagHierarchy.peek()) && currentHost != null) {
 				
 				tagHierarchy.add(tagName);
 				
@@ -101,7 +101,7 @@ public class XLDeploymentConfigDfltHandler extends DefaultHandler {
 				currentHost.setPortRange(portRange);
 				
 			} else if (TAG_ROLE.equalsIgnoreCase(tagName) && 
-					TAG_HOST.equalsIgnoreCase(tagHierarchy.peek())) {
+					TAG_HOST.equalsIgnoreCase(tagHierarchy.peek()) && currentHost != null) {
 				
 				tagHierarchy.add(tagName);
 				
