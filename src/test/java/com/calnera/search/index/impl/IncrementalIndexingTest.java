@@ -155,6 +155,13 @@ class IncrementalIndexingTest {
     }
 
     @Test
+    void verboseStatusPrintsTheDataSetStatus() throws Exception {
+        fullIndex();
+        String status = indexer.status(context, new String[] { "vplm", "verbose" });
+        assertTrue(status.contains("businessobject dataset: "), status);
+    }
+
+    @Test
     void indexGivenObjectsPushesThemAndUpdateFieldValuesRepushes() throws Exception {
         // ids are matched by physical id (an object id is not), anything else is left out
         indexer.index(context, new String[] { BRACKET, "1001.1.1.3", "not-an-id" },

@@ -9,6 +9,7 @@ import com.calnera.search.index.impl.IndexingUtils;
 import com.calnera.search.index.progressmonitor.DataSetProgressMonitor;
 
 import jakarta.json.Json;
+import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import java.io.Closeable;
@@ -289,7 +290,9 @@ public class StatusIndexXL implements Closeable {
 			}
 		}
 
-		if (null != jsonBuilder && !jsonBuilder.build().isEmpty()) {
+		JsonObject dataSetJson = null == jsonBuilder ? null : jsonBuilder.build();
+		if (null != dataSetJson && !dataSetJson.isEmpty()) {
+			jsonBuilder = Json.createObjectBuilder(dataSetJson);
 			jsonBuilder.add(CONST_VAULT, vault);
 			jsonBuilder.add(CONST_TENANT, tenant);
 			status = jsonBuilder.build().toString();
