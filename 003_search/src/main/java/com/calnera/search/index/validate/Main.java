@@ -72,6 +72,9 @@ public class Main {
 					}
 					System.err.println("DB MISSING " + indexPhysicalId);
 					indexPhysicalId = null;
+					if (!indexReader.hasNext()) {
+						System.err.println("INDEX MISSING " + databasePhysicalId);
+					}
 				}
 			}
 		}
@@ -79,7 +82,7 @@ public class Main {
 		if (indexPhysicalId != null) {
 			System.err.println("DB MISSING " + indexPhysicalId);
 		}
-		if (indexReader.hasNext()) {
+		while (indexReader.hasNext()) {
 			final String dbIndexPhysicalId = indexReader.next();
 			System.err.println("DB MISSING " + dbIndexPhysicalId);
 		}
