@@ -62,6 +62,7 @@ public class ValidateIndexAclAddsDeletes {
         List<String> aclNames = new ArrayList<>(Arrays.asList(args[1].trim().split("\\s+")))
                 .stream()
                 .map(String :: trim)
+                .filter(s -> !s.isEmpty())
                 .collect(Collectors.toList());
         if (aclNames.isEmpty()) {
             String msg = "Validate searchindex acl repair script was executed on tenant: " + tenant + ". There are no acls to be deleted/added to the index.";
@@ -447,6 +448,7 @@ public class ValidateIndexAclAddsDeletes {
             docs.clear();
         } catch (Exception pex) {
             Log.OLOGGER.error(Log.getTenantMarker(tenant), "PAPI add document list exception!", pex);
+            throw new RuntimeException(pex);
         }
     }
 
