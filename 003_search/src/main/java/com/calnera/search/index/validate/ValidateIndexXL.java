@@ -234,7 +234,7 @@ public final class ValidateIndexXL {
 				}
 
 				try {
-					if (!type.isEmpty()) {
+					if (type != null && !type.isEmpty()) {
 						xlDatacache = checkIndexOneType(context, config, "TYPE", type, hosts, "*", strVault, isBO);
 						for (Future<Long> future2 : validateIndexAgainstDB(context, config, "TYPE", type,
 								hosts.get(0), hosts, strVault, isBO, xlDatacache, executor)) {
@@ -273,6 +273,7 @@ public final class ValidateIndexXL {
 			}
 		}
 
+		executor.shutdown();
 		if (!valiationResultZipmap.isEmpty()) {
 			String scriptTimeStamp = Long.toString(jobTimeStamp);
 			String zipFullName = "validate_" + scriptTimeStamp + "";
@@ -492,7 +493,7 @@ public final class ValidateIndexXL {
 						int dbCount = dbCountValue;
 
 						for (ValidateCVHost host : createdHosts) {
-							if (dbCount != host.typeIndexCountmap.get(objectsnotinIndex) || forceIncremental) {
+							if (!Integer.valueOf(dbCount).equals(host.typeIndexCountmap.get(objectsnotinIndex)) || forceIncremental) {
 								List<CacheBuilder> xlDatacache = checkIndex_flattened(context, config, "TYPE",
 										IndexingUtils.escapeSlash(objectsnotinIndex), createdHosts, vaultExpr, isBO);
 
@@ -544,7 +545,9 @@ public final class ValidateIndexXL {
 					sr.add(new AttributeRefinement("BOVAULT", vaultExpr));
 			}
 
-			sr.addAll(TimeInterval.getIndexSearchRefinements(context, "", host.timeInterval.getStartTime(), host.timeInterval.getEndTime()));
+			if (host.timeInterval != null) {
+				sr.addAll(TimeInterval.getIndexSearchRefinements(context, "", host.timeInterval.getStartTime(), host.timeInterval.getEndTime()));
+			}
 
 			SearchRecord[] records = search.search(context, sr.toArray(new SearchRefinement[0]), 0).getRecords();
 
@@ -574,7 +577,9 @@ public final class ValidateIndexXL {
 					sr.add(new AttributeRefinement("BOVAULT", vaultExpr));
 			}
 
-			sr.addAll(TimeInterval.getIndexSearchRefinements(context, "", host.timeInterval.getStartTime(), host.timeInterval.getEndTime()));
+			if (host.timeInterval != null) {
+				sr.addAll(TimeInterval.getIndexSearchRefinements(context, "", host.timeInterval.getStartTime(), host.timeInterval.getEndTime()));
+			}
 			records = search.search(context, sr.toArray(new SearchRefinement[0]), 0).getRecords();
 
 			if (records != null && records.length > 0) {
@@ -767,16 +772,16 @@ public final class ValidateIndexXL {
 				internalQuery.append(" AND mxobjecttype:\"" + (isBO ? LatticeType.BUSINESSOBJECT : LatticeType.RELATIONSHIP) + "\"");
 
 
-				if (!host.timeInterval.getStartTime().isEmpty() || !host.timeInterval.getEndTime().isEmpty()) {
+				if (host.timeInterval != null && (!host.timeInterval.getStartTime().isEmpty() || !host.timeInterval.getEndTime().isEmpty())) {
 					internalQuery.append(" AND ");
 				}
-				if (!host.timeInterval.getStartTime().isEmpty()) {
+				if (host.timeInterval != null && !host.timeInterval.getStartTime().isEmpty()) {
 					internalQuery.append("originated>=\"" + TimeInterval.getCVQueryFormatTime(context, host.timeInterval.getStartTime()) + "\"");
 				}
-				if (!host.timeInterval.getStartTime().isEmpty() && !host.timeInterval.getEndTime().isEmpty()) {
+				if (host.timeInterval != null && !host.timeInterval.getStartTime().isEmpty() && !host.timeInterval.getEndTime().isEmpty()) {
 					internalQuery.append(" AND ");
 				}
-				if (!host.timeInterval.getEndTime().isEmpty()) {
+				if (host.timeInterval != null && !host.timeInterval.getEndTime().isEmpty()) {
 					internalQuery.append("originated<=\"" + TimeInterval.getCVQueryFormatTime(context, host.timeInterval.getEndTime()) + "\"");
 				}
 
@@ -1377,6 +1382,11 @@ public final class ValidateIndexXL {
 							host.outputObjectsWriter.write(line);
 							host.outputObjectsWriter.write(" was deleted from database\n");
 							line = null;
+							if (!indexReader.hasNext()) {
+								host.getValidateIdsFileManager().get(repairIdMapKey).addIdToFile((dbIdAttendantVault != null && !dbIdAttendantVault.isEmpty() ? dbIdAttendantVault : dbId));
+								host.outputObjectsWriter.write(dbId);
+								host.outputObjectsWriter.write(" is missing from index\n");
+							}
 						}
 					}
 				} else {
