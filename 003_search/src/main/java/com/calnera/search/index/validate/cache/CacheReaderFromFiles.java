@@ -188,20 +188,13 @@ final class CacheReaderFromFiles implements ICacheReader {
 			}
 			
 			if (!entryValue.equals(prevEntryValue)) {//haven't seen this value yet
-				prevEntryValue = entryValue;
-				curBatchOfEntries.add(entryValue);
-				
-				if (curBatchOfEntries.size() % ICacheReader.BATCH_SIZE == 0) {
-					fileItem.advance();
-					
-					if (fileItem.getCurrentValue() != null) {
-						this.queue.offer(fileItem);
-					} else {
-						fileItem.close();
-					}
-					
+				if (curBatchOfEntries.size() == ICacheReader.BATCH_SIZE) {//batch is full: all copies of its last value are read, keep this one for the next batch
+					this.queue.offer(fileItem);
 					return curBatchOfEntries;
 				}
+				
+				prevEntryValue = entryValue;
+				curBatchOfEntries.add(entryValue);
 			}
 			
 			fileItem.advance();
