@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.text.ParseException;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +177,7 @@ public class IndexingAclHelper {
                 deleteAclsFromIndex(acclNames);
             this.ovCount = this.ovCount + acclNames.size();
             List<AccessList> acclData = buildListOfAClsByQueryingDB(acclNames);
-            indexingResult.setLastIndexed(acclData.get(acclData.size() - 1).getModified());
+            indexingResult.setLastIndexed(latestModified(acclData));
             ArrayList<Document> aDocuments = buildIndexDocsForAcls(acclData);
             aclCount += aDocuments.size();
             papi.addDocumentList(aDocuments.toArray(new Document[0]));
@@ -216,7 +217,7 @@ public class IndexingAclHelper {
             }
         } catch (MatrixException e) {
             OLOGGER.error(Log.getTenantMarker(tenant), "Exception in accesslist retrieval for tenant:{}", tenant, e);
-            throw new RuntimeException(e);
+            throw e;
         }
 
         acclistdata = parseAccessListDataFromDB(cmdResult);
@@ -226,6 +227,25 @@ public class IndexingAclHelper {
             acclistdata.add(addDefaultAccessList());
 
         return acclistdata;
+    }
+
+    private String latestModified(List<AccessList> accessLists) throws MatrixException {
+        var dateFormat = DateFormatUtil.initDateFormat(ctx);
+        String latest = null;
+        long latestTime = Long.MIN_VALUE;
+        for (AccessList accessList : accessLists) {
+            if (DEFAULT_ACL_NAME.equals(accessList.getName()) || accessList.getModified() == null) continue;
+            try {
+                long time = dateFormat.parse(accessList.getModified()).getTime();
+                if (latest == null || time > latestTime) {
+                    latest = accessList.getModified();
+                    latestTime = time;
+                }
+            } catch (ParseException e) {
+                OLOGGER.error(Log.getTenantMarker(tenant), "Unparsable modified date for accesslist {}", accessList.getName(), e);
+            }
+        }
+        return latest;
     }
 
     private List<AccessList> parseAccessListDataFromDB(String cmdResult) {
@@ -249,22 +269,22 @@ public class IndexingAclHelper {
                     AccessInfo accInfo = new AccessInfo(pass, entry);
                     acl.getShowAccessList().add(accInfo);
                 }
-                else if (line.contains("oid")) {
+                else if (line.trim().startsWith("oid")) {
                     int firstIndex = line.indexOf("=");
                     String oid = line.substring(firstIndex + 1).trim();
                     acl.setOid(oid);
                 }
-                else if (line.contains("name")) {
+                else if (line.trim().startsWith("name")) {
                     int firstIndex = line.indexOf("=");
                     String name = line.substring(firstIndex + 1).trim();
                     acl.setName(name);
                 }
-                else if (line.contains("originated")) {
+                else if (line.trim().startsWith("originated")) {
                     int firstIndex = line.indexOf("=");
                     String originated = line.substring(firstIndex + 1).trim();
                     acl.setOriginated(originated);
                 }
-                else if (line.contains("modified")) {
+                else if (line.trim().startsWith("modified")) {
                     int firstIndex = line.indexOf("=");
                     String modified = line.substring(firstIndex + 1).trim();
                     acl.setModified(modified);
@@ -565,6 +585,8 @@ public class IndexingAclHelper {
 
         } catch (Exception e) {
             OLOGGER.error(Log.getTenantMarker(tenant), "Exception in accesslist retrieval.", e);
+            this.errorsFound = true;
+            throw new RuntimeException(e);
         }
 
         OLOGGER.info(Log.getTenantMarker(tenant), "Total Number of OVs fetched from DB with {} start date {} is {}",
