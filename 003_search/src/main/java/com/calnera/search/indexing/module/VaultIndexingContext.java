@@ -236,7 +236,7 @@ public class VaultIndexingContext {
             frameContext.start(false);
             try {
             	final Set<String> result = new HashSet<>();
-                for (int i = 0; i < fileFormatTypes.length; i++) {
+                for (int i = 0; fileFormatTypes != null && i < fileFormatTypes.length; i++) {
                     String[] include = IndexingUtils.runCommand(frameContext, "list " + fileFormatTypes[i].getAdminType() + " '$1' select $2 dump" , new String[] {fileFormatTypes[i].getName(), "name"} ).split("\n");
                     String[] exclude = IndexingUtils.runCommand(frameContext, "list " + fileFormatTypes[i].getAdminType() + " '$1' select $2 dump" , new String[] {fileFormatTypes[i].getExclude(), "name"} ).split("\n");
                     for(int j = 0; j < include.length; j++)
