@@ -205,6 +205,7 @@ public class DumpSemanticRelationsPathId_mxJPO {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    Log.OLOGGER.error(Log.getTenantMarker(context), e.getMessage(), e);
+		    continue;
 		}
 
 		String prevFrom = null;
