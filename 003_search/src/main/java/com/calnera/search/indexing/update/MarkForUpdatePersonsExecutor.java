@@ -143,7 +143,9 @@ public class MarkForUpdatePersonsExecutor {
                                 }
                             }
                         } finally {
-                            ctx.commit();
+                            if(ctx.isTransactionActive()) {
+                                ctx.commit();
+                            }
                             if(iterator != null) {
                                 iterator.close();
                             }
