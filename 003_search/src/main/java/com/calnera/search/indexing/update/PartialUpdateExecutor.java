@@ -85,7 +85,7 @@ public class PartialUpdateExecutor implements Closeable
       List<PushAPIService> pushAPIServices = new ArrayList<>();
 
       // no more than 8 PAPI sources per connections
-      int sourceCountPerConnection = Math.min(8, Runtime.getRuntime().availableProcessors() / config.getConnections().size());
+      int sourceCountPerConnection = Math.max(1, Math.min(8, Runtime.getRuntime().availableProcessors() / Math.max(1, config.getConnections().size())));
 
       for (Connection connection : config.getCrawlerConfig().getAllConnections())
       {
