@@ -200,6 +200,7 @@ public class RecentBusinessObjects extends RecentContent<Query, BusinessObjectWi
                         } else {
                             int remainingIdCount = pageSize - recentContent.size();
                             recentContent.addAll(recentBOContent.subList(0, remainingIdCount));
+                            break;
                         }
                         
                         if (Log.BLOGGER.isDebugEnabled())
