@@ -192,7 +192,10 @@ public class RecentConnections extends RecentContent<RelationshipQuery, Relation
                         recentObjects.addAll(selectedObjs);
                     }
                     else
+                    {
                         recentObjects.addAll(selectedObjs.subList(0, pageSize - recentObjects.size()));
+                        break;
+                    }
 
                     if(Log.BLOGGER.isDebugEnabled())
                     {
