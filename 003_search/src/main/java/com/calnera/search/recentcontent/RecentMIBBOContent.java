@@ -237,6 +237,7 @@ public class RecentMIBBOContent extends RecentContent<Query, BusinessObjectWithS
 								} else {
 									// Otherwise take only as many elements as are needed to reach pageSize
 									filteredRecentObjects.addAll(recentObjects.subList(0, pageSize-filteredRecentObjects.size()));
+									break;
 								}
 	
 							}
