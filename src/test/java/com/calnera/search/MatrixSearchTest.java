@@ -102,6 +102,11 @@ class MatrixSearchTest {
     }
 
     @Test
+    void caseSensitiveSearchDoublesABackslashUnderTheEscapeClause() throws Exception {
+        assertEquals("escape (attribute[Material] EQ const 'a\\\\b')", where(cs, new CaseSensitiveAttributeRefinement("Material", "a\\b", 0, true)));
+    }
+
+    @Test
     void attributeRefinementsBecomeTheWhereClause() throws Exception {
         // plain value: exact, case-sensitive; quotes removed
         assertEquals("(attribute[Material] EQ const 'Steel')", where(search, new AttributeRefinement("Material", "\"Steel\"")));

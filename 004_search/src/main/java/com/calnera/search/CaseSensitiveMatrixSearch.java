@@ -86,7 +86,7 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 		boolean hasEscape = false;
 		if (where.indexOf("\\") != -1)
 		{
-			IndexingUtils.replaceAll(where, "\\", "\\\\");
+			where = IndexingUtils.replaceAll(where, "\\", "\\\\");
 			hasEscape = true;
 		}
 		queryStr = (hasEscape ? "escape " : "") + where;
@@ -244,18 +244,18 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 										tmp = addQuery(tmp, "(!(const '" + escape(split[s], "'") + (caseSensitive ? "' MATCHLIST " : "' SMATCHLIST ") + selectable + " '|'))", " AND ");
 									query = addQuery(query, "(!(" + tmp + "))", logicalOperator);	                	   
 								} else if (value.indexOf(MAJOR)>=0 && name.toLowerCase().indexOf(MAJOR)>=0) {
-									query = addQuery(query, "(" + selectable + (caseSensitive ? " EQ '" : " SMATCH '") + value + "')", logicalOperator);				
+									query = addQuery(query, "(" + selectable + (caseSensitive ? " EQ '" : " SMATCH '") + escape(value, "'") + "')", logicalOperator);				
 								} else if (isNumeric || isTime || !(value.contains("?") || value.contains("*"))) {
 									String[] split = value.split(",");
 									String tmp = "";
 									if (split.length > 1) {
 										for (int s = 0; s < split.length; s++) {
-											tmp = addQuery(tmp, selectable + (!caseSensitive && !isTime && !isNumeric ? " SMATCH const '" : " EQ const '") + split[s] + "'", " OR ");
+											tmp = addQuery(tmp, selectable + (!caseSensitive && !isTime && !isNumeric ? " SMATCH const '" : " EQ const '") + escape(split[s], "'") + "'", " OR ");
 											if (s == 0) tmp = "( " + tmp;
 										}
 										query = addQuery(query, tmp + ") ", logicalOperator);
 									} else 
-										query = addQuery(query, "(" + selectable + (!caseSensitive && !isTime && !isNumeric ? " SMATCH const '" : " EQ const '") + value + "')", logicalOperator);				
+										query = addQuery(query, "(" + selectable + (!caseSensitive && !isTime && !isNumeric ? " SMATCH const '" : " EQ const '") + escape(value, "'") + "')", logicalOperator);				
 								} else if (value.contains("?") || value.contains("*")) {
 									query = addQuery(query, createMatchLists(true, caseSensitive, value, selectable), logicalOperator);
 								}
@@ -265,7 +265,7 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 								if (descField) {
 									query = addQuery(query, "(" + selectable + (caseSensitive ? " NMATCHLONG const '" : " NSMATCHLONG const '") + escape(value, "'") + "')", logicalOperator);
 								} else if (isNumeric || isTime) {
-									query = addQuery(query, "(" + selectable + " NEQ const '" + value + "')", logicalOperator);
+									query = addQuery(query, "(" + selectable + " NEQ const '" + escape(value, "'") + "')", logicalOperator);
 								} else if (isProgramField) {
 									query = addQuery(query, "(!(const '" + escape(value, "'") + (caseSensitive ? "' MATCHLIST " : "' SMATCHLIST ") + selectable + " '|'))", logicalOperator);
 								} else {							// we need to split the match values into seperate quoted query strings and
@@ -275,24 +275,24 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 									String tmp = "";
 									if (split.length > 1) {
 										for (int s = 0; s < split.length; s++) {
-											tmp = addQuery(tmp, selectable + (!caseSensitive && !isTime && !isNumeric ? " NSMATCH const '" : " NEQ const '") + split[s] + "'", " OR ");
+											tmp = addQuery(tmp, selectable + (!caseSensitive && !isTime && !isNumeric ? " NSMATCH const '" : " NEQ const '") + escape(split[s], "'") + "'", " OR ");
 											if (s == 0) tmp = "( " + tmp;
 										}
 										query = addQuery(query, tmp + ") ", logicalOperator);
 									} else 
-										query = addQuery(query, "(" + selectable + (!caseSensitive && !isTime && !isNumeric ? " NSMATCH const '" : " NEQ const '") + value + "')", logicalOperator);				
+										query = addQuery(query, "(" + selectable + (!caseSensitive && !isTime && !isNumeric ? " NSMATCH const '" : " NEQ const '") + escape(value, "'") + "')", logicalOperator);				
 								}
 								break;
 							case 2:
 								if (isNumeric || isTime) {
-									query = addQuery(query, "(" + selectable + " GT const '" + value + "')", logicalOperator);								
+									query = addQuery(query, "(" + selectable + " GT const '" + escape(value, "'") + "')", logicalOperator);								
 								} else {
 									throw new Exception ("Illegal field type for greater than operator");
 								}
 								break;
 							case 3:
 								if (isNumeric || isTime) {
-									query = addQuery(query, "(" + selectable + " LT const '" + value + "')", logicalOperator);								
+									query = addQuery(query, "(" + selectable + " LT const '" + escape(value, "'") + "')", logicalOperator);								
 								} else {
 									throw new Exception ("Illegal field type for less than operator");
 								}
@@ -305,7 +305,7 @@ public class CaseSensitiveMatrixSearch extends MatrixSearch {
 					if (!ref.isIncluded()) {
 						Field taxField = config.indexedTaxonomyField(true, ref.getName());
 						if (taxField != null && taxField.getName().equalsIgnoreCase("TYPES"))
-							query = addQuery(query, "(type.kindof[" + ref.getValue() + "]==FALSE)", logicalOperator);
+							query = addQuery(query, "(type.kindof[" + ref.getValue().replace("]", "?") + "]==FALSE)", logicalOperator);
 					}
 				} else if (refinements[refIndex] instanceof ComplexRefinement) {
 					ComplexRefinement ref = (ComplexRefinement)refinements[refIndex];
