@@ -133,6 +133,11 @@ class MatrixSearchTest {
     }
 
     @Test
+    void aBackslashInAValueIsDoubledUnderTheEscapeClause() throws Exception {
+        assertEquals("escape (attribute[Material] EQ const 'a\\\\b')", where(search, new AttributeRefinement("Material", "a\\b")));
+    }
+
+    @Test
     void typeRefinementsGoToTheTypePatternOrAKindofClause() throws Exception {
         Query query = search.buildQuery(ctx, refs(new AttributeRefinement("TYPE", "Document")));
         assertEquals("Document", query.getBusinessObjectType());

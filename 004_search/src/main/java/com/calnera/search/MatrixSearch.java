@@ -32,7 +32,7 @@ import matrix.util.StringList;
 public class MatrixSearch extends Search implements AdvSearch {
 	
 	private Context _context;	
-	static private HashMap<String, String> _derivedTypes = null;
+	static private volatile HashMap<String, String> _derivedTypes = null;
 	private int _findLimit = 0;
 	
 	private static HashMap<String, String> _allowedVaults    = null;		
@@ -509,7 +509,7 @@ public class MatrixSearch extends Search implements AdvSearch {
 
 		    boolean isEscapeClause = false;
 			if(whereExpression.indexOf("\\") != -1){
-				IndexingUtils.replaceAll(whereExpression, "\\","\\\\");
+				whereExpression = whereExpression.replace("\\","\\\\");
 				isEscapeClause = true;
 			}
 		        
@@ -677,9 +677,9 @@ public class MatrixSearch extends Search implements AdvSearch {
 							if ( isDescription )
 								rest = addQuery(rest, "(" + selectable + " SMATCHLONG const '" + escape(value, "'") + "')", conjunction );
 							else if( value.indexOf(MAJOR) >= 0 && ref_name.toLowerCase().indexOf(MAJOR) >= 0){
-								rest = addQuery(rest, "(" + selectable +" EQ '" + value + "')", conjunction);
+								rest = addQuery(rest, "(" + selectable +" EQ '" + escape(value, "'") + "')", conjunction);
 						    }else if ( match_op || less_op || ! (value.contains("?") || value.contains("*")) ) {
-								rest = addQuery(rest, "(" + selectable + " EQ const '" + value + "')", conjunction);
+								rest = addQuery(rest, "(" + selectable + " EQ const '" + escape(value, "'") + "')", conjunction);
 							} else if(isProgram){
 								String[] values = value.split(",");
 					
@@ -697,7 +697,7 @@ public class MatrixSearch extends Search implements AdvSearch {
 							if ( isDescription )
 								rest = addQuery(rest, "(" + selectable + " NSMATCHLONG const '" + escape(value, "'") + "')", conjunction );
 							else if ( match_op || less_op ) {
-								rest = addQuery(rest, "(" + selectable + " NEQ const '" + value + "')", conjunction);
+								rest = addQuery(rest, "(" + selectable + " NEQ const '" + escape(value, "'") + "')", conjunction);
 							} else if(isProgram){
 								String[] values = value.split(",");
 								
@@ -723,12 +723,12 @@ public class MatrixSearch extends Search implements AdvSearch {
 						case 2: // greater than
 							if ( ! match_op && ! less_op )
 								throw new Exception("Illegal field type for less than operator");
-							rest = addQuery(rest, "(" + selectable + " GT const '" + value + "')", conjunction);
+							rest = addQuery(rest, "(" + selectable + " GT const '" + escape(value, "'") + "')", conjunction);
 							break;
 						case 3: // less than
 							if ( ! match_op && ! less_op )
 								throw new Exception("Illegal field type for less than operator");
-							rest = addQuery(rest, "(" + selectable + " LT const '" + value + "')", conjunction);
+							rest = addQuery(rest, "(" + selectable + " LT const '" + escape(value, "'") + "')", conjunction);
 							break;
 						}
 					}
@@ -739,7 +739,7 @@ public class MatrixSearch extends Search implements AdvSearch {
 				    if (  ! tr.isIncluded() ) {
 				        Field field = config.indexedTaxonomyField(true, tr.getName());
 				        if (field != null && field.name.equalsIgnoreCase("TYPES"))
-				        	rest = addQuery( rest, "(type.kindof[" + tr.getValue() + "]==FALSE)", conjunction );
+				        	rest = addQuery( rest, "(type.kindof[" + tr.getValue().replace("]", "?") + "]==FALSE)", conjunction );
 				    }
 				}
                 else if ( refinements[i] instanceof ComplexRefinement ) {
@@ -1159,7 +1159,7 @@ public class MatrixSearch extends Search implements AdvSearch {
         // get indexed vaults
         IndexedVault[] indexedVaults = getIndexedVaults(context, config);
         
-        synchronized (this) {
+        synchronized (MatrixSearch.class) {
             if (_allowedVaults != null || _allowedTypes != null)
                 return;
             
@@ -1456,7 +1456,7 @@ public class MatrixSearch extends Search implements AdvSearch {
         
         if (_derivedTypes == null) {
 
-            _derivedTypes = new HashMap();
+            HashMap<String, String> derived = new HashMap<String, String>();
             
             pr = new BufferedReader(new StringReader(IndexingUtils.runCommand(context, "list type $1 select $2 $3 dump $4",
                     new String[] { "*", "name", "derivative", "|"})));
@@ -1478,9 +1478,10 @@ public class MatrixSearch extends Search implements AdvSearch {
                         derivedDown.append(st.nextToken());
                     }
                     
-                    _derivedTypes.put(parent, derivedDown.toString());
+                    derived.put(parent, derivedDown.toString());
                 }
             }
+            _derivedTypes = derived;
         }
         
         String derivedTypes = (String)_derivedTypes.get(type);            
