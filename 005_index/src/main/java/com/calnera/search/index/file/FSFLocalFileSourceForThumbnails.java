@@ -239,8 +239,8 @@ public class FSFLocalFileSourceForThumbnails
   @Override
   protected void handleFileError(String repName, String correlationId) {
     FCSSide.log.logger.error("Failed to download from FCS for phyid {}, message {}.", repName, this.conversionResults.messageid);
-    Iterable<AnswerMessageWrapper.ConvertActions> actions = FCSParams.getConvertActionsForCorrelationid(repName, this.fcsParamsMap);
-    this.conversionResults.put(repName, AnswerMessageWrapper.ThumbnailRepStatus.E_KO_CHECKOUT_FAIL, actions);
+    Iterable<AnswerMessageWrapper.ConvertActions> actions = FCSParams.getConvertActionsForCorrelationid(correlationId, this.fcsParamsMap);
+    this.conversionResults.put(correlationId, AnswerMessageWrapper.ThumbnailRepStatus.E_KO_CHECKOUT_FAIL, actions);
   }
 
   @Override
