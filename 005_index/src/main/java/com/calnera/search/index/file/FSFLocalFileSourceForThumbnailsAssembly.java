@@ -96,7 +96,10 @@ final public class FSFLocalFileSourceForThumbnailsAssembly extends FSFLocalFileS
 	@Override
 	protected void handleFileError(String filePath, String msg) {
 
-		for (String rootid: computeImpact(filePath)) {
+		for (String rootid: new ArrayList<>(tafre.repWhereUsedMap.get(filePath))) {
+			if (tafre.assemblyCounts.get(rootid) < 0) {
+				continue;
+			}
 			FCSSide.log.logger.error("[FCS STUFF] For messageid {}, assembly of root {} is KO because of the checkout failure on one of his reps ({}).", id, rootid, filePath);
 
 			conversionResults.put(
