@@ -114,6 +114,9 @@ public class Rel {
 	}
     
     public String getFsId() {
+  		if (originalPointed == null) {
+  			return null;
+  		}
   		return extractFileNameFromFilePath(originalPointed).toLowerCase();
 	}
 
