@@ -104,7 +104,7 @@ public class FCSQueuesHelper {
     
     public static boolean isThreadpoolEmpty(Context context,String location,String hName, String port) throws MatrixException {
     	boolean result = true;
-    	if ( "local".equals(location) ) {
+    	if ( location.length() > 0 ) {
             try {
             	result = (Boolean) Exec.doIt(context, null, hName, port, new JPOInvocationParams(RemotePQclazz, null, isThreadpoolEmptyMethod, null, Boolean.class));
             } catch (Exception e) {
@@ -240,14 +240,15 @@ public class FCSQueuesHelper {
             // ping the location
             try {
             	pingFCSServers(context, location);
-                try {
-                    Exec.doIt(context, null, hName, port, new JPOInvocationParams(RemotePQclazz, null, clearJobQueueMethod, null, null));
-                } catch (Exception e) {
-                	logger.error("Attempt to clear FCS server index queue not successful (remote call).  URL={}", location, e);
-                    throw new MatrixException(e);
-                }
             } catch (Exception e) {
             	logger.error("Attempt to ping FCS server to clear FCS server index queue not successful (remote call).  URL={}", location, e);
+            	return;
+            }
+            try {
+                Exec.doIt(context, null, hName, port, new JPOInvocationParams(RemotePQclazz, null, clearJobQueueMethod, null, null));
+            } catch (Exception e) {
+            	logger.error("Attempt to clear FCS server index queue not successful (remote call).  URL={}", location, e);
+                throw new MatrixException(e);
             }
         }
     }
