@@ -59,6 +59,10 @@ public final class IndexingFilesActionXL {
         while(!pilesToSendLeftToSend.isEmpty())
         {
         	ArrayList<ConvertJob> bopsToForward = pilesToSendLeftToSend.pop();
+        	bopsForFCS.clear();
+        	repsForMessage.clear();
+        	turnToFSParamsForFCS.clear();
+        	crawlerConfig.fcsSideConfig.putInMap(turnToFSParamsForFCS);
         	try {
                 for (ConvertJob forInd : bopsToForward) {
 
@@ -97,7 +101,7 @@ public final class IndexingFilesActionXL {
 
                     if (params[0] == null || params[0].length() == 0) {
                         System.out.println("FCS indexing null ticket");
-                        return;
+                        continue;
                     }
 
                     params[1] = Config.getTenant(context);
