@@ -94,7 +94,7 @@ public final class PersistentQueue {
 	 * @throws IOException
 	 */
 	public void addAndCommit(String jobIDKey, Object obj) throws IOException {
-		add(jobIDKey, obj);
+		writeObject(createJobFile(jobIDKey), obj);
 		commitID(jobIDKey);
 	}
 	
