@@ -118,7 +118,7 @@ public class DeploymentOptionsHandlerFD {
         
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(startCmd);
+            process = Runtime.getRuntime().exec(new String[] { startCmd });
             process.waitFor();
         }
         catch (InterruptedException | IOException intex) {
