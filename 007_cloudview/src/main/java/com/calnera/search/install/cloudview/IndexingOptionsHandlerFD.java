@@ -73,7 +73,7 @@ public class IndexingOptionsHandlerFD {
         String scriptToExecute = rootInstallPath + "/code/command/startXLAdvancedSearchServer." + (isWindows(OS) ? "bat" : "sh");
         System.out.println("Start CV: " + scriptToExecute);
         try {
-            Process p = Runtime.getRuntime().exec(scriptToExecute);
+            Process p = Runtime.getRuntime().exec(new String[] { scriptToExecute });
             p.waitFor();
             if (p.exitValue() != 0) {
             	System.out.println("Start CV failed, RC: " + p.exitValue());
