@@ -80,7 +80,7 @@ class InstallChecksTest {
         int procs = Runtime.getRuntime().availableProcessors();
         String text = Files.readString(out.toPath());
         assertTrue(text.startsWith("numberOfIndexSlices=1"), text);
-        assertTrue(text.contains("numberOfAnalyzers=" + Math.min(procs / 2, 16)), text);
+        assertTrue(text.contains("numberOfAnalyzers=" + Math.max(1, Math.min(procs / 2, 16))), text);
         assertTrue(text.contains(":19000"), text);
         assertFalse(text.contains("hostName=\n"), text);
     }

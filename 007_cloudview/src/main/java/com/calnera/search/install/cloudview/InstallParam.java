@@ -49,7 +49,7 @@ public class InstallParam {
             bw.write("numberOfIndexSlices="+1);
             bw.newLine();
             
-            bw.write("numberOfAnalyzers="+Integer.toString( (procNumber/2 > 16) ? 16 : procNumber/2) );
+            bw.write("numberOfAnalyzers="+Integer.toString( (procNumber/2 > 16) ? 16 : Math.max(1, procNumber/2)) );
             bw.newLine();
             bw.write("hostName="+ hostNameFilePath.toLowerCase());
             bw.newLine();
