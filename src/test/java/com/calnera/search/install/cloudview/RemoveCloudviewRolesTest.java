@@ -81,6 +81,16 @@ class RemoveCloudviewRolesTest {
     }
 
     @Test
+    void countsTheIndexingRolesOfAllHosts() throws Exception {
+        write("DeploymentConfig", "<host><hostname>localhost</hostname>" + role("Indexing", "bg0") + role("Index", "bg0")
+                + "</host><host><hostname>other</hostname>" + role("Indexing", "sxibg0") + "</host>");
+
+        RemoveCloudviewRoles.main(new String[] { "localhost", "2", "1", "19000" });
+
+        assertEquals(List.of(), roles());
+    }
+
+    @Test
     void keepsEverythingWhenAHostHasOnlyOneIndexingRole() throws Exception {
         write("DeploymentConfig", "<host><hostname>localhost</hostname>" + role("Indexing", "bg0") + role("Index", "bg0")
                 + role("Index", "sxibg0") + "</host>");

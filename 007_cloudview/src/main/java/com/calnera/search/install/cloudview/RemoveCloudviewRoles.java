@@ -73,7 +73,7 @@ public class RemoveCloudviewRoles {
              
              if(roleAttr.getName().equals("Indexing") || roleAttr.getName().equals("Index"))
              {
-           if(roleAttr.getRoleAttributeByName("buildGroup")!=null || "dana".equals(roleAttr.getRoleAttributeByName("buildGroup").getValue()))
+           if(roleAttr.getRoleAttributeByName("buildGroup")!=null && "dana".equals(roleAttr.getRoleAttributeByName("buildGroup").getValue()))
            {
               todelete = true;
               
@@ -196,10 +196,10 @@ public class RemoveCloudviewRoles {
         List<Host> hosts = depcfg.getHost();
 
         // If there's only one indexing, don't remove anything
+        int indexcount = 0;
         if (hosts != null)
         for (Host h:hosts)
         {
-            int indexcount = 0;
             if (h != null)
             {
                 List<Role> roles = h.role;
@@ -214,10 +214,10 @@ public class RemoveCloudviewRoles {
                     }
                 }
             }
-            if (indexcount <= 1) {
-                System.out.println("Found only one Indexing role! Nothing to remove.");
-                return;
-            } 
+        } 
+        if (indexcount <= 1) {
+            System.out.println("Found only one Indexing role! Nothing to remove.");
+            return;
         } 
 
         // Remove the 'Indexing' and 'Index' roles of build group bg0
