@@ -134,6 +134,7 @@ public class JSONInputManager {
             System.out.println("ERROR: Unable to read input JSON file from " + jsonFile);
             System.out.println("ERROR: Failed to set PQs from input JSON file.");
         }
+        HashMap<String, PQBean> filePrefixes = new HashMap<String, PQBean>();
         try {
             JsonObject json = parseInputData(payload);
             /*
@@ -157,16 +158,16 @@ public class JSONInputManager {
                 		pq.addAbbreviation(tabbr);
                 	}
                 	
-                	if (prefixMap.containsKey(pqid))
+                	if (prefixMap.containsKey(pqid) || filePrefixes.containsKey(pqid))
                 		System.out.println("WARNING: Prefix Query with pqid: "+pqid+" is a duplicate and will be ignored.");
                 	else
-                		prefixMap.put(pqid, pq);
+                		filePrefixes.put(pqid, pq);
                 }
+                prefixMap.putAll(filePrefixes);
             }
         } catch (Exception ex) {
             System.out.println("ERROR: JSON PARSE EXCEPTION: " + ex.getMessage());
             ex.printStackTrace();
-            getPrefixMap().clear();
         }
     }
     
