@@ -62,7 +62,7 @@ public class CheckConsistency {
                     }
                     Map<String, Field> fieldMap1 = new HashMap<>();
                     tempList.forEach(item -> {
-                        fieldMap1.put(item.getName() + "[key:" + item.getKey() + "]", item);
+                        fieldMap1.putIfAbsent(item.getName() + "[key:" + item.getKey() + "]", item);
                     });
 
                     tempList = new ArrayList<>();
