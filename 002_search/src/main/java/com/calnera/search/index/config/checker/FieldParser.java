@@ -89,7 +89,7 @@ public class FieldParser
 			}
 
 			Object o = this.map.get(lc_taxo_nm);
-			if ((o instanceof Field)) {
+			if ((o instanceof Field) && !(o instanceof Taxonomy)) {
 				throw new RuntimeException(
 						new StringBuilder()
 								.append("invalid XML searchindex configuration: ")
