@@ -107,7 +107,7 @@ public class TimeStampBasedBOIterator extends Iterator
                 attachBOFilter = true;
             }
         }
-        else if (excludedTypes != null && excludedTypes.size() < SQLizeLen)
+        else if (excludedTypes == null || excludedTypes.size() < SQLizeLen)
         {
             query.setWhereExpression(generateTypeExclusionWhereExpression( whereExpression, excludedTypes) );
             if (typeName.length() > 0)
