@@ -480,13 +480,13 @@ public class BusinessObjectDataSetProducer implements IProducer {
         public void onEnd(long deltaT) throws Exception {
             boolean allPartitionsWrittenSuccessfully = true;
             if(this.ownershipVectorsComputationContext != null) this.ownershipVectorsComputationContext.close();
-            if(this.partitionPrioritizerContext != null) this.partitionPrioritizerContext.close();
             this.dataSetProgressMonitor.endProgress(this.indexingCtx.getTenant(), this.dataSet.getId(), this.count,
                     IndexingUtils.mxNormalToGMT(this.frameContext, IndexingUtils.now(this.frameContext)));
             for(Map.Entry<String, PartitionBean> entry: this.partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
                 allPartitionsWrittenSuccessfully = closePartitionWriter(partitionBean) && allPartitionsWrittenSuccessfully;
                 }
+            if(this.partitionPrioritizerContext != null) this.partitionPrioritizerContext.close();
             if(!allPartitionsWrittenSuccessfully) {
                 Log.OLOGGER.error(Log.getTenantMarker(this.frameContext),
                         "At least one partition wasn't written correctly to the dataSet:{} under dataSetRootPath:{}. Please check logs for more details!", 
