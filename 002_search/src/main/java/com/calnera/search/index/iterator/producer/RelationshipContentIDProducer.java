@@ -314,7 +314,7 @@ public class RelationshipContentIDProducer implements IProducer  {
 
             for (Map.Entry<String, PartitionBean> entry : partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
-                partitionsClosedProperly = partitionsClosedProperly && closePartitionWriter(partitionBean);
+                partitionsClosedProperly = closePartitionWriter(partitionBean) && partitionsClosedProperly;
             }
 
             if (!partitionsClosedProperly) {
