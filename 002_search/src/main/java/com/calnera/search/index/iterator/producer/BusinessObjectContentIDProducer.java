@@ -303,7 +303,7 @@ public class BusinessObjectContentIDProducer implements IProducer {
 
             for (Map.Entry<String, PartitionBean> entry : partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
-                result = result && closePartitionWriter(partitionBean);
+                result = closePartitionWriter(partitionBean) && result;
             }
 
             //Fail the data set generation process if at least one of the partition writers has failed the write operation
