@@ -95,6 +95,9 @@ public class StaticPQ {
 	
 	public static void stopJobQueueFetch(Context ctx, String [] params) throws MatrixException {
 		try{
+			if (isFetcherInit()) {
+				_fetcher.stopFetcher();
+			}
 			Producer._pqueue.cleanup();
 		} catch (Exception e){
 			logger.error("File indexing stop job queue error!", e);
