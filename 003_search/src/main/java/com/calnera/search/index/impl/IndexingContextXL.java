@@ -451,6 +451,7 @@ public class IndexingContextXL extends NonMIBIndexingContext
 							{
 								LogOctree.log.logger.error("[{}][stime-{}] No active CV slaves found to index data. Stopping the crawler!",className,stime);
 								Log.OLOGGER.error(Log.getTenantMarker(tenant), "No active CV slaves found to index data. Stopping the crawler!");
+								isError = true;
 								break;
 							}
 						}
