@@ -49,7 +49,7 @@ public class UpdateMetaValuesExecutor implements Closeable {
 		List<PushAPIService> pushAPIServices = new ArrayList<>();
 
 		// no more than 8 PAPI sources per connections
-		int sourceCountPerConnection = Math.min(8, Runtime.getRuntime().availableProcessors() / crawlerConfig.getConnections().size());
+		int sourceCountPerConnection = Math.max(1, Math.min(8, Runtime.getRuntime().availableProcessors() / Math.max(1, crawlerConfig.getConnections().size())));
 
 		PushAPIService service;
 		for (Connection connection : crawlerConfig.getAllConnections()) {
