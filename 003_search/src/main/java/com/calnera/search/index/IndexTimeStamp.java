@@ -26,14 +26,14 @@ import matrix.util.MatrixException;
 
 public class IndexTimeStamp {
 
-	static public String getDeltaTimeStamp(Context context, int durationMins)  throws Exception {
+	static public String getDeltaTimeStamp(Context context, int durationSecs)  throws Exception {
 
-		if (durationMins <= 0) {
+		if (durationSecs <= 0) {
 			throw new Exception("Time interval for Recent Content Search is not defined. ");
 		}
 		// get current date and stamp and generate custom format
 		String currentDate = IndexingUtils.now(context);
-		String deltaDate = IndexingUtils.diffTimeFromTime(context, currentDate, Calendar.SECOND, durationMins);
+		String deltaDate = IndexingUtils.diffTimeFromTime(context, currentDate, Calendar.SECOND, durationSecs);
 		return deltaDate;
 	}
 	
