@@ -65,10 +65,10 @@ public class RemoveCloudviewRoles {
      
      for(Host h:listHosts)
      {
-       ListIterator license = h.getRole().listIterator();
-       while(license.hasNext())
+       ListIterator roleIterator = h.getRole().listIterator();
+       while(roleIterator.hasNext())
        {
-           Role roleAttr = (Role) (license.next());
+           Role roleAttr = (Role) (roleIterator.next());
              boolean todelete = false;
              
              if(roleAttr.getName().equals("Indexing") || roleAttr.getName().equals("Index"))
@@ -81,7 +81,7 @@ public class RemoveCloudviewRoles {
          }
         if (todelete)
        {
-                   license.remove();
+                   roleIterator.remove();
        }
        }    
      }
