@@ -390,7 +390,7 @@ public class ConfigCustomizer implements RFC5261Interface {
     }
 
     String id = newElement.getAttribute(ATTR.NAME.toString());
-    String mopi = "<" + name + " sel=\"" + select + "\"><" + newElement.getTagName() + " " + "name" + "=\"" + id
+    String patchSummary = "<" + name + " sel=\"" + select + "\"><" + newElement.getTagName() + " " + "name" + "=\"" + id
         + "\".../></" + name + ">";
 
     if (select == null) {
@@ -418,7 +418,7 @@ public class ConfigCustomizer implements RFC5261Interface {
               if (c.getNodeType() == Node.ELEMENT_NODE) {
                 if (c.isEqualNode(newElement)) {
                   Log.BLOGGER.warn(Log.getTenantMarker(tenant),
-                      "Element already exists! will not add it to the config! " + mopi);
+                      "Element already exists! will not add it to the config! " + patchSummary);
                   exists = true;
                   break;
                 }
@@ -432,7 +432,7 @@ public class ConfigCustomizer implements RFC5261Interface {
                 if (elNameNew != null && elNameEx != null && elNameEx.equalsIgnoreCase(elNameNew)
                     && elEname.equalsIgnoreCase(elNewName)) {
                   Log.BLOGGER.warn(Log.getTenantMarker(tenant),
-                      "Element already exists! will not add it to the config! " + mopi);
+                      "Element already exists! will not add it to the config! " + patchSummary);
                   exists = true;
                   break;
                 }
