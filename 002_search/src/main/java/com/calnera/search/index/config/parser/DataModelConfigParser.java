@@ -181,7 +181,7 @@ public class DataModelConfigParser {
 				perf.getMaxTotalTimeMS());
 		int maxSentenceSegments = null == perf ? 3 : ConfigParserUtil.parseInteger("PERF", "", "maxSentenceSegments",
 				perf.getMaxSentenceSegments());
-		int maxBytesToPcoess = null == perf ? 8 << 10 : ConfigParserUtil.parseInteger("PERF", "", "maxBytesToProcess",
+		int maxBytesToProcess = null == perf ? 8 << 10 : ConfigParserUtil.parseInteger("PERF", "", "maxBytesToProcess",
 				perf.getMaxBytesToProcess());
 		final boolean perfEnabled = null == perf ? false
 				: ConfigParserUtil.parseBoolean("PERF", "", "enabled", perf.getEnabled());
@@ -248,7 +248,7 @@ public class DataModelConfigParser {
 		return new ModelerConfigSetting(objectnameweightedsearch, maxsize, suggestActive, ngrams, rebuildintervalhours,
 				policiesthreshold, patternmaxmatches, caseinsensitive, advancedtokenization, approximation,
 				needOntology, relevancyList, plmActive, addWildCardActive, maxHitsPerSlice, maxQueryTimeMS,
-				maxTotalTimeMS, maxSentenceSegments, maxBytesToPcoess, perfEnabled, cleanupContent);
+				maxTotalTimeMS, maxSentenceSegments, maxBytesToProcess, perfEnabled, cleanupContent);
 	}
 
 	public List<IndexedVault> parseIndexedVault(Context ctx, INDEXER indexer)
