@@ -42,14 +42,14 @@ public class MQLConfig {
 		tenant = Config.getTenant(context);
 		passwordFile = Paths.get(passwordDir).resolve(tenant + CONST_PWD_FILE_SUFFIX);
 		try {
-			String executleCommandResult = IndexingUtils.runCommand(context, true, CONST_MQL_EXECUTABLE_COMMAND);
-			if (executleCommandResult == null || executleCommandResult.isEmpty()) {
+			String mqlPath = IndexingUtils.runCommand(context, true, CONST_MQL_EXECUTABLE_COMMAND);
+			if (mqlPath == null || mqlPath.isEmpty()) {
 				Log.OLOGGER.error(Log.getTenantMarker(tenant), "Failed to retrieve the path of mql using \"{}\"",
 						CONST_MQL_EXECUTABLE_COMMAND);
 				throw new MatrixException(
 						"Failed to retrieve the path of mql using \"" + CONST_MQL_EXECUTABLE_COMMAND + "\"");
 			}
-			mqlExecutable = executleCommandResult;
+			mqlExecutable = mqlPath;
 		} catch (Exception e) {
 			Log.OLOGGER.error(Log.getTenantMarker(tenant), "Failed to retrieve the path of mql using \"{}\"",
 					CONST_MQL_EXECUTABLE_COMMAND, e);
