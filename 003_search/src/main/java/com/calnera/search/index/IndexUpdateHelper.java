@@ -58,15 +58,15 @@ public class IndexUpdateHelper {
 
         ctx.start(true);
         Iterator<Hit> it = objectsResponse.getHitsIterator();
-        long ntogo = 0;
+        long loggedCount = 0;
         MQLCommand command = new MQLCommand();
         while (it.hasNext()) {
             Hit mo = it.next();
             String objid = mo.getMeta("physicalid").getStringValue();
             command.executeCommand(ctx, "log " + (isBus ? "bus" : "connection") + " $1 eventmonitor $2 event " + (isBus ? "bus" : "relationship") + " custom", new String[]{objid, "AdvancedSearch"});
-            ++ntogo;
+            ++loggedCount;
             // commit in batches of 200
-            if (ntogo % 200 == 0) {
+            if (loggedCount % 200 == 0) {
                 ctx.commit();
                 ctx.start(true);
             }
@@ -122,15 +122,15 @@ public class IndexUpdateHelper {
 
         ctx.start(true);
         Iterator<Hit> it = objectsResponse.getHitsIterator();
-        long ntogo = 0;
+        long loggedCount = 0;
         MQLCommand command = new MQLCommand();
         while (it.hasNext()) {
             Hit mo = it.next();
             String objid = mo.getMeta("physicalid").getStringValue();
             command.executeCommand(ctx, "log " + (isBus ? "bus" : "connection") + " $1 eventmonitor $2 event " + (isBus ? "bus" : "relationship") + " custom", new String[]{objid, "AdvancedSearch"});
-            ++ntogo;
+            ++loggedCount;
             // commit in batches of 200
-            if (ntogo % 200 == 0) {
+            if (loggedCount % 200 == 0) {
                 ctx.commit();
                 ctx.start(true);
             }
