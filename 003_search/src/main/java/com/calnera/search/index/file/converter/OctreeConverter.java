@@ -245,7 +245,7 @@ public class OctreeConverter extends AbsConverterToConsobox.AbsConverterToConsob
 
         ZipInputStream zis = null;
         ConverterAnswer ret = null;
-        boolean hasOctreeFllow = false;
+        boolean hasOctreeFlow = false;
         boolean hasXmlFlow = false;
         OctreeReportParser.OctreeReport xmlReport = null;
         try {
@@ -258,7 +258,7 @@ public class OctreeConverter extends AbsConverterToConsobox.AbsConverterToConsob
                     LogOctreeFCS.log.logger.info("[{}][{}] Invalid ZIP entry, empty or null name", className, phyid);
                 } else {
                     if ("octree".equals(name)) {
-                        hasOctreeFllow = true;
+                        hasOctreeFlow = true;
                         byte[] octreeBuffer = getBufferFromZipInputStream(zis);
                         if (octreeBuffer == null || octreeBuffer.length == 0) {
                             ret = null;
@@ -284,11 +284,11 @@ public class OctreeConverter extends AbsConverterToConsobox.AbsConverterToConsob
                 }
             }
         } finally {
-            if (!hasOctreeFllow || !hasXmlFlow) {
+            if (!hasOctreeFlow || !hasXmlFlow) {
                 LogOctreeFCS.log.logger.error("[{}][{}] {} has octree entry : {}", className, phyid, (!hasXmlFlow) ? ERR_MSG_NO_XML : "",
-                        (hasOctreeFllow) ? "yes" : "no");
+                        (hasOctreeFlow) ? "yes" : "no");
                 Log.OLOGGER.error(Log.getTenantMarker(), "[{}][{}] {} has octree entry : {}", className, phyid, (!hasXmlFlow) ? ERR_MSG_NO_XML : "",
-                    (hasOctreeFllow) ? "yes" : "no");
+                    (hasOctreeFlow) ? "yes" : "no");
             }
             try {
                 if (zis != null)
