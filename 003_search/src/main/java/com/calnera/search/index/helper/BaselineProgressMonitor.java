@@ -48,7 +48,7 @@ public final class BaselineProgressMonitor implements ProgressMonitor {
 	}
 
 	@Override
-	public boolean update(IndexingOperation indexingOperation, String startTime, String strymaEnd, int fed,
+	public boolean update(IndexingOperation indexingOperation, String startTime, String endTime, int fed,
 			String ringLatestIdx) throws MatrixException {
 
 		boolean isInterrupted = checkForInterruption(indexingOperation.getVault(), indexingOperation.getIdxCustomCheckpointSuffix(), false);
@@ -64,7 +64,7 @@ public final class BaselineProgressMonitor implements ProgressMonitor {
 					indexingOperation.getNow(),
 					IndexingUtils.earliestDate(
 							ctx,
-							IndexingUtils.convertLongtoStatsDate(ctx, strymaEnd ),  indexingOperation.getNow()),
+							IndexingUtils.convertLongtoStatsDate(ctx, endTime ),  indexingOperation.getNow()),
 							fed,
 							ringLatestIdx);
 		}
