@@ -315,9 +315,9 @@ public class IndexingActionXL {
 	return result;
     }
     
-    public void resetDb(Map<String, List<List<Connection>>> vaudepUrlConnectionMap) throws MatrixException {
+    public void resetDb(Map<String, List<List<Connection>>> serverGroupConnections) throws MatrixException {
 		try {
-		    indexingService.resetDb(ctx, vaudepUrlConnectionMap);
+		    indexingService.resetDb(ctx, serverGroupConnections);
 		} catch(Exception ex) {
 			Log.OLOGGER.error(Log.getTenantMarker(tenant), "Error while resetting the DB!!!", ex);
 		    throw new MatrixException(ex);
