@@ -821,8 +821,8 @@ public final class ValidateIndexXL {
 			XLSynchronizer syncInst = new XLSynchronizer(context, config, null);
 			Path DB_ACL_CACHE_PATH = getCacheDir(context,"acldb-cache");
 
-			CacheBuilder dbAclCacheBuimder = new CacheBuilder(DB_ACL_CACHE_PATH.toFile());
-			ICacheWriter aclDataWriter = dbAclCacheBuimder.createWriter();
+			CacheBuilder dbAclCacheBuilder = new CacheBuilder(DB_ACL_CACHE_PATH.toFile());
+			ICacheWriter aclDataWriter = dbAclCacheBuilder.createWriter();
 			Reader read;
 			if (Config.useNewIndexedSecurity()) {
 				read = MQLCommand.runCommandStream(context, "list accesslist select $1 $2 $3 $4", "name",
@@ -949,7 +949,7 @@ public final class ValidateIndexXL {
 				aclDataWriter.add("1 *|*|*|*|*|*|* maybeyes " + "<0x1>" + tenant);
 				count++;
 
-				dbAclCacheBuimder.commit();
+				dbAclCacheBuilder.commit();
 
 				List<CacheBuilder> listoflistAclCacheBuilders = new ArrayList<>();
 				for (ValidateCVHost host : hosts) {
@@ -1015,7 +1015,7 @@ public final class ValidateIndexXL {
 					host.outputCountsWriter.write("ACL(access.pass counts) = " + pass_count + " ; " + count + "\n");
 
 				}
-				commitAndCompareDBs(hosts, dbAclCacheBuimder, listoflistAclCacheBuilders, tenant, CONST_ACL_REPAIR_IDS, CONST_ACL_DELETE_IDS, "acl", false);
+				commitAndCompareDBs(hosts, dbAclCacheBuilder, listoflistAclCacheBuilders, tenant, CONST_ACL_REPAIR_IDS, CONST_ACL_DELETE_IDS, "acl", false);
 			}
 		} catch (Exception ex) {
 			throw new MatrixException(ex);
