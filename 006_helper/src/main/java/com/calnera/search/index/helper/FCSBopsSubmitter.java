@@ -29,9 +29,9 @@ public class FCSBopsSubmitter
 		return this._allJobs.size()>0;
 	}
 	
-	public void submitBopsToFCS(Context context, CrawlerConfig config, boolean neverCall) throws MatrixException
+	public void submitBopsToFCS(Context context, CrawlerConfig config, boolean canIndexFiles) throws MatrixException
 	{
-		if(!hasJobToSend() || !neverCall)
+		if(!hasJobToSend() || !canIndexFiles)
 			return;
 		
 		for(String loc : getAllLocation())
