@@ -54,7 +54,7 @@ class IndexedSecurityCombinatorialTest {
     }
 
     @Test
-    void j36PostParseExpandsEachRuleIntoItsCombinationsOnTheDynamicField() throws Exception {
+    void postParseExpandsEachRuleIntoItsCombinationsOnTheDynamicField() throws Exception {
         List<AlphanumValue> or = expand("\"a|b~c|d\"");
 
         assertEquals(Set.of("mxentry#a|b", "mxentry#a|any", "mxentry#any|b", "mxentry#any|any",
