@@ -33,8 +33,7 @@ public class IndexTimeStamp {
 		}
 		// get current date and stamp and generate custom format
 		String currentDate = IndexingUtils.now(context);
-		String deltaDate = IndexingUtils.diffTimeFromTime(context, currentDate, Calendar.SECOND, durationSecs);
-		return deltaDate;
+		return IndexingUtils.diffTimeFromTime(context, currentDate, Calendar.SECOND, durationSecs);
 	}
 	
 	public static String getCurrentIndexingTime(){

@@ -464,9 +464,8 @@ public class CrawlerConfig {
 			numOfThreads = maxAllowedThreads;
 		}
 
-		final int returnValue = (config.getThreadpoolSize() == 0) ? numOfThreads
+		return (config.getThreadpoolSize() == 0) ? numOfThreads
 				: (config.getThreadpoolSize() <= 50) ? config.getThreadpoolSize() : 50;
-		return returnValue;
 	}
 
 	public final int getNumberOfMIBSelectThreads(final CrawlerConfig config) throws MatrixException {
@@ -482,9 +481,8 @@ public class CrawlerConfig {
 			numOfThreads = maxAllowedThreads;
 		}
 
-		final int returnValue = (config.getMIBThreadPoolSize() == 0) ? numOfThreads
+		return (config.getMIBThreadPoolSize() == 0) ? numOfThreads
 				: (config.getMIBThreadPoolSize() <= 50) ? config.getMIBThreadPoolSize() : 50;
-		return returnValue;
 	}
 
 	// A local tenant gets a fixed count; the global tenant uses the requested
