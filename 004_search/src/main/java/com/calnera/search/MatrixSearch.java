@@ -1059,7 +1059,7 @@ public class MatrixSearch extends Search implements AdvSearch {
             ret = new AttributeDimension(field.name,
                                          type,
                                          field.selectable,
-                                         (RecordCount[])rec,
+                                         rec,
                                          field.getAttributes());
         }
         
@@ -1148,7 +1148,7 @@ public class MatrixSearch extends Search implements AdvSearch {
             ret = new AttributeDimension(field.name,
                                          type,
                                          field.selectable,
-                                         (RecordCount[])rec,
+                                         rec,
                                          field.getAttributes());
         }
         
@@ -1383,7 +1383,7 @@ public class MatrixSearch extends Search implements AdvSearch {
             	            	
             	for (int i = 0; i < ts.length; i++) {
                 	// use _allowedTypes
-                	String policies = (String)_allowedTypes.get(ts[i]);
+                	String policies = _allowedTypes.get(ts[i]);
                 	
                 	if (policies == null || policies.length() == 0)
                 		continue;
@@ -1484,7 +1484,7 @@ public class MatrixSearch extends Search implements AdvSearch {
             _derivedTypes = derived;
         }
         
-        String derivedTypes = (String)_derivedTypes.get(type);            
+        String derivedTypes = _derivedTypes.get(type);            
         if (derivedTypes == null)
             derivedTypes = "";
             

@@ -804,7 +804,7 @@ public class IndexerImplXL
 					int postSetLastVersion = -2;
 					for (Map.Entry<String, Future<Integer>> taskResult : taskSet.entrySet()) {
 						try {
-							postSetLastVersion = ((Future<Integer>) taskResult.getValue()).get();
+							postSetLastVersion = taskResult.getValue().get();
 						} catch (InterruptedException ie) {
 							Thread.currentThread().interrupt();
 						} catch (Exception e) {
@@ -865,7 +865,7 @@ public class IndexerImplXL
 			int postSetLastVersion = -2;
 			for (Map.Entry<String, Future<Integer>> taskResult : taskSet.entrySet()) {
 				try {
-					postSetLastVersion = ((Future<Integer>) taskResult.getValue()).get();
+					postSetLastVersion = taskResult.getValue().get();
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				} catch (Exception e) {
