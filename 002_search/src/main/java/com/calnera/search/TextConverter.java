@@ -72,14 +72,14 @@ public class TextConverter {
 					if (query.indexOf("(") == 0 && (query.indexOf(")") == query.length() - 1)) {
 						query = query.substring(1, query.length() - 1);
 					}
-					rs = new ComplexRefinement(0);
+					rs = new ComplexRefinement(ComplexRefinement.LOGICAL_OPERATOR_AND);
 				
 				}
 			else if ((query.indexOf(DISJ) >= 0) && (query.lastIndexOf(DISJ) == query.indexOf(DISJ)) && (query.indexOf(CONJ)<0))
 				{
 					if (query.indexOf("(") == 0 && (query.indexOf(")") == query.length() - 1))
 						query = query.substring(1, query.length() - 1);
-					rs = new ComplexRefinement(1);
+					rs = new ComplexRefinement(ComplexRefinement.LOGICAL_OPERATOR_OR);
 				}
 			else    
 			{
@@ -206,7 +206,7 @@ public class TextConverter {
     					compRefinement.addRefinement(new TextRefinement(terms[1].trim().replaceAll("\"", double_quote_replacement)));
     				}
     			} else {
-    				terms = query.split((compRefinement.getLogicalOperator() == 0) ? CONJ : DISJ);
+    				terms = query.split((compRefinement.getLogicalOperator() == ComplexRefinement.LOGICAL_OPERATOR_AND) ? CONJ : DISJ);
     				if (terms.length == 2 && compRefinement.getRefinements().length == 0) 
     				{
     					compRefinement.addRefinement(new TextRefinement(terms[0].trim().replaceAll(SPACE_SUBST, " ")));
@@ -237,9 +237,9 @@ public class TextConverter {
 		else
 		{
 			if (lgop.equals(TextConverter.DISJ))
-				rs = new ComplexRefinement(1);
+				rs = new ComplexRefinement(ComplexRefinement.LOGICAL_OPERATOR_OR);
 			else if (lgop.equals(TextConverter.CONJ))
-				rs = new ComplexRefinement(0);
+				rs = new ComplexRefinement(ComplexRefinement.LOGICAL_OPERATOR_AND);
 			else{
 				throw new UnsupportedOperationException(
 						"Unsupported operator '" + lgop + "'");
@@ -810,7 +810,7 @@ public class TextConverter {
             if (cr.getRefinements().length > 0) {
     			SearchRefinement[] innerRefs = cr.getRefinements();
                 
-                String lgOp = (cr.getLogicalOperator() == 0)?
+                String lgOp = (cr.getLogicalOperator() == ComplexRefinement.LOGICAL_OPERATOR_AND)?
                                "AND":"OR";
     			for (SearchRefinement r : innerRefs) {
                     if(r instanceof ComplexRefinement) {

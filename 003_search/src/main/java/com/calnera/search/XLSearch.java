@@ -1295,7 +1295,7 @@ public class XLSearch extends Search implements AdvSearch {
 				else if (searchRefinements_[i] instanceof ComplexRefinement) {
 					ComplexRefinement _ref = (ComplexRefinement) searchRefinements_[i];
 					if (_ref.getRefinements().length > 0) {
-						String logOp = (_ref.getLogicalOperator() == 0) ? "AND" : "OR";
+						String logOp = (_ref.getLogicalOperator() == ComplexRefinement.LOGICAL_OPERATOR_AND) ? "AND" : "OR";
 						String q = buildQuery(context_, _ref.getRefinements(), logOp, isBO);
 						if (q.length() > 0) {
 							if (cntr++ > 0) {
