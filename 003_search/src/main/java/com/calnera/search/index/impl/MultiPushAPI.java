@@ -1086,7 +1086,7 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
                         LOGGER.info("setCheckPoint name: {}; value: {}; slaveName: {}; isCritical:{}", name, value, slavesEntry.getKey(), isCritical);
                     }
 
-                    while(i<=15){
+                    while(i<=MAX_RETRIES){
                         if(!slaves.containsKey(slavesEntry.getKey())) {
                             if(Objects.isNull(LOGGER))
                                 Log.BLOGGER.warn(Log.getTenantMarker(tenant), "Discard Push API setCheckpoint task, slave '{}' disabled", slavesEntry.getKey());
@@ -1099,7 +1099,7 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
                             res = slavesEntry.getValue().setCheckpoint(value, name, isCritical ? sync : false);
                             if( isCritical && (res == null || res.compareTo(BigInteger.ZERO) == 0) )
                             {
-                                Thread.sleep(1000);
+                                Thread.sleep(CRITICAL_CHECKPOINT_TIME_BETWEEN_ATTEMPTS);
                             }
                             else
                             {
@@ -1111,7 +1111,7 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
                                 Log.OLOGGER.error(Log.getTenantMarker(tenant), "Error while setting checkpoint on '{}'; name: {}; value: {}; sync: {} ::::: Will retry!", slavesEntry.getKey(), name, value, sync,e);
                             else
                                 LOGGER.error("Error while setting checkpoint on '{}'; name: {}; value: {}; sync: {} ::::: Will retry!", slavesEntry.getKey(), name, value, sync,e);
-                            Thread.sleep(1000);
+                            Thread.sleep(CRITICAL_CHECKPOINT_TIME_BETWEEN_ATTEMPTS);
                             continue;
                         }
                     }
@@ -1132,12 +1132,12 @@ public class MultiPushAPI extends AbstractSXIMultiPushAPI {
 
         if(Objects.isNull(LOGGER)) {
             if( Log.BLOGGER.isDebugEnabled() )
-                Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Waiting {} {} while setting checkpoint name: {}; value: {}; sync: {};", 6, TimeUnit.MINUTES.toString(), name, value, sync);
+                Log.BLOGGER.debug(Log.getTenantMarker(tenant), "Waiting {} {} while setting checkpoint name: {}; value: {}; sync: {};", SET_CHKPOINT_TIMEOUT, TimeUnit.MINUTES.toString(), name, value, sync);
         } else {
-            LOGGER.debug("Waiting {} {} while setting checkpoint name: {}; value: {}; sync: {};", 6, TimeUnit.MINUTES.toString(), name, value, sync);
+            LOGGER.debug("Waiting {} {} while setting checkpoint name: {}; value: {}; sync: {};", SET_CHKPOINT_TIMEOUT, TimeUnit.MINUTES.toString(), name, value, sync);
         }
 
-        long timeout = System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(6, TimeUnit.MINUTES);
+        long timeout = System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(SET_CHKPOINT_TIMEOUT, TimeUnit.MINUTES);
 
         for (Future<BigInteger> future : futures) {
             long timeLeft = timeout - System.currentTimeMillis();
