@@ -10,7 +10,7 @@ public class AttributeDimension extends SearchDimension {
     public static final int TYPE_STRING = 3;
 
     private String _name = null;
-    private int _type = 3;
+    private int _type = TYPE_STRING;
     private String _selectable = null;
     private Map<?, ?> _optionalAttributes = null;
 
