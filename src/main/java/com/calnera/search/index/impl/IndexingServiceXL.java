@@ -447,12 +447,12 @@ public class IndexingServiceXL {
     return checkPoints;
   }
 
-  public String getConsoBoxStats(Context context, String hashCode, boolean latest)
+  public String getConsoBoxStats(Context context, String statsName, boolean latest)
       throws Exception {
     String indexStats = "";
     try {
       String prefix = IndexingUtils.computeCheckpointPrefix(context);
-      CheckpointInfo checkpointInfo = getService(context).getCheckpoint(prefix + hashCode, latest);
+      CheckpointInfo checkpointInfo = getService(context).getCheckpoint(prefix + statsName, latest);
       if (checkpointInfo != null) {
         indexStats = checkpointInfo.getValue();
         if ("0".equals(indexStats)) {
@@ -465,12 +465,12 @@ public class IndexingServiceXL {
     return indexStats;
   }
 
-  public Map<String, String> listConsoBoxStats(Context context, String hashCode, boolean latest)
+  public Map<String, String> listConsoBoxStats(Context context, String statsName, boolean latest)
       throws Exception {
     final HashMap<String, String> results = new HashMap<>();
     try {
       getService(context).enumerateCheckpointInfo(latest).forEach(info -> {
-        if (info.getName().endsWith(hashCode)) {
+        if (info.getName().endsWith(statsName)) {
           results.put(info.getName(), info.getValue());
         }
       });
@@ -480,11 +480,11 @@ public class IndexingServiceXL {
     return results;
   }
 
-  public String getIndexingServerStats(Context context, String indexingUrl, String hashCode, boolean latest) throws Exception {
+  public String getIndexingServerStats(Context context, String indexingUrl, String statsName, boolean latest) throws Exception {
     String indexStats = "";
     try {
       String prefix = IndexingUtils.computeCheckpointPrefix(context);
-      CheckpointInfo checkpointInfo = getIndexingService(context).getCheckpoint(indexingUrl + "_" + prefix + hashCode, latest);
+      CheckpointInfo checkpointInfo = getIndexingService(context).getCheckpoint(indexingUrl + "_" + prefix + statsName, latest);
       if (checkpointInfo != null) {
         indexStats = checkpointInfo.getValue();
         if ("0".equals(indexStats)) {
