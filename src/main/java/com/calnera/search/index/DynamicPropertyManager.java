@@ -942,7 +942,7 @@ public class DynamicPropertyManager
             //QPH For expand
             Set<String> processedFieldsInternalName = new HashSet<String>();
             {        
-              for (Field field : (List<Field>) fields1)
+              for (Field field : fields1)
               {
                 Set<String> propNames = new HashSet();
                 propNames.add(field.getName());

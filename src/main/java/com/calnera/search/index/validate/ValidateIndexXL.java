@@ -649,7 +649,7 @@ public final class ValidateIndexXL {
 				hitItr = search.execute(context, null ,internalQuery.toString(), false)._answer.getHitsIterator();
 
 				while (hitItr.hasNext()) {
-					Hit hit = (Hit) hitItr.next();
+					Hit hit = hitItr.next();
 					xlDataWriter.add(hit.getMeta("mxphid").getValue().toString());
 				}
 
@@ -794,7 +794,7 @@ public final class ValidateIndexXL {
 				hitItr = search.execute(context, null ,internalQuery.toString(), false)._answer.getHitsIterator();
 
 				while (hitItr.hasNext()) {
-					Hit hit = (Hit) hitItr.next();
+					Hit hit = hitItr.next();
 					xlDataWriter.add(hit.getMeta("mxphid").getValue().toString());
 				}
 
@@ -975,7 +975,7 @@ public final class ValidateIndexXL {
 					ICacheWriter aclIndexWriter = cvAclCacheBuilder.createWriter();
 					Iterator<Hit> hitItr = xlA._answer.getHitsIterator();
 					while (hitItr.hasNext()) {
-						Hit hit = (Hit) hitItr.next();
+						Hit hit = hitItr.next();
 						if(hit.getMeta("mxpass") == null) {
 							continue;
 						}
@@ -1116,7 +1116,7 @@ public final class ValidateIndexXL {
 		final RelIndexedType type1 = idxType != null ? (RelIndexedType) idxType : null;
 
 		if(type1!=null){
-			Field field1 = ((RelIndexedType) type1).getField("PROJECT");
+			Field field1 = type1.getField("PROJECT");
 			if (field1 != null) {
 				projectField = field1.getSelectable();
 			}
