@@ -335,15 +335,15 @@ public class MatrixSearch extends Search implements AdvSearch {
 				if (field.type == 1
 						|| field.type == 2
 						|| field.type == 13)
-					type = 0;
+					type = AttributeDimension.TYPE_NUMBER;
 				else if (field.type == 6
 						|| field.type == 7)
-					type = 2;
+					type = AttributeDimension.TYPE_BOOLEAN;
 				else if (field.type == 3
 						|| field.type == 4)
-					type = 1;
+					type = AttributeDimension.TYPE_DATE;
 				else
-					type = 3;
+					type = AttributeDimension.TYPE_STRING;
 
 				dimensions.add(new AttributeDimension(field.name, type,
 						field.selectable, (RecordCount[]) recordCounts
@@ -1045,16 +1045,16 @@ public class MatrixSearch extends Search implements AdvSearch {
 		    if (field.type == 1 ||
 		        field.type == 2 ||
 		        field.type == 13)
-		        type = 0;
+		        type = AttributeDimension.TYPE_NUMBER;
 		    else if (field.type == 6 || 
 		    	field.type == 7)
-		        type = 2;
+		        type = AttributeDimension.TYPE_BOOLEAN;
 		    else if (field.type == 3 ||
 				field.type == 14 ||
 				field.type == 4)
-		        type = 1;
+		        type = AttributeDimension.TYPE_DATE;
     		else
-		        type = 3;
+		        type = AttributeDimension.TYPE_STRING;
 
             ret = new AttributeDimension(field.name,
                                          type,
@@ -1134,16 +1134,16 @@ public class MatrixSearch extends Search implements AdvSearch {
             if (field.type == 1 ||
                 field.type == 2 ||
                 field.type == 13)
-                type = 0;
+                type = AttributeDimension.TYPE_NUMBER;
             else if (field.type == 6 || 
                 field.type == 7)
-                type = 2;
+                type = AttributeDimension.TYPE_BOOLEAN;
             else if (field.type == 3 ||
                 field.type == 14 ||
                 field.type == 4)
-                type = 1;
+                type = AttributeDimension.TYPE_DATE;
             else
-                type = 3;
+                type = AttributeDimension.TYPE_STRING;
 
             ret = new AttributeDimension(field.name,
                                          type,
