@@ -294,9 +294,6 @@ public class BusinessObjectContentIDProducer implements IProducer {
         @Override
         public void onEnd(long rc) throws Exception {
             boolean result = true;
-            if(null != partitionPrioritizerContext) {
-                this.partitionPrioritizerContext.close();
-            }
             contentIdDataSetProgressMonitor.endProgress(indexingCtx.getTenant(), contentIdDataSet.getId(), count,
                     IndexingUtils.mxNormalToGMT(frameContext, IndexingUtils.now(frameContext)));
 
@@ -304,6 +301,9 @@ public class BusinessObjectContentIDProducer implements IProducer {
             for (Map.Entry<String, PartitionBean> entry : partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
                 result = closePartitionWriter(partitionBean) && result;
+            }
+            if(null != partitionPrioritizerContext) {
+                this.partitionPrioritizerContext.close();
             }
 
             //Fail the data set generation process if at least one of the partition writers has failed the write operation

@@ -305,16 +305,16 @@ public class RelationshipContentIDProducer implements IProducer  {
         public void onEnd(long rowCount) throws Exception {
             boolean partitionsClosedProperly = true;
 
-            if (partitionPrioritizerContext != null) {
-                partitionPrioritizerContext.close();
-            }
-
             contentIdDataSetProgressMonitor.endProgress(indexingCtx.getTenant(), contentIdDataSet.getId(), count,
                             IndexingUtils.mxNormalToGMT(frameContext, IndexingUtils.now(frameContext)));
 
             for (Map.Entry<String, PartitionBean> entry : partitionBeans.entrySet()) {
                 PartitionBean partitionBean = entry.getValue();
                 partitionsClosedProperly = closePartitionWriter(partitionBean) && partitionsClosedProperly;
+            }
+
+            if (partitionPrioritizerContext != null) {
+                partitionPrioritizerContext.close();
             }
 
             if (!partitionsClosedProperly) {
