@@ -55,7 +55,7 @@ public class BusinessObjectContentQueryTask extends AbstractQueryTask {
 
             try (QueryIterator queryIterator = queryParams.exec(mibCtx)) {
 				
-				while (queryIterator.hasNext()) {
+				while (queryIterator.hasNext() && !currentThread.isInterrupted()) {
 					// physical ids of the current page only
 					Set<String> physicalIDs = new HashSet<>();
 					for (Iterator<?> pageIterator = queryIterator.drainPage().iterator(); pageIterator.hasNext();) {

@@ -57,7 +57,7 @@ public class RelationshipContentQueryTask extends AbstractQueryTask {
 
             try (RelationshipQueryIterator queryIterator = queryParams.exec(mibCtx)) {
 
-                while (queryIterator.hasNext()) {
+                while (queryIterator.hasNext() && !currentThread.isInterrupted()) {
                     // physical ids of the current page only
                     Set<String> physicalIDs = new HashSet<>();
                     for (Iterator<?> pageIterator = queryIterator.drainPage().iterator(); pageIterator.hasNext();) {
