@@ -14,7 +14,7 @@ public class DateDynPropertyFactory extends AbstractDynPropFactory {
 	
 	@Override
 	public IDynPropDelegate createFacetFtsNoRamDynProperty() {
-		return createDynPropDelegate(DynPropClzEnum.facet_date_nofts);
+		return null;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ public class DateDynPropertyFactory extends AbstractDynPropFactory {
 
 	@Override
 	public IDynPropDelegate createFacetNoFtsNoRamDynProperty() {
-		return null;
+		return createDynPropDelegate(DynPropClzEnum.facet_date_nofts);
 	}
 
 	@Override

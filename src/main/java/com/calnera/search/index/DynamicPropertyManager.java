@@ -230,7 +230,7 @@ public class DynamicPropertyManager
     nofacet_dblreal_nofts_noram = dblrealFactory.createNoFacetNoFtsNoRamDynProperty();
     nofacet_dblreal_nofts_ram = dblrealFactory.createNoFacetNoFtsRamDynProperty();
 
-    facet_date_nofts = dateFactory.createFacetFtsNoRamDynProperty();
+    facet_date_nofts = dateFactory.createFacetNoFtsNoRamDynProperty();
     nofacet_date_nofts = dateFactory.createNoFacetNoFtsNoRamDynProperty();
     nofacet_datetime_nofts = datetimeFactory.createNoFacetNoFtsNoRamDynProperty();
     nofacet_date_nofts_ram = dateFactory.createNoFacetNoFtsRamDynProperty();
