@@ -29,10 +29,9 @@ public final class IndexingFilesJobsXL extends IndexingFilesJobs implements Runn
 	public void run() {
 		StaticPQ.getFetcher().pushThreadState();
 		
-		FcsContext fcsContext = new FcsContext();
-		String fcsURL = fcsContext.getWorkspaceDir();
-
 		for (int i = 0; i < _list.size(); i++) {
+			FcsContext fcsContext = new FcsContext();
+			String fcsURL = fcsContext.getWorkspaceDir();
 			PersistentQueueJobHolder holder = (PersistentQueueJobHolder) _list.get(i);
 			IndexingFilesJobXL job = (IndexingFilesJobXL) holder._obj;
 

@@ -35,11 +35,10 @@ public final class IndexingFilesJobsXL extends IndexingFilesJobs implements Runn
 		IndexingFilesJobXL qObject;
 		PersistentQueueJobHolder qFileInfo;
 
-		// call convert and update the index
-		final FcsContext fctx = new FcsContext();
-		final String workDir = fctx.getWorkspaceDir();
-
 		for (int i = 0; i < _list.size(); i++) {
+			// call convert and update the index
+			final FcsContext fctx = new FcsContext();
+			final String workDir = fctx.getWorkspaceDir();
 			qFileInfo = _list.get(i);
 			qObject = (IndexingFilesJobXL) qFileInfo._obj;			
 			FSFLocalFileSource aCallableInstance = new FSFLocalFileSource(new FSFConnectionInformation(null , qObject.fileURL, qObject.connectionKeys), qObject.tenant,  qObject.fcsParamsMap, qObject.downloadedFiles, qFileInfo._jobID, qObject.connectionKeys.size() < 2);

@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +101,10 @@ class StartFileIndexingTest {
         Process process = mql.start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue(), Files.readString(dir.resolve("mql.out")));
+        // each job of a batch checks out into a workspace of its own, which is removed when the job ends
+        try (Stream<Path> left = Files.list(dir.resolve("standin/fcs/workspace"))) {
+            assertEquals(List.of(), left.filter(p -> p.getFileName().toString().startsWith("ctx")).collect(Collectors.toList()));
+        }
 
         File notes = document("eno:file:A1000000000000000000000000000004__global__:generic:bracket-notes.txt");
         assertEquals("ENDINDEX", meta(notes, "mxfileinfo"));
