@@ -204,7 +204,8 @@ public class PartialUpdateExecutor implements Closeable
 
             int sentCountForVault = 0;
 
-            try (IndexingContext indexingContext = IndexingContextXLFactory.make(context, config, vault.getName(), latticeType, selectDimensions2Load, false, true, false, 1, true))
+            try (IndexingContext indexingContext = IndexingContextXLFactory.make(context, config, vault.getName(), latticeType, selectDimensions2Load, false, true, false, 1, true);
+                  IndexingContext vaultContext = vaultIndexingContext.getOptionalIndexingContext().get())
             {
                Log.BLOGGER.info(
                      Log.getTenantMarker(tenant),
