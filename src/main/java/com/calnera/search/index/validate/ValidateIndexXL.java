@@ -1742,6 +1742,9 @@ public final class ValidateIndexXL {
 						buildGroup = role.getRoleAttributeByName("buildGroup").getValue();
 					}
 				}
+				if (buildGroup.isEmpty()) {
+					continue; // no Index role on this host: its search servers have no build group
+				}
 				for (Role role : host.getRole()) {
 					if (role.getName().equals("SearchServer")) {
 						RoleAttribute instanceAttribute = role.getRoleAttributeByName("instance");

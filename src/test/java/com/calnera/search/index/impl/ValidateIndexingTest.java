@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -22,6 +23,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.calnera.search.index.config.Config;
+import com.calnera.search.index.config.Connection;
+import com.calnera.search.index.validate.ValidateIndexXL;
 
 import matrix.db.Context;
 import matrix.db.kernel.Mql;
@@ -112,6 +117,18 @@ class ValidateIndexingTest {
             }
         }
         assertFalse(indexer.checkIndexing(ctx, new String[0]).equals("Index schema valid."));
+    }
+
+    @Test
+    void aHostWithASearchServerAndNoIndexRoleIsLeftOut() throws Exception {
+        Path deployment = standin.resolve("cloudview/localhost/DeploymentConfig.xml");
+        Files.writeString(deployment, Files.readString(deployment).replace("</DeploymentConfig>", "<host><hostname>search2</hostname>"
+                + "<role><name>SearchServer</name><roleAttribute><name>instance</name><value>ss1</value></roleAttribute>"
+                + "<roleAttribute><name>uiPort</name><value>19100</value></roleAttribute></role></host></DeploymentConfig>"));
+        Context ctx = new Context("");
+        new IndexerImpl().setIndexProperty(ctx, new String[] { "file", Path.of("examples/config/indexing-config.xml").toString() });
+        List<Connection> connections = Config.getInstance(ctx).getCrawlerConfig().getConnections().values().iterator().next().get(0);
+        assertEquals(Set.of("bg0"), ValidateIndexXL.buildSearchAPIRootConnections(ctx, connections, false).keySet());
     }
 
     /** Runs the command in a kernel process of its own (stubs/bin/mql) with the trace folder and ACLs not validated. */
